@@ -1,7 +1,7 @@
 package com.mivaria.operate.support;
 
-import android.app.Activity;
 import android.view.View;
+import android.view.Window;
 import android.widget.Toast;
 
 public class ActivityExt {
@@ -17,12 +17,8 @@ public class ActivityExt {
     /**
      * Keeps the navigation and status bars hidden over the game.
      */
-    public static void hideVirtualNavigation(Activity activity) {
-        hideVirtualNavigation(activity.getWindow().getDecorView());
-    }
-
-    public static void hideVirtualNavigation(View decorView) {
-        decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+    public static void hideVirtualNavigation(Window window) {
+        window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
