@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.report.dist.DistReporter;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlResult;
@@ -51,6 +52,7 @@ public class TheeOperate {
                         return;
                     }
                     OperateProvider.getInstance().setConfig(result.data());
+                    DistReporter.init(activity);
                     listener.onFinished(AlResult.OK);
                 });
     }

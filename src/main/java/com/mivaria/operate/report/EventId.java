@@ -102,6 +102,16 @@ public class EventId {
 
     public static String policyReferrer = "";
     public static String policyElementName = "";
+    /**
+     * What was clicked in the login dialog's protocol check, and the login way it was opened for.
+     */
+    public static String policyAction = "";
+    public static String loginWay = "";
+    /**
+     * Where in the login the account choice happens (module) and which step shows it (scene).
+     */
+    public static String module = "";
+    public static String scene = "";
 
     public static String updatePopupElementName = "";
     public static String updatePopupElementContent = "";

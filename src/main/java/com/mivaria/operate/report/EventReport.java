@@ -181,6 +181,21 @@ public class EventReport {
     }
   }
 
+  /**
+   * A click in the login dialog's protocol check: policyAction as the element, loginWay as the
+   * referrer.
+   */
+  public static void reportLoginDialogClick() {
+    try {
+      JSONObject jsonObj = new JSONObject();
+      jsonObj.put(keyElementName, EventId.EventAttribute.policyAction);
+      jsonObj.put(keyReferrer, EventId.EventAttribute.loginWay);
+      reportWithTimeline(EventId.loginPopupClick, jsonObj.toString());
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+  }
+
   public static void reportLoginSuccess() {
     JSONObject jsonObj = new JSONObject();
     String lastReferrerId = EventId.EventAttribute.loginStorageReferrer;
@@ -406,7 +421,7 @@ public class EventReport {
    * Uses the event API URL from the current config at call time.
    */
   public static void sendToDefaultApi(String eventId, JSONObject jsonParams) {
-      postEventParams(OperateProvider.get().config().urls.eventApi, eventId, jsonParams);
+      postEventParams(OperateProvider.get().getConfig().statistics.collectUrl, eventId, jsonParams);
 
   }
 
