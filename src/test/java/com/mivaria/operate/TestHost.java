@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
+import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.server.OperateServer;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlResult;
@@ -15,6 +16,7 @@ import com.mivaria.operate.support.persist.PublicSetting;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -47,13 +49,25 @@ public class TestHost {
     }
 
     /**
-     * Runs TheeOperate.init on a new game Activity and waits for its result.
+     * Runs TheeOperate.init on a new game Activity and waits for its result. The device has
+     * already agreed to the protocol, so no agreement popup waits for a click.
      */
     public static AlResult<Void> init(Activity activity, int orientation) throws Exception {
+        OperateProvider.getInstance().setProtocolPassed(true);
         AtomicReference<AlResult<Void>> result = new AtomicReference<>();
         TheeOperate.init(activity, new TheeOptions(GAME_ID, orientation), result::set);
         await(() -> result.get() != null);
+        settle();
         return result.get();
+    }
+
+    /**
+     * Waits until no request is in flight, so nothing a test started ends in the next one.
+     */
+    public static void settle() throws InterruptedException {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) AlContext.executor();
+        await(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

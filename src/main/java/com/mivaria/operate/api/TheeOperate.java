@@ -2,6 +2,7 @@ package com.mivaria.operate.api;
 
 import android.app.Activity;
 
+import com.mivaria.operate.protocol.ProtocolController;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.provider.OperateProvider;
@@ -53,7 +54,12 @@ public class TheeOperate {
                     }
                     OperateProvider.getInstance().setConfig(result.data());
                     DistReporter.init(activity);
-                    listener.onFinished(AlResult.OK);
+                    ProtocolController.fetchAgreement(activity, protocol -> {
+                        if (protocol.success()) {
+                            ProtocolController.preloadAgreement();
+                        }
+                        listener.onFinished(protocol);
+                    });
                 });
     }
 }

@@ -114,7 +114,7 @@ public class CheckProtocolDialog extends AbsDialog implements AlListener<String>
 
   @Override
   public void onFinished(AlResult<String> data) {
-    ALabelSupport.handleClick(getOwnerActivity(), data.data());
+    ALabelSupport.handleLabel(getOwnerActivity(), data.data());
   }
 
 }

@@ -53,7 +53,7 @@ public class ProtocolController {
             checkProtocol(listener);
           } else {
             // Here the click URL comes from config, not from the model as in fetchAgreement.
-            String login_popup_protocol_click_url = OperateProvider.getInstance().getConfig().login.protocolClickUrl;
+            String login_popup_protocol_click_url = OperateProvider.getInstance().getConfig().statistics.clickUrl;
             ProtocolDialog dialog =
                 new ProtocolDialog(activity, agreementModel, login_popup_protocol_click_url, (AlListener<Void>) result -> {
                   if (result.success()) {
@@ -63,7 +63,7 @@ public class ProtocolController {
                   }
                 });
             dialog.show();
-            EventReport.report("policy_popup_exposure");
+            EventReport.reportEvent("policy_popup_exposure");
           }
         } else {
           AlResult<Void> alResult = new AlResult<>(3, false, msg);
@@ -136,7 +136,7 @@ public class ProtocolController {
             @Override
             public void show() {
               super.show();
-              EventReport.reportWithUrl(model.clickUrl, "policy_popup_exposure", "");
+              EventReport.reportWithTimelineAndEvent(model.clickUrl, "policy_popup_exposure", "");
             }
           };
           dialog.show();

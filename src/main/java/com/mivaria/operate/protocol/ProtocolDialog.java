@@ -63,9 +63,9 @@ class ProtocolDialog extends ActionDialog implements AlListener<String> {
         AlignTextView content = findViewById(Res.id("thee_ope_login_protocol_id_atv_content"));
         AlignTextView read = findViewById(Res.id("thee_ope_login_protocol_id_atv_read"));
 
-        title.setStyledText(agreement.title, Res.color("thee_ope_color_333333"), 4.5f, 16);
-        content.setStyledText(agreement.content, Res.color("thee_ope_color_333333"), 4f, 14);
-        read.setStyledText(agreement.readText, Res.color("thee_ope_color_666666"), 4f, 14);
+        title.setAlignText(agreement.title, Res.color("thee_ope_color_333333"), 4.5f, 16);
+        content.setAlignText(agreement.content, Res.color("thee_ope_color_333333"), 4f, 14);
+        read.setAlignText(agreement.readText, Res.color("thee_ope_color_666666"), 4f, 14);
 
         title.setOnALabelClick(this);
         content.setOnALabelClick(this);
@@ -94,7 +94,7 @@ class ProtocolDialog extends ActionDialog implements AlListener<String> {
      * click is reported before any branch runs.
      */
     public static void handleAction(DialogInterface dialog, String function, String key, AlListener<Void> listener) {
-        EventReport.reportPrivacyPopupClick(key);
+        EventReport.reportPolicyPopupClick(key);
 
         switch(function) {
             case "cancel":

@@ -6,6 +6,7 @@ import android.os.Build;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.support.ChainedMap;
 import com.mivaria.operate.support.Device;
+import com.mivaria.operate.support.persist.SdkPreference;
 
 import java.lang.ref.WeakReference;
 
@@ -87,6 +88,19 @@ public class OperateProvider {
 
     public void setDefaultAccountLoginBlocked(boolean blocked) {
         this.defaultAccountLoginBlocked = blocked;
+    }
+
+    /**
+     * The protocol's passed flag, kept in the SDK's preferences; ProtocolTrace reads the same one.
+     */
+    public static final String PROTOCOL_PASSED_KEY = "KEY_PROTOCOL_BY_PASSED";
+
+    public void setProtocolPassed(boolean passed) {
+        SdkPreference.set(PROTOCOL_PASSED_KEY, passed);
+    }
+
+    public void onProtocolAgreed() {
+        setProtocolPassed(true);
     }
 
     public Device device() {

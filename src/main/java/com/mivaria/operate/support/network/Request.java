@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.LinkedHashMap;
@@ -115,7 +116,10 @@ public class Request {
                 } catch (Exception e) {
                     body = new JSONObject();
                 }
-                M model = modelClass.getDeclaredConstructor().newInstance();
+                // Models may be package-private classes (AgreementModel).
+                Constructor<M> constructor = modelClass.getDeclaredConstructor();
+                constructor.setAccessible(true);
+                M model = constructor.newInstance();
                 boolean success = model.isSuccess(response.status(), body);
                 JSONObject data = body.optJSONObject("result");
                 if (success) {
