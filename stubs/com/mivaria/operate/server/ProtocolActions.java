@@ -35,7 +35,7 @@ public class ProtocolActions {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(
                 new File(OperateServer.DATA_DIR, "protocol.json").toPath()), StandardCharsets.UTF_8));
         JSONObject labels = data.getJSONObject("labels");
-        JSONObject upgrade = data.getJSONObject("upgrade");
+        JSONObject upgrades = data.getJSONObject("upgrade");
 
         // A label by key, in its channel's form if it has one; "{server}" is this server's url().
         s.action("label-single", call -> {
@@ -65,8 +65,13 @@ public class ProtocolActions {
             }
             return OperateServer.ok(new JSONObject().put("type", call.param("type")));
         });
-        // The current upgrade until this device accepted its version, then code 1 (nothing new).
+        // The channel's current upgrade until this device accepted its version, else code 1
+        // (nothing new).
         s.action("gameAgreement-index", call -> {
+            JSONObject upgrade = upgrades.optJSONObject(call.param("channel_id"));
+            if (upgrade == null) {
+                return OperateServer.fail(1, "no protocol upgrade");
+            }
             String current = call.param("device_id") + "/" + upgrade.getString("id") + "/" + upgrade.getString("version");
             if (accepted(s).contains(current)) {
                 return OperateServer.fail(1, "no protocol upgrade");

@@ -2,6 +2,13 @@ package com.mivaria.operate.api;
 
 import android.app.Activity;
 
+import com.mivaria.operate.account.Login;
+import com.mivaria.operate.account.dialog.LoginPresenter;
+import com.mivaria.operate.account.onekey.QuickLogin;
+import com.mivaria.operate.impl.GameTool;
+import com.mivaria.operate.impl.dlr.DLR;
+import com.mivaria.operate.main.startup.PopupInfo;
+import com.mivaria.operate.main.startup.Startup;
 import com.mivaria.operate.protocol.ProtocolController;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.ConfigModel;
@@ -36,8 +43,9 @@ public class TheeOperate {
     }
 
     /**
-     * Fetches the config, then runs the protocol step; the listener gets OK once the game may go
-     * on, else the failing step's result (3 for a failed config).
+     * Fetches the config, then runs the protocol step; once the game may go on, the preloads, the
+     * startup ads, the dynamic resources and the channel reporters start and the listener gets OK,
+     * else it gets the failing step's result (3 for a failed config).
      */
     public static void init(Activity activity, TheeOptions theeOptions, AlListener<Void> listener) {
         AlContext.init(activity);
@@ -53,13 +61,39 @@ public class TheeOperate {
                         return;
                     }
                     OperateProvider.getInstance().setConfig(result.data());
-                    DistReporter.init(activity);
                     ProtocolController.fetchAgreement(activity, protocol -> {
                         if (protocol.success()) {
                             ProtocolController.preloadAgreement();
+                            QuickLogin.preloadIfSupported();
+                            LoginPresenter.getInstance().preloadDialog();
+                            Startup.fetchStartupItems(false);
+                            DLR.startInit();
+                            DistReporter.init(activity);
                         }
                         listener.onFinished(protocol);
                     });
                 });
+    }
+
+    /**
+     * Asks for the login protocol, then logs in with the stored token, else through the login
+     * dialog; the listener gets OK once a sub-account is chosen (then the popups, the channels'
+     * login report and the game tools follow), 1 when the user cancels, 3 when the login fails.
+     */
+    public static void login(Activity activity, AlListener<Void> listener) {
+        ProtocolController.showProtocolDialog(activity, protocol -> {
+            if (!protocol.success()) {
+                listener.onFinished(protocol);
+                return;
+            }
+            Login.getInstance().login(activity, result -> {
+                if (result.success()) {
+                    PopupInfo.requestPopup();
+                    DistReporter.reportLogin();
+                    GameTool.getInstance().start(activity);
+                }
+                listener.onFinished(result);
+            });
+        });
     }
 }

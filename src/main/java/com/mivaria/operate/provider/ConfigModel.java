@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.mivaria.operate.action.VendingAppDownload;
 import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.cloud.CloudClient;
 import com.mivaria.operate.support.AlText;
 import com.mivaria.operate.support.network.ResponseModel;
 import com.mivaria.operate.support.network.toolbox.JSONLint;
@@ -124,6 +125,7 @@ public class ConfigModel implements ResponseModel {
         public final String gameName;
         public final String packageName;
         public final String clientId;
+        public final String appKey; // 一键登录的appKey
         public final String runtime;
         public final String funcRefresh;
         public final String supportFullScreen;
@@ -135,6 +137,7 @@ public class ConfigModel implements ResponseModel {
             gameName = json.optString("name");
             packageName = json.optString("package");
             clientId = json.optString("client_id");
+            appKey = json.optString("app_key");
             runtime = json.optString("runtime");
             funcRefresh = json.optString("func_refresh");
             // Kept as a string with default "0", not parsed to a boolean.
@@ -801,6 +804,8 @@ public class ConfigModel implements ResponseModel {
         public JSONArray deviceEigen; // 设备子串特征
         public boolean startupAdSwitchAndroid;
         public boolean startupAdSwitchIos;
+        public boolean startupAdSwitchPhone; // 云手机上的启动广告
+        public boolean startupAdSwitchGame; // 云游戏中的启动广告
 
         public Cloud(JSONObject jsonObject, String name) {
             JSONObject jsonObj = ConfigModel.getSubObject(jsonObject, name);
@@ -809,6 +814,15 @@ public class ConfigModel implements ResponseModel {
             deviceEigen = jsonObj.optJSONArray("device_eigen");
             startupAdSwitchAndroid = jsonObj.optInt("startup_ad_switch_android", 0) == 1;
             startupAdSwitchIos = jsonObj.optInt("startup_ad_switch_ios", 0) == 1;
+            startupAdSwitchPhone = jsonObj.optInt("startup_ad_switch_phone", 0) == 1;
+            startupAdSwitchGame = jsonObj.optInt("startup_ad_switch_game", 0) == 1;
+        }
+
+        /**
+         * Tells whether this device is a cloud phone or runs a cloud game.
+         */
+        public CloudClient getClient() {
+            return new CloudClient(this);
         }
 
         @Override

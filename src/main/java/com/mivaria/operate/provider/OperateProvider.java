@@ -3,12 +3,18 @@ package com.mivaria.operate.provider;
 import android.app.Activity;
 import android.os.Build;
 
+import com.mivaria.operate.account.userinfo.UserProvider;
+import com.mivaria.operate.anti.AntiPresenter;
+import com.mivaria.operate.api.IOperateNative;
 import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.extension.fab.FabController;
+import com.mivaria.operate.im.port.api.MessageCenter;
 import com.mivaria.operate.support.ChainedMap;
 import com.mivaria.operate.support.Device;
 import com.mivaria.operate.support.persist.SdkPreference;
 
 import java.lang.ref.WeakReference;
+import java.util.Observer;
 
 /**
  * The SDK's state, one instance: config, current activity, login state and the device's ids.
@@ -61,6 +67,20 @@ public class OperateProvider {
         this.config = config;
     }
 
+    /**
+     * The config's cloud phone section; its client tells a cloud phone or cloud game.
+     */
+    public ConfigModel.Cloud getCloud() {
+        return config.cloud;
+    }
+
+    /**
+     * The config's cloud switch is on and this is a cloud phone or a cloud game.
+     */
+    public boolean isCloudEnvironment() {
+        return getCloud().switched && (getCloud().getClient().isCloudPhone() || getCloud().getClient().isCloudGame());
+    }
+
     public Activity getCurrentActivity() {
         return currentActivity.get();
     }
@@ -101,6 +121,71 @@ public class OperateProvider {
 
     public void onProtocolAgreed() {
         setProtocolPassed(true);
+    }
+
+    /**
+     * The game-tool part sets its own factory; until then pages get a bridge without methods.
+     */
+    private volatile IOperateNative.Factory nativeFactory = webView -> () -> "operateNative";
+
+    public IOperateNative.Factory getNativeFactory() {
+        return nativeFactory;
+    }
+
+    public void setNativeFactory(IOperateNative.Factory nativeFactory) {
+        this.nativeFactory = nativeFactory;
+    }
+
+    public MessageCenter getMessageCenter() {
+        return MessageCenter.getInstance();
+    }
+
+    /**
+     * The observer is told each login status change of the account store.
+     */
+    public void registerUserObserver(Observer observer) {
+        userProvider.addObserver(observer);
+    }
+
+    public void unregisterUserObserver(Observer observer) {
+        userProvider.deleteObserver(observer);
+    }
+
+    private final UserProvider userProvider = new UserProvider();
+    private final FabController fabController = new FabController();
+    private final AntiPresenter antiPresenter = new AntiPresenter();
+
+    /**
+     * The account store: the login, the platform user and the sub-account played with.
+     */
+    public UserProvider getUserProvider() {
+        return userProvider;
+    }
+
+    public UserProvider getAccountManager() { return userProvider; }
+
+    public UserProvider getAccount() { return userProvider; }
+
+    public FabController getFabController() {
+        return fabController;
+    }
+
+    public AntiPresenter getAntiPresenter() {
+        return antiPresenter;
+    }
+
+    /**
+     * One-key login is switched off in the config.
+     */
+    public boolean isQuickLoginDisabled() {
+        return config == null || !config.login.quickSwitch;
+    }
+
+    /**
+     * The id the carrier one-key library knows the game by: the game id.
+     */
+    public String getAppId() {
+        return TheeOperate.getOptions().getGameId();
     }
 
     public Device device() {

@@ -198,7 +198,7 @@ public class ProtocolTest {
 
     @Test
     public void anUpgradeIsShownOnceAcceptedForItsIdAndVersion() throws Exception {
-        Activity game = game("proto-upgrade", "");
+        Activity game = game("proto-upgrade", "upgrade");
         TestHost.init(game, TheeOptions.ORIENTATION_PORTRAIT);
 
         // Passed already: straight to the upgrade check.

@@ -148,7 +148,7 @@ public class LoginPresenter {
                     listener.onFinished(new AlResult<Void>(3, false, result.message()));
                     return;
                 }
-                ProtocolUpgradeModel.check(protocolResult -> {
+                ProtocolUpgradeModel.checkUpgrade(protocolResult -> {
                     // Proceeds when the check succeeded or returned code 1; any other code stops
                     // the auto login here.
                     if (!protocolResult.success() && protocolResult.code() != 1) {
@@ -176,7 +176,7 @@ public class LoginPresenter {
                     // account list queries later send.
                     LoginPresenter.this.account = token;
                     LoginPresenter.this.userInfo = data;
-                    OperateProvider.getInstance().onLogin();
+                    OperateProvider.getInstance().getAccountManager().onUserInfoLoaded();
                     onAccountSwitched((ProgressDialog) null);
                 });
             }
@@ -190,8 +190,8 @@ public class LoginPresenter {
         progressDialog.show();
 
         final QuickLogin quickLogin = new QuickLogin();
-        if (quickLogin.isAvailable()) {
-            quickLogin.prefetch(activity, new AlListener<Void>() {
+        if (quickLogin.isQuickLoginSupported()) {
+            quickLogin.loginAfterPreload(activity, new AlListener<Void>() {
                 @Override
                 public void onFinished(AlResult<Void> result) {
                     // When prefetch succeeds this listener does nothing; the dialog is then opened
@@ -249,7 +249,7 @@ public class LoginPresenter {
         loginDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                quickLogin.release(activity);
+                quickLogin.preLogin(activity);
             }
         });
 
@@ -303,7 +303,7 @@ public class LoginPresenter {
                 // The default-account bubble is used only when an account is marked default and
                 // the config enables it; otherwise registered users get the first account and all
                 // others get the selector.
-                if (isEtmj != 0 && OperateProvider.getInstance().getConfig().accountConfig.showDefaultAccount) {
+                if (isEtmj != 0 && OperateProvider.getInstance().getConfig().login.defaultAccountLogin) {
                     showAccountBubble(result, etmjAccountId, etmjAccountName);
                     return;
                 }
@@ -346,7 +346,7 @@ public class LoginPresenter {
                             break;
                         }
                     }
-                    if (isEtmj != 0 && OperateProvider.getInstance().getConfig().accountConfig.showDefaultAccount) {
+                    if (isEtmj != 0 && OperateProvider.getInstance().getConfig().login.defaultAccountLogin) {
                         showAccountBubble(result, etmjAccountId, etmjAccountName);
                     } else {
                         if (registered) {
@@ -743,7 +743,7 @@ public class LoginPresenter {
         model.fetchExtraData(loginEntity.getToken(), new AlListener<String>() {
             @Override
             public void onFinished(AlResult<String> result) {
-                StorageUtils.put(StorageUtils.KEY_EXTRA, XBoxUtils.encode(result.data()));
+                StorageUtils.putString(StorageUtils.KEY_EXTRA, XBoxUtils.encode(result.data()));
             }
         });
 
@@ -779,7 +779,7 @@ public class LoginPresenter {
         });
     }
 
-    public boolean isValidPhone(CharSequence src) {
+    public boolean isPhoneValid(CharSequence src) {
         // Checks length only: any 11 characters pass, digits or not, and null or empty fails.
         return !TextUtils.isEmpty(src) && src.length() == 11;
     }
@@ -813,7 +813,7 @@ public class LoginPresenter {
         ((TextView) accountBubble.findViewById(Res.id("thee_ope_account_default_tv_account"))).setText(accountName);
         final ImageView switchView = accountBubble.findViewById(Res.id("thee_ope_account_default_iv_switch"));
         final BannerNotification notification = BannerNotification.create().setView(accountBubble).setWidth(Res.getDimen(Res.dimen("thee_ope_banner_default_account_width")))
-                .setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL).setAnimation(android.R.style.Animation_Toast).setDuration(0L);
+                .setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL).setAnimation(android.R.style.Animation_Toast).setDuration(0L).show();
         Tracker.make("account_streamer_exsopure").commit();
         switchView.setOnClickListener(new OnPreventMultipleClickListener() {
             @Override

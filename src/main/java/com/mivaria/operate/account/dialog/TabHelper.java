@@ -172,7 +172,7 @@ class TabHelper {
 
     // 恢复上次登录的Tab页
     public static void restoreLastLogin(LoginDialog dialog, ArrayList<String> loginTypes) {
-        String lastLoginType = LoginPresenter.getInstance().getLastLoginType();
+        String lastLoginType = LoginPresenter.getInstance().getLoginType();
 
         // A previous login type is restored only while it is still offered; otherwise the default
         // order below applies.

@@ -101,7 +101,7 @@ public class QuickLogin {
                 } else {
                     ActivityExt.toast(message); // 显示错误消息
                 }
-                // On success the dialog is not closed here; it is passed on to authOnekey.
+                // On success the dialog is not closed here; it is passed on to loginQuick.
                 loadingDialog.dismiss(); // 关闭Loading对话框
             }
             hackLogin.uninstall(activity);
@@ -111,18 +111,18 @@ public class QuickLogin {
     // 提交一键登录
     public final void submitOnekeyLogin(Activity activity, ProgressDialog loadingDialog, String token, String onekeyType, boolean fallback) {
         LoginPresenter presenter = LoginPresenter.getInstance();
-        // The callback is set before authOnekey starts so its result has a receiver. "onekey" is
+        // The callback is set before loginQuick starts so its result has a receiver. "onekey" is
         // saved as the last login type only on success.
-        presenter.setAuthCallback(authResult -> {
+        presenter.setListener(authResult -> {
             if (authResult.success()) { // 认证成功
-                presenter.setLastLoginType("onekey");
-                Login.getInstance().handleAuthResult(authResult); // 处理认证结果
+                presenter.saveLoginType("onekey");
+                Login.getInstance().onResult(authResult); // 处理认证结果
             } else {
                 reportTokenRefreshFailure(activity, authResult); // 报告token刷新失败
                 ActivityExt.toast(authResult.message()); // 显示错误消息
             }
         });
-        presenter.authOnekey(loadingDialog, onekeyType, token, fallback); // 发起认证
+        presenter.loginQuick(loadingDialog, onekeyType, token, fallback); // 发起认证
     }
 
     // 报告token刷新失败

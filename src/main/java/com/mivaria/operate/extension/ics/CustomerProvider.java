@@ -24,7 +24,7 @@ import java.util.HashMap;
  */
 public class CustomerProvider {
 
-    public static final String CONF_API = ApiProvider.BASE_URL + "conf";
+    public static final String CONF_API = ApiProvider.stkBaseUrl + "conf";
     public static final CustomerProvider INSTANCE = new CustomerProvider();
     public CustomerModel model;
     public String modelToken;

@@ -65,6 +65,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                 .theme(Res.style("Thee.Operate.UserCenterDialog.Theme"))
                 .cancelable(true));
         this.activity = activity;
+        setOwnerActivity(activity);
     }
 
     /**
@@ -108,7 +109,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         // The chat bridge exists only when chat is enabled, and the message listener in show
         // checks chatInterface for null. The names passed to addJsInterface are the globals the
         // page script calls.
-        if (OperateProvider.getInstance().getConfig().chat.isEnabled()) {
+        if (OperateProvider.getInstance().getConfig().im.isEnabled()) {
             chatInterface = new ChatJsInterface(webView);
             webView.addJsInterface(chatInterface, "ssbq_chat");
         }
@@ -366,7 +367,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
             webView.invokeJsMethod("fabJsApi.onRecharge");
             ApiRecharge.getInstance().clearPendingRecharge();
         }
-        if (OperateProvider.getInstance().getConfig().chat.isEnabled()) {
+        if (OperateProvider.getInstance().getConfig().im.isEnabled()) {
             messageListener = pushResults -> {
                 if (chatInterface != null) {
                     for (PushResult ret : pushResults) {

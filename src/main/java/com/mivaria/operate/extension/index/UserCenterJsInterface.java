@@ -138,7 +138,7 @@ public class UserCenterJsInterface {
                 .positiveButton(Res.string("thee_ope_uc_action_logout"), (dialog, which) -> {
                     dialog.dismiss();
                     ApiAccount.logout();
-                    EventReport.report("minetab_quit");
+                    EventReport.reportEvent("minetab_quit");
                 })
                 .title(Res.string("thee_ope_uc_logout_warning_msg"))
                 .negativeButton(Res.string("thee_action_cancel"), (dialog, which) -> {
@@ -173,7 +173,7 @@ public class UserCenterJsInterface {
         JSONObject finalParams = params;
         this.activity.runOnUiThread(() -> {
             // call at main thread
-            OperateProvider.getInstance().getFloatWindowController().forceShowHideFloatWindow(this.activity); // 强制关闭浮标显示
+            OperateProvider.getInstance().getFabController().hide(); // 强制关闭浮标显示
             GtFeedbackFragment.startFeedback(this.activity,
                 finalParams.optString("title"),
                 finalParams.optString("url"),

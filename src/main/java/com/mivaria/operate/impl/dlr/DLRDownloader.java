@@ -1,5 +1,6 @@
 package com.mivaria.operate.impl.dlr;
 
+import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.network.Method;
 import com.mivaria.operate.support.network.Request;
@@ -11,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Locale;
 
 /**
@@ -76,7 +78,8 @@ class DLRDownloader {
         try {
             Request request = Request.get()
                     .recoverable(false)
-                    .api(url)
+                    // A url given as a path resolves against the configured api domain.
+                    .api(new URL(new URL(ApiProvider.apiDomain), url).toString())
                     .header("referer", "https://sdk.publisher.example");
 
             request.print();

@@ -80,7 +80,7 @@ class DLRTrack {
         if(trackId == null) {
             // An MD5 of the identity plus the current milliseconds. It is created on first use and
             // kept for the life of the process.
-            trackId = Sign.md5(ImplOpeProvider.singleton().context().identity() + System.currentTimeMillis());
+            trackId = Sign.md5(ImplOpeProvider.getInstance().getParamsProvider().identity() + System.currentTimeMillis());
         }
 
         return trackId;
@@ -114,7 +114,7 @@ class DLRTrack {
     /* ==================== 提交逻辑 ==================== */
 
     public final void commit2() {
-        Map<String, String> params0 = ImplOpeProvider.singleton().context().commonParams();
+        Map<String, String> params0 = ImplOpeProvider.getInstance().getParamsProvider().getCommonParams();
 
         // Entries from params are copied afterwards and replace common parameters that have the
         // same key.

@@ -23,7 +23,7 @@ import com.mivaria.operate.impl.report.ImplEventId;
 import com.mivaria.operate.impl.report.ImplEventReport;
 import com.mivaria.operate.impl.support.DLLJson;
 import com.mivaria.operate.impl.support.DLLRes;
-import com.mivaria.operate.impl.support.DLLToast;
+import com.mivaria.operate.support.ActivityExt;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.Res;
 
@@ -179,7 +179,7 @@ public class FloatControlView implements View.OnLayoutChangeListener {
             if (!TextUtils.isEmpty(url)) {
                 DLLImplApk.singleton().getProvider().showUrl(url);
             } else {
-                DLLToast.show(Res.string("thee_ope_speed_float_long_click_empty"));
+                ActivityExt.toast(Res.string("thee_ope_speed_float_long_click_empty"));
             }
         } catch (Throwable e) {
             AlLog.e(e, " exception: %s", e.getMessage());
@@ -198,10 +198,10 @@ public class FloatControlView implements View.OnLayoutChangeListener {
         if (!previousSelected) {
             ImplEventId.EventAttribute.floatAction = DLLRes.getString(Res.string("thee_ope_event_str_start"));
             String scene = DLLRes.getString(Res.string("thee_ope_event_str_minimal_model"));
-            success = GameTool.getInstance().getSpeedupManager().start(activity, scene);
+            success = GameTool.getInstance().getSpeedupManager().startAccelerating(activity, scene);
         } else {
             ImplEventId.EventAttribute.floatAction = DLLRes.getString(Res.string("thee_ope_event_str_pause"));
-            success = GameTool.getInstance().getSpeedupManager().pause(activity);
+            success = GameTool.getInstance().getSpeedupManager().stopAcceleration(activity);
         }
         if (success) {
             stateIcon.setSelected(newSelected);
@@ -230,7 +230,7 @@ public class FloatControlView implements View.OnLayoutChangeListener {
     }
 
     public final SpeedupConfig getSpeedupConfig() {
-        return GameTool.getInstance().getConfigManager().getConfig().speedupConfig;
+        return GameTool.getInstance().getConfManager().getConf().speedupConfig;
     }
 
     /**
@@ -490,7 +490,7 @@ public class FloatControlView implements View.OnLayoutChangeListener {
                 config.enterMinimalMode = false;
             }
 
-            GameTool.getInstance().getSpeedupManager().exitMinimalMode();
+            GameTool.getInstance().getSpeedupManager().exitMinimalMode(config, null, null);
             OperateImplNative implNative = GameTool.getInstance().getImplNative();
             if (implNative != null) {
                 DLLJson json = new DLLJson()

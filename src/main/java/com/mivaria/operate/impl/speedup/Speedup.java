@@ -205,7 +205,7 @@ public class Speedup {
                 if (!SpeedupRate.applyRateWithRollback(config, object2, new SpeedupRate.RateChangeOps() {
                     @Override
                     public boolean validateRate(double speedUpRate) {
-                        if (!SpeedupRate.isEnabled(config)) {
+                        if (!SpeedupRate.isAccelerating(config)) {
                             return true;
                         }
                         return applySpeedRate(speedUpRate, DLLRes.getString(Res.string("thee_ope_event_str_float_ball")));

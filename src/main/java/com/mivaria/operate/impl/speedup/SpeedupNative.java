@@ -11,7 +11,6 @@ import com.mivaria.operate.dll.DLLJni;
 import com.mivaria.operate.dll.LayaAir.LayaSpeedUp;
 import com.mivaria.operate.dll.WebClient.WebEngineConf;
 import com.mivaria.operate.dll.WebEnginePreHook;
-import com.mivaria.operate.impl.GameTool;
 import com.mivaria.operate.impl.support.DLLMetaData;
 import com.mivaria.operate.support.AlLog;
 
@@ -93,7 +92,7 @@ public class SpeedupNative {
             ApplicationInfo appInfo = pm.getApplicationInfo(context.getPackageName(), 0);
             Field field = ApplicationInfo.class.getField("primaryCpuAbi");
             String abi = (String) field.get(appInfo);
-            return abi;
+            if (abi != null) return abi;
         } catch (PackageManager.NameNotFoundException e) {
             AlLog.e(e, "getPreferredABI: %s", e.getMessage());
         } catch (NoSuchFieldException | IllegalAccessException e) {
@@ -127,7 +126,7 @@ public class SpeedupNative {
         }
         AlLog.v("[GT] 当前机型Abi为：" + abi);
         // 先获取配置的 so 名，若有且 hookType 为 4/5 则对该 so 加速，否则按引擎检测
-        String ApplicationName = GameTool.getInstance().getSpeedupManager().getSession().config.soName;
+        String ApplicationName = Speedup.getCurrentConfig().soName;
         if ((ApplicationName != null) && hookType == 4) {
             // libil2cpp.so 或 libmono.so 使用 hookType 7
             DLLJni.initLib();
@@ -154,7 +153,7 @@ public class SpeedupNative {
             String libName = DLLMetaData.getString(context, "android.app.lib_name");
 
             /*hookType 6特性--自定义hook---begin*/
-            String customFunction = GameTool.getInstance().getSpeedupManager().getSession().config.customFunction;
+            String customFunction = Speedup.getCurrentConfig().customFunction;
             if (hookType == 6) {
                 AlLog.v("[GT] Enter hooktype :6  function is:" + customFunction);
                 DLLJni.initLib();

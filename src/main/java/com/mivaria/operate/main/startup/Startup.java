@@ -121,8 +121,8 @@ public class Startup {
 
   public static void showStartup(Activity activity) {
     CloudClient cloudControl = OperateProvider.getInstance().getCloud().getClient();
-    boolean phoneEnabled = OperateProvider.getInstance().getConfig().cloudStartup.phoneEnabled;
-    boolean gameEnabled = OperateProvider.getInstance().getConfig().cloudStartup.gameEnabled;
+    boolean phoneEnabled = OperateProvider.getInstance().getConfig().cloud.startupAdSwitchPhone;
+    boolean gameEnabled = OperateProvider.getInstance().getConfig().cloud.startupAdSwitchGame;
     // Custom popups are never cleared here
     if (!customPopup && OperateProvider.getInstance().isCloudEnvironment()
         && (cloudControl.isCloudPhone() && !phoneEnabled || cloudControl.isCloudGame() && !gameEnabled)) {
@@ -173,7 +173,7 @@ public class Startup {
         displayed.append(id);
       }
     }
-    SdkPreference.instance().putStringSet(displayedSetKey, validItems).apply();
+    SdkPreference.instance().edit().putStringSet(displayedSetKey, validItems).apply();
     return displayed.toString();
   }
 

@@ -19,7 +19,7 @@ import com.mivaria.operate.support.AlLog;
  * Holds one ClickCircleView, either inside the activity content or as its own WindowManager
  * window.
  */
-class ClickPositionLayout extends FrameLayout {
+public class ClickPositionLayout extends FrameLayout {
     public int number;
     public ClickCircleView circleView;
     public WindowManager windowManager;
@@ -57,7 +57,7 @@ class ClickPositionLayout extends FrameLayout {
     public void resizeCircle() {
         // The size is radius * 3 dp, matching setupCircle and showIn. Changing one needs the
         // others changed too.
-        int fixedCircleSize = DLLRes.dip2px((float) (GameTool.instance().clicker().session().scheme().radius * 3.0D));
+        int fixedCircleSize = DLLRes.dip2px((float) (GameTool.getInstance().clicker().session().scheme().radius * 3.0D));
         circleView.getLayoutParams().width = fixedCircleSize;
         circleView.getLayoutParams().height = fixedCircleSize;
         circleView.setLayoutParams(circleView.getLayoutParams());
@@ -103,8 +103,8 @@ class ClickPositionLayout extends FrameLayout {
     }
 
     public void showIn(Activity activity, float centerX, float centerY, boolean createNew, int index, boolean showDialog) {
-        if (GameTool.instance().clicker().isFloatingWindowMode()) {
-            int size = DLLRes.dip2px((float) (GameTool.instance().clicker().session().scheme().radius * 3.0D));
+        if (GameTool.getInstance().clicker().isFloatingWindowMode()) {
+            int size = DLLRes.dip2px((float) (GameTool.getInstance().clicker().session().scheme().radius * 3.0D));
             windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
             layoutParams = DLLImplApk.singleton().getProvider().getLayoutParams();
             layoutParams.width = size;
@@ -138,7 +138,7 @@ class ClickPositionLayout extends FrameLayout {
         circleView.setId(View.generateViewId());
         circleView.setNumber(number);
 
-        int circleDiameter = DLLRes.dip2px((float) (GameTool.instance().clicker().session().scheme().radius * 3.0D));
+        int circleDiameter = DLLRes.dip2px((float) (GameTool.getInstance().clicker().session().scheme().radius * 3.0D));
         LayoutParams params = new LayoutParams(circleDiameter, circleDiameter);
         params.height = circleDiameter;
         params.width = circleDiameter;

@@ -1,0 +1,38 @@
+package com.mivaria.operate.account.userinfo;
+
+import com.mivaria.operate.support.network.ResponseModel;
+import com.mivaria.operate.support.network.toolbox.JSONLint;
+
+import org.json.JSONObject;
+
+/**
+ * The platform user behind a login: uid, nickname, avatar and masked phone number.
+ */
+public class PlatformUserInfoEntity implements ResponseModel {
+
+    public String uid;
+    public String nickname;
+    public String avatar;
+    public String mobile;
+
+    @Override
+    public boolean isSuccess(int code, JSONObject body) {
+        return new JSONLint().same(0, "code").notEmpty("result").on(body);
+    }
+
+    @Override
+    public void parse(JSONObject result) {
+        uid = result.optString("uid");
+        nickname = result.optString("nickname");
+        avatar = result.optString("avatar");
+        mobile = result.optString("mobile");
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public String getNickname() {
+        return nickname;
+    }
+}

@@ -1,0 +1,46 @@
+package com.mivaria.operate.extension;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+
+import com.mivaria.operate.TestHost;
+import com.mivaria.operate.api.TheeOptions;
+import com.mivaria.operate.component.OperateActivity;
+import com.mivaria.operate.component.web.BasicJsInterface;
+import com.mivaria.operate.extension.index.GtFeedbackFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GtFeedbackFragmentTest {
+
+    @Test
+    public void theFeedbackPageOpensFullScreenInTheOrientationAskedAndItsDismissClosesIt() throws Exception {
+        Activity game = TestHost.game();
+        TestHost.init(game, TheeOptions.ORIENTATION_LANDSCAPE);
+        String url = TestHost.server().url() + "/files/uc_feedback.html";
+
+        GtFeedbackFragment.startFeedback(game, "意见反馈", url, "portrait");
+
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        OperateActivity page = Robolectric.buildActivity(OperateActivity.class, intent).setup().get();
+        GtFeedbackFragment fragment = (GtFeedbackFragment) page.getFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, page.getRequestedOrientation());
+        assertEquals(url, shadowOf(fragment.webView).getLastLoadedUrl());
+        assertTrue(page.getWindow().getDecorView().getSystemUiVisibility() != 0);
+
+        ((BasicJsInterface) shadowOf(fragment.webView).getJavascriptInterface("basicNativeApi")).dismiss();
+
+        assertTrue(page.isFinishing());
+        assertNull(fragment.keyboardMonitor);
+    }
+}

@@ -1,0 +1,227 @@
+package com.mivaria.operate.main.startup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.mivaria.operate.TestHost;
+import com.mivaria.operate.account.dialog.LoginEntity;
+import com.mivaria.operate.account.dialog.LoginModel;
+import com.mivaria.operate.account.userinfo.UserInfoEntity;
+import com.mivaria.operate.api.TheeOptions;
+import com.mivaria.operate.component.OperateActivity;
+import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.server.OperateServer;
+import com.mivaria.operate.support.AlResult;
+import com.mivaria.operate.support.Res;
+import com.mivaria.operate.support.app.HtmlDialog;
+import com.mivaria.operate.support.app.HtmlFragment;
+import com.mivaria.operate.support.persist.PublicSetting;
+import com.mivaria.operate.support.persist.SdkPreference;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+    private OperateServer server;
+    private Activity game;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestHost.server();
+        server.state.keySet().removeIf(key -> key.startsWith("startup.popup."));
+        game = TestHost.game();
+        TestHost.init(game, TheeOptions.ORIENTATION_PORTRAIT);
+        Startup.startupItems = new ArrayList<>();
+        Startup.dialogShowing = false;
+        Startup.customPopup = false;
+    }
+
+    @After
+    public void tearDown() {
+        OperateProvider.getInstance().getUserProvider().setUserInfo(null);
+    }
+
+    @Test
+    public void popupPageFirstThenTheStartupAdOnceItCloses() throws Exception {
+        String token = login();
+        fetchStartupAds();
+
+        PopupInfo.requestPopup();
+        TestHost.await(() -> shadowOf(game).peekNextStartedActivity() != null);
+        assertEquals(token, last("activity-PopupInfo").param("token"));
+        Intent page = shadowOf(game).getNextStartedActivity();
+        assertEquals(server.url() + "/files/startup.html", page.getStringExtra(HtmlFragment.EXTRA_URL));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof StartupDialog);
+        Robolectric.buildActivity(OperateActivity.class, page).setup().get().finish();
+        TestHost.await(() -> ShadowDialog.getLatestDialog() instanceof StartupDialog);
+
+        // The user has had the page: the next request has none and goes straight to the startup step.
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.dismiss();
+        Startup.startupItems.get(0).shown = false;
+        PopupInfo.requestPopup();
+        TestHost.await(() -> ShadowDialog.getLatestDialog() != first);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof StartupDialog);
+        assertNull(shadowOf(game).getNextStartedActivity());
+    }
+
+    @Test
+    public void startupAdShowsItem0OnceRecordsItAndATapTakesItsPage() throws Exception {
+        fetchStartupAds();
+        assertEquals("", last("startupAd").param("displayed"));
+        assertTrue(Startup.startupItems.get(1).localPath.endsWith("special_shaped/1_shaped.gif"));
+
+        Startup.showStartup(game);
+        StartupDialog dialog = (StartupDialog) ShadowDialog.getLatestDialog();
+        ImageView image = dialog.findViewById(Res.id("thee_ope_special_shaped_image"));
+        assertSame(Startup.imageLoader.getCachedBitmap(server.url() + "/files/startup.png"),
+                ((BitmapDrawable) image.getDrawable()).getBitmap());
+        Startup.showStartup(game);
+        assertSame(dialog, ShadowDialog.getLatestDialog());
+
+        dialog.findViewById(Res.id("thee_ope_special_shaped_click")).performClick();
+        assertTrue(dialog.isConsumed());
+        assertFalse(dialog.isShowing());
+        assertEquals(server.url() + "/files/startup.html",
+                shadowOf(game).getNextStartedActivity().getStringExtra(HtmlFragment.EXTRA_URL));
+
+        fetchStartupAds();
+        assertEquals("s1", last("startupAd").param("displayed"));
+        assertEquals("s2", Startup.startupItems.get(0).id);
+    }
+
+    @Test
+    public void onACloudPhoneWithTheSwitchOffTheStartupAdsAreDroppedForTheCustomPopups() throws Exception {
+        login();
+        fetchStartupAds();
+        PublicSetting.set("sdk_simulate_cloud_model", "CloudPhone");
+
+        Startup.showStartup(game);
+        awaitTicking(() -> ShadowDialog.getLatestDialog() instanceof StartupDialog);
+        assertTrue(Startup.isCustomPopup());
+        assertEquals("c1", Startup.startupItems.get(0).id);
+    }
+
+    @Test
+    public void customPopupShowsWhenItsImageIsInThenTheCoupon() throws Exception {
+        String token = login();
+        int calls = server.calls("ad-customPopup").size();
+
+        Startup.fetchStartupItems(true);
+        awaitTicking(() -> ShadowDialog.getLatestDialog() instanceof StartupDialog);
+        assertEquals(token, last("ad-customPopup").param("token"));
+        StartupDialog dialog = (StartupDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, dialog.webView.getVisibility());
+        assertEquals(View.GONE, dialog.findViewById(Res.id("thee_ope_special_shaped_image")).getVisibility());
+        dialog.findViewById(Res.id("thee_ope_special_shaped_close")).performClick();
+        assertFalse(dialog.isConsumed());
+
+        // The token changed since the fetch: the popups are fetched again; none is left, so the coupon shows.
+        Startup.startupItems = new ArrayList<>();
+        Startup.cachedToken = "stale";
+        Startup.fallbackStartup(false);
+        awaitTicking(() -> !(ShadowDialog.getLatestDialog() instanceof StartupDialog));
+        assertEquals(calls + 2, server.calls("ad-customPopup").size());
+        assertEquals("c1", last("ad-customPopup").param("displayed"));
+        assertEquals(server.url() + "/files/coupon.html", ((HtmlDialog) ShadowDialog.getLatestDialog()).url);
+    }
+
+    @Test
+    public void displayedIdsOlderThanADayArePruned() {
+        long now = System.currentTimeMillis();
+        String fresh = "b:" + (now - 3600000L);
+        SdkPreference.instance().edit().putStringSet(Startup.displayedSetKey,
+                new HashSet<>(Arrays.asList("a:" + (now - 2 * Startup.ONE_DAY_MILLIS), fresh))).apply();
+
+        assertEquals("b", Startup.collectDisplayedIds());
+        assertEquals(new HashSet<>(Arrays.asList(fresh)), SdkPreference.instance().getStringSet(Startup.displayedSetKey, null));
+    }
+
+    @Test
+    public void aFailedReplyEmptiesTheItems() throws Exception {
+        String token = login();
+        server.state.remove("login.account." + token);
+        Startup.startupItems = new ArrayList<>(Arrays.asList(new Startup.StartupModel.Result("x", "", "", null)));
+
+        Startup.fetchStartupItems(true);
+        TestHost.await(() -> Startup.startupItems.isEmpty());
+    }
+
+    @Test
+    public void aBitmapOver4MiBIsScaledDown() throws Exception {
+        String url = server.url() + "/files/startup_big.png";
+        AtomicReference<AlResult<Void>> result = new AtomicReference<>();
+
+        Startup.imageLoader.cacheImage(url, 0, result::set);
+        TestHost.await(() -> result.get() != null);
+        Bitmap bitmap = Startup.imageLoader.getCachedBitmap(url);
+        // 1100x1000 at 4 bytes a pixel is 4,400,000 bytes: scaled by 0.953.
+        assertEquals(1048, bitmap.getWidth());
+        assertEquals(953, bitmap.getHeight());
+    }
+
+    /** Fetches the startup ads and waits until their images are in. */
+    private void fetchStartupAds() throws Exception {
+        int calls = server.calls("startupAd").size();
+        Startup.fetchStartupItems(false);
+        TestHost.settle();
+        TestHost.await(() -> server.calls("startupAd").size() > calls && !Startup.startupItems.isEmpty()
+                && Startup.imageLoader.getCachedBitmap(server.url() + "/files/startup.png") != null);
+        List<Startup.StartupModel.Result> items = Startup.startupItems;
+        TestHost.await(() -> items.size() < 2 || new File(items.get(1).localPath).length() > 0);
+    }
+
+    /** Logs the demo user in with its first sub-account, as the login leaves it; gives its token. */
+    private static String login() throws Exception {
+        AtomicReference<AlResult<LoginEntity>> login = new AtomicReference<>();
+        new LoginModel().loginByPassword("demo", "demo123", "", login::set);
+        TestHost.await(() -> login.get() != null);
+        AtomicReference<AlResult<UserInfoEntity>> user = new AtomicReference<>();
+        new LoginModel().authorize(login.get().data().getToken(), "a-20001-1", user::set);
+        TestHost.await(() -> user.get() != null);
+        OperateProvider.getInstance().getUserProvider().setUserInfo(user.get().data());
+        return user.get().data().getToken();
+    }
+
+    private OperateServer.Call last(String action) {
+        List<OperateServer.Call> calls = server.calls(action);
+        return calls.get(calls.size() - 1);
+    }
+
+    /** Waits while the clock runs on, for the image loader's delayed callbacks. */
+    private static void awaitTicking(BooleanSupplier condition) throws Exception {
+        TestHost.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return condition.getAsBoolean();
+        });
+    }
+}
