@@ -44,7 +44,7 @@ public class TestHost {
      */
     public static Activity game() throws Exception {
         AlContext.init(RuntimeEnvironment.getApplication());
-        PublicSetting.set("sdk_api_domain", server().url());
+        PublicSetting.set(RuntimeEnvironment.getApplication(), "sdk_api_domain", server().url());
         return Robolectric.buildActivity(Activity.class).setup().get();
     }
 

@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
@@ -49,7 +50,7 @@ public class ProtocolTest {
 
     @After
     public void tearDown() {
-        PublicSetting.set("sdk_channel_id", "");
+        PublicSetting.set(RuntimeEnvironment.getApplication(), "sdk_channel_id", "");
     }
 
     /**
@@ -60,7 +61,7 @@ public class ProtocolTest {
         Activity game = TestHost.game();
         OperateProvider.getInstance().setProtocolPassed(false);
         Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, deviceId);
-        PublicSetting.set("sdk_channel_id", channel);
+        PublicSetting.set(RuntimeEnvironment.getApplication(), "sdk_channel_id", channel);
         return game;
     }
 

@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -53,8 +54,8 @@ public class DistReporterTest {
 
     @Test
     public void initLogsTheVidThenStartsTheChannelsWithTheOaid() throws Exception {
-        PublicSetting.set("sdk_vid", "vid-7");
-        PublicSetting.set("sdk_channel_id", "ch-7");
+        PublicSetting.set(RuntimeEnvironment.getApplication(), "sdk_vid", "vid-7");
+        PublicSetting.set(RuntimeEnvironment.getApplication(), "sdk_channel_id", "ch-7");
         int vidLogs = TestHost.server().calls("sem-recordVidLog").size();
         int semConfigs = TestHost.server().calls("sem-config").size();
 

@@ -25,11 +25,10 @@ public class PublicSetting {
         return preferences().getBoolean(key, defaultValue);
     }
 
-    public static void set(String key, String value) {
-        preferences().edit().putString(key, value).apply();
-    }
-
-    public static void set(String key, boolean value) {
-        preferences().edit().putBoolean(key, value).apply();
+    /**
+     * Takes the app's context, so a host can give a setting before the SDK starts.
+     */
+    public static void set(Context context, String key, String value) {
+        context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
 }

@@ -36,6 +36,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -123,7 +124,7 @@ public class StartupTest {
     public void onACloudPhoneWithTheSwitchOffTheStartupAdsAreDroppedForTheCustomPopups() throws Exception {
         login();
         fetchStartupAds();
-        PublicSetting.set("sdk_simulate_cloud_model", "CloudPhone");
+        PublicSetting.set(RuntimeEnvironment.getApplication(), "sdk_simulate_cloud_model", "CloudPhone");
 
         Startup.showStartup(game);
         awaitTicking(() -> ShadowDialog.getLatestDialog() instanceof StartupDialog);
