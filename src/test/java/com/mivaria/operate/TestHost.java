@@ -62,12 +62,13 @@ public class TestHost {
     }
 
     /**
-     * Waits until no request is in flight, so nothing a test started ends in the next one.
+     * Waits until no request has been in flight for 100 ms, so nothing a test started ends in the
+     * next one.
      */
     public static void settle() throws InterruptedException {
         ThreadPoolExecutor executor = (ThreadPoolExecutor) AlContext.executor();
-        await(() -> executor.getActiveCount() == 0 && executor.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        int[] idle = {0};
+        await(() -> (idle[0] = executor.getActiveCount() == 0 ? idle[0] + 1 : 0) >= 20);
     }
 
     /**

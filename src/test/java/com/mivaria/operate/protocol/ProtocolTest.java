@@ -48,8 +48,10 @@ public class ProtocolTest {
         server = TestHost.server();
     }
 
+    /** The consent log's reply lands in the test that sent it. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestHost.settle();
         PublicSetting.set(RuntimeEnvironment.getApplication(), "sdk_channel_id", "");
     }
 

@@ -15,16 +15,11 @@ import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.AbsDialog;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Lists the platform user's sub-accounts: a tap plays with that account (LoginPresenter
  * switchAccount, whose result goes to the listener), "add" creates one more and lists them again.
  */
 public class BaseAccountsSelectorDialog extends AbsDialog {
-
-    private static final List<BaseAccountsSelectorDialog> SHOWING = new ArrayList<>();
 
     public final String token;
     public final PlatformUserInfoEntity userInfo;
@@ -93,23 +88,7 @@ public class BaseAccountsSelectorDialog extends AbsDialog {
         this.reportSource = reportSource;
     }
 
-    @Override
-    public void show() {
-        super.show();
-        SHOWING.add(this);
-    }
-
-    @Override
-    public void dismiss() {
-        SHOWING.remove(this);
-        super.dismiss();
-    }
-
     public static void dismissAll(Activity activity) {
-        for (BaseAccountsSelectorDialog dialog : new ArrayList<>(SHOWING)) {
-            if (dialog.getOwnerActivity() == activity) {
-                dialog.dismiss();
-            }
-        }
+        dismissAll(activity, BaseAccountsSelectorDialog.class);
     }
 }

@@ -14,40 +14,19 @@ import com.mivaria.operate.support.network.Response;
 
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Base of the login dialogs: dismissAll closes the ones shown over an activity once the login
  * moves on.
  */
 public class BaseLoginDialog extends AbsDialog {
 
-    private static final List<BaseLoginDialog> SHOWING = new ArrayList<>();
-
     public BaseLoginDialog(Activity activity, Builder builder) {
         super(activity, builder);
         setOwnerActivity(activity);
     }
 
-    @Override
-    public void show() {
-        super.show();
-        SHOWING.add(this);
-    }
-
-    @Override
-    public void dismiss() {
-        SHOWING.remove(this);
-        super.dismiss();
-    }
-
     public static void dismissAll(Activity activity) {
-        for (BaseLoginDialog dialog : new ArrayList<>(SHOWING)) {
-            if (dialog.getOwnerActivity() == activity) {
-                dialog.dismiss();
-            }
-        }
+        dismissAll(activity, BaseLoginDialog.class);
     }
 
     public void showSoftInput(EditText editText) {

@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import com.mivaria.operate.support.Res;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Base of the SDK's dialogs. The Builder gives the layout, window size, theme, animation and the
  * optional title, message and buttons. Without a layout the plain title/message/buttons layout
@@ -19,6 +22,8 @@ import com.mivaria.operate.support.Res;
  * override.
  */
 public abstract class AbsDialog extends Dialog {
+
+    private static final List<AbsDialog> SHOWING = new ArrayList<>();
 
     public final Builder builder;
 
@@ -34,6 +39,31 @@ public abstract class AbsDialog extends Dialog {
         setContentView(builder.layout != 0 ? builder.layout : Res.layout("thee_ope_support_dialog"));
         initWindow();
         initViews();
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        if (!SHOWING.contains(this)) {
+            SHOWING.add(this);
+        }
+    }
+
+    @Override
+    public void dismiss() {
+        SHOWING.remove(this);
+        super.dismiss();
+    }
+
+    /**
+     * Closes the shown dialogs of the type whose owner is the activity.
+     */
+    public static void dismissAll(Activity activity, Class<? extends AbsDialog> type) {
+        for (AbsDialog dialog : new ArrayList<>(SHOWING)) {
+            if (type.isInstance(dialog) && dialog.getOwnerActivity() == activity) {
+                dialog.dismiss();
+            }
+        }
     }
 
     public void initWindow() {

@@ -192,10 +192,9 @@ public class StartupTest {
 
     /** Fetches the startup ads and waits until their images are in. */
     private void fetchStartupAds() throws Exception {
-        int calls = server.calls("startupAd").size();
+        List<Startup.StartupModel.Result> before = Startup.startupItems;
         Startup.fetchStartupItems(false);
-        TestHost.settle();
-        TestHost.await(() -> server.calls("startupAd").size() > calls && !Startup.startupItems.isEmpty()
+        TestHost.await(() -> Startup.startupItems != before && !Startup.startupItems.isEmpty()
                 && Startup.imageLoader.getCachedBitmap(server.url() + "/files/startup.png") != null);
         List<Startup.StartupModel.Result> items = Startup.startupItems;
         TestHost.await(() -> items.size() < 2 || new File(items.get(1).localPath).length() > 0);
