@@ -173,7 +173,7 @@ public class Startup {
         displayed.append(id);
       }
     }
-    SdkPreference.instance().edit().putStringSet(displayedSetKey, validItems).apply();
+    SdkPreference.instance().putStringSet(displayedSetKey, validItems).apply();
     return displayed.toString();
   }
 

@@ -65,6 +65,6 @@ public class StartupDialog extends HtmlDialog {
 
         Set<String> displayed = new HashSet<>(SdkPreference.instance().getStringSet(Startup.displayedSetKey, new HashSet<>()));
         displayed.add(item.id + ":" + System.currentTimeMillis());
-        SdkPreference.instance().edit().putStringSet(Startup.displayedSetKey, displayed).apply();
+        SdkPreference.instance().putStringSet(Startup.displayedSetKey, displayed).apply();
     }
 }

@@ -160,7 +160,7 @@ public class StartupTest {
     public void displayedIdsOlderThanADayArePruned() {
         long now = System.currentTimeMillis();
         String fresh = "b:" + (now - 3600000L);
-        SdkPreference.instance().edit().putStringSet(Startup.displayedSetKey,
+        SdkPreference.instance().putStringSet(Startup.displayedSetKey,
                 new HashSet<>(Arrays.asList("a:" + (now - 2 * Startup.ONE_DAY_MILLIS), fresh))).apply();
 
         assertEquals("b", Startup.collectDisplayedIds());
