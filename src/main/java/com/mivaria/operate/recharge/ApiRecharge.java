@@ -2,7 +2,8 @@ package com.mivaria.operate.recharge;
 
 /**
  * Recharge state the user center reads: a recharge that finished while the page was closed is
- * pending until the page has been told of it.
+ * pending until the page has been told of it. The recharge flow that sets it is not part of this
+ * build.
  */
 public class ApiRecharge {
 
@@ -12,13 +13,6 @@ public class ApiRecharge {
 
     public static ApiRecharge getInstance() {
         return INSTANCE;
-    }
-
-    /**
-     * Called by the recharge flow when a payment finished.
-     */
-    public void markPendingRecharge() {
-        pendingRecharge = true;
     }
 
     public boolean hasPendingRecharge() {

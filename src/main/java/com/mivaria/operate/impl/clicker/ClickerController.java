@@ -138,15 +138,11 @@ public class ClickerController {
         }
     }
 
+    /**
+     * Marks that a circle was moved since the session was set.
+     */
     public void setChanged(boolean changed) {
         this.changed = changed;
-    }
-
-    /**
-     * Whether a circle was moved since the session was set.
-     */
-    public boolean isChanged() {
-        return changed;
     }
 
     /**
