@@ -1,12 +1,12 @@
+/*
+ * Stand-in for the anti-addiction (real-name verification) service, which this build doesn't
+ * have: the check after login passes and the user is not verified, so the account choice follows.
+ */
 package com.mivaria.operate.anti;
 
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlResult;
 
-/**
- * The anti-addiction check after login. This build holds no real-name verification, so the check
- * passes and the user is not verified.
- */
 public class AntiPresenter {
 
     @SuppressWarnings("unchecked")
