@@ -58,6 +58,7 @@ public class GameTool {
      * speed-up engine with it.
      */
     public void start(Activity activity) {
+        confManager.conf = null;
         OperateProvider.getInstance().setNativeFactory(webView -> implNative = new OperateImplNative(webView));
         Request.post()
                 .api(DLLImplApk.singleton().getProvider().apiStk() + "tool-conf")

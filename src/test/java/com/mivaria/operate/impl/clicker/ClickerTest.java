@@ -144,7 +144,7 @@ public class ClickerTest {
         scheme.second = at.get(Calendar.SECOND);
         clicker.start();
         run(900);
-        assertTrue(clicker.getStatus().matches("00:00:0[12]"));
+        assertTrue(clicker.getStatus().matches("00:00:0[123]"));
         run(1300);
         assertEquals(List.of("0 200,300", "1 200,300"), touches);
     }

@@ -134,6 +134,12 @@ public class SpeedupTest {
         assertEquals(2.0, Speedup.getCurrentConfig().rate, 0);
         assertTrue(Speedup.getCurrentConfig().isSpeedUp);
         assertEquals(engineRate, DLLJni.speed, 0);
+
+        // The engine refuses: the rate is rolled back.
+        speedup.engineInited = false;
+        speedup.requestRateChange(game, methods(), new JSONObject().put("speedupRate", 3).put("isSpeedUp", true), callback);
+        assertResult("fail", false, "修改倍率失败：加速引擎调速失败");
+        assertEquals(2.0, Speedup.getCurrentConfig().rate, 0);
     }
 
     @Test
