@@ -80,7 +80,7 @@ public class LoginActions {
                 return new JSONObject().put("code", CODE_SMS_TIPS).put("msg", "请发送短信完成验证").put("result", tips);
             }
             s.state.put("login.sms." + phone, newCode());
-            return ok(new JSONObject().put("countdown", data.getInt("sms_countdown")));
+            return ok(new JSONObject().put("countdown", data.getInt("sms_countdown"))).put("msg", "验证码已发送");
         });
         s.action("login-phone", call -> {
             String phone = call.param("phone");

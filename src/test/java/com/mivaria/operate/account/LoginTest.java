@@ -63,7 +63,8 @@ public class LoginTest {
 
     /** Leaves the SDK logged out, as the next test class expects to find it. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestHost.settle();
         OperateProvider.getInstance().setDefaultAccountLoginBlocked(false);
         OperateProvider.getInstance().setLogin(false);
         OperateProvider.getInstance().getUserProvider().clear();

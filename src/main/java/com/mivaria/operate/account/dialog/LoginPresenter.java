@@ -194,7 +194,7 @@ public class LoginPresenter {
             quickLogin.loginAfterPreload(activity, new AlListener<Void>() {
                 @Override
                 public void onFinished(AlResult<Void> result) {
-                    // When prefetch succeeds this listener does nothing; the dialog is then opened
+                    // When loginAfterPreload succeeds this listener does nothing; the dialog is then opened
                     // from the second callback below, with the one-key flag and a masked number
                     // when the mobile is empty.
                     if (result.success()) {

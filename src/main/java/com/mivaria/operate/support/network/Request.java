@@ -1,9 +1,11 @@
 package com.mivaria.operate.support.network;
 
+import com.mivaria.operate.support.AlChecker;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.AlResult;
+import com.mivaria.operate.support.Res;
 
 import org.json.JSONObject;
 
@@ -137,9 +139,13 @@ public class Request {
         });
     }
 
+    /**
+     * Without a network the message is the SDK's "no connection" text, which callers look for.
+     */
     private <T> AlResult<T> networkError(IOException e) {
         AlLog.e("%s %s failed: %s", method, api, e);
-        return new AlResult<>(AlResult.CODE_NETWORK_ERROR, false, String.valueOf(e.getMessage()));
+        return new AlResult<>(AlResult.CODE_NETWORK_ERROR, false, AlChecker.isNetworkValid()
+                ? String.valueOf(e.getMessage()) : Res.getString(Res.string("thee_network_error_no_connection")));
     }
 
     private static <T> void deliver(AlListener<T> listener, AlResult<T> result) {
