@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
-import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.server.OperateServer;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
@@ -29,7 +28,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * A plain game that starts the SDK against the replacement server: init, agree to the protocol,
  * login with the demo account, pick a sub-account. It prints what the SDK shows and returns, and
- * taps as a player would. Run: mvn -B test -Dtest=ExampleHost -Dsurefire.failIfNoSpecifiedTests=false
+ * taps as a player would. Run: mvn -B test -Dtest=ExampleHost
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -60,7 +59,6 @@ public class ExampleHost {
         print(accounts);
         ((ViewGroup) accounts.findViewById(Res.id("thee_ope_account_selector_id_ll_list"))).getChildAt(0).performClick();
         System.out.println("login: " + await(login));
-        System.out.println("playing as: " + OperateProvider.getInstance().getUserProvider().getUserInfo().getAccount());
         server.stop();
     }
 
@@ -95,7 +93,8 @@ public class ExampleHost {
     private static void print(Dialog dialog) {
         StringBuilder texts = new StringBuilder();
         collect(dialog.getWindow().getDecorView(), texts);
-        System.out.println(dialog.getClass().getSimpleName() + ":" + texts);
+        Class<?> type = dialog.getClass().isAnonymousClass() ? dialog.getClass().getSuperclass() : dialog.getClass();
+        System.out.println(type.getSimpleName() + ":" + texts);
     }
 
     private static void collect(View view, StringBuilder texts) {

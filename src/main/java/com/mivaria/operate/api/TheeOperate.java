@@ -13,6 +13,7 @@ import com.mivaria.operate.protocol.ProtocolController;
 import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.report.dist.BDReporter;
 import com.mivaria.operate.report.dist.DistReporter;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlListener;
@@ -68,11 +69,27 @@ public class TheeOperate {
                             LoginPresenter.getInstance().preloadDialog();
                             Startup.fetchStartupItems(false);
                             DLR.startInit();
+                            fetchOaId(activity);
                             DistReporter.init(activity);
                         }
                         listener.onFinished(protocol);
                     });
                 });
+    }
+
+    /**
+     * Reads the OAID into the device's ids unless the config's OAID strategy is off; the channel
+     * reporters wait for it once.
+     */
+    private static void fetchOaId(Activity activity) {
+        if (OperateProvider.getInstance().getConfig().semConfig.sdkOaidStrategy == ConfigModel.SemConfig.STRATEGY_DISABLED) {
+            return;
+        }
+        BDReporter.fetchOaId(activity, oaId -> {
+            if (oaId.success()) {
+                OperateProvider.getInstance().device().setOaId(oaId.data());
+            }
+        });
     }
 
     /**

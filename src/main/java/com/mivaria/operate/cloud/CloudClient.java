@@ -35,9 +35,9 @@ public class CloudClient {
 
     /**
      * The host runs the game in a cloud game container and says so with the setting
-     * "sdk_cloud_game".
+     * "sdk_cloud_game" set to "1".
      */
     public boolean isCloudGame() {
-        return PublicSetting.get("sdk_cloud_game", false);
+        return "1".equals(PublicSetting.get("sdk_cloud_game", ""));
     }
 }

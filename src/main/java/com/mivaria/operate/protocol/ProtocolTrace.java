@@ -17,7 +17,7 @@ public class ProtocolTrace {
 
     public static final String SAVE_LOG_URL = ApiProvider.stkBaseUrl + "gameAgreement-saveLog";
 
-    public static final String PASSED_KEY = OperateProvider.PROTOCOL_PASSED_KEY;
+    public static final String PASSED_KEY = "KEY_PROTOCOL_BY_PASSED";
 
     /**
      * Empty id or version is left out of the body, while type is always sent. The loading dialog

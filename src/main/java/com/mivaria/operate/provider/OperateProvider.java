@@ -9,6 +9,7 @@ import com.mivaria.operate.api.IOperateNative;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.extension.fab.FabController;
 import com.mivaria.operate.im.port.api.MessageCenter;
+import com.mivaria.operate.protocol.ProtocolTrace;
 import com.mivaria.operate.support.ChainedMap;
 import com.mivaria.operate.support.Device;
 import com.mivaria.operate.support.persist.SdkPreference;
@@ -106,17 +107,11 @@ public class OperateProvider {
         return defaultAccountLoginBlocked;
     }
 
-    public void setDefaultAccountLoginBlocked(boolean blocked) {
-        this.defaultAccountLoginBlocked = blocked;
-    }
-
     /**
-     * The protocol's passed flag, kept in the SDK's preferences; ProtocolTrace reads the same one.
+     * The protocol's passed flag is ProtocolTrace's one preference.
      */
-    public static final String PROTOCOL_PASSED_KEY = "KEY_PROTOCOL_BY_PASSED";
-
     public void setProtocolPassed(boolean passed) {
-        SdkPreference.set(PROTOCOL_PASSED_KEY, passed);
+        SdkPreference.set(ProtocolTrace.PASSED_KEY, passed);
     }
 
     public void onProtocolAgreed() {

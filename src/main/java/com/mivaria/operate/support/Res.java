@@ -40,10 +40,6 @@ public class Res {
         return identifier(name, "dimen");
     }
 
-    public static int raw(String name) {
-        return identifier(name, "raw");
-    }
-
     public static String getString(int id, Object... args) {
         return args.length == 0 ? resource().getString(id) : resource().getString(id, args);
     }

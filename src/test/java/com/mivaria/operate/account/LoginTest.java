@@ -38,6 +38,7 @@ import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.persist.SdkPreference;
 import com.mivaria.operate.support.persist.SdkSerialize;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,14 +59,12 @@ public class LoginTest {
     public void setUp() throws Exception {
         server = TestHost.server();
         OperateProvider.getInstance().setLogin(false);
-        OperateProvider.getInstance().setDefaultAccountLoginBlocked(false);
     }
 
     /** Leaves the SDK logged out, as the next test class expects to find it. */
     @After
     public void tearDown() throws Exception {
         TestHost.settle();
-        OperateProvider.getInstance().setDefaultAccountLoginBlocked(false);
         OperateProvider.getInstance().setLogin(false);
         OperateProvider.getInstance().getUserProvider().clear();
     }
@@ -260,8 +259,15 @@ public class LoginTest {
 
     @Test
     public void defaultAccountBlockedGivesTheSelector() throws Exception {
-        OperateProvider.getInstance().setDefaultAccountLoginBlocked(true);
-        Activity game = init();
+        JSONObject login = server.data.getJSONObject("games").getJSONObject(TestHost.GAME_ID)
+                .getJSONObject("config").getJSONObject("login");
+        login.put("default_account_login", 0);
+        Activity game;
+        try {
+            game = init();
+        } finally {
+            login.put("default_account_login", 1);
+        }
         storeLogin(game, "deflt", "deflt123");
         TheeOperate.login(game, result::set);
         pick(shown(AccountSelectorDialog.class), 1);

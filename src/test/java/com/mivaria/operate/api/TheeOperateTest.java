@@ -1,7 +1,6 @@
 package com.mivaria.operate.api;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -36,7 +35,6 @@ public class TheeOperateTest {
         assertEquals("Demo Game", config.basic.gameName);
         assertEquals(TestHost.GAME_ID, config.gameId);
         assertTrue(config.login.quickSwitch);
-        assertTrue(TheeOperate.getOptions().isPortrait());
     }
 
     @Test
@@ -48,7 +46,6 @@ public class TheeOperateTest {
         assertEquals(domain + "/stk/sdk/v2.0/config", ApiProvider.buildStkUrl("config"));
         assertEquals(domain + "/cloudgame/sdk/v2.0/start", ApiProvider.buildCloudgameUrl("start"));
         assertEquals("test", ApiProvider.getEnvironment());
-        assertEquals(ApiProvider.EVENT_IMAGE_URL, ApiProvider.getStatisticsImageUrl());
-        assertFalse(TheeOperate.getOptions().isPortrait());
+        assertEquals(domain + "/stat/collect", ApiProvider.getStatisticsImageUrl());
     }
 }

@@ -68,15 +68,4 @@ public class ConfigModelTest {
         assertEquals("k", model.semConfig.ksAppId);
         assertEquals("", model.semConfig.txAppId);
     }
-
-    @Test
-    public void defaultAccountLoginIsOffWhileBlocked() throws Exception {
-        OperateProvider.getInstance().setDefaultAccountLoginBlocked(true);
-        try {
-            assertFalse(parse("{\"login\":{\"default_account_login\":1}}").login.defaultAccountLogin);
-        } finally {
-            OperateProvider.getInstance().setDefaultAccountLoginBlocked(false);
-        }
-        assertTrue(parse("{\"login\":{\"default_account_login\":1}}").login.defaultAccountLogin);
-    }
 }

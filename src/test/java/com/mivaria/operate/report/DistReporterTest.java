@@ -48,7 +48,6 @@ public class DistReporterTest {
     /** Inits the SDK, then the channels, and waits until they are ready. */
     private void start() throws Exception {
         TestHost.init(game, TheeOptions.ORIENTATION_PORTRAIT);
-        DistReporter.init(game);
         TestHost.await(() -> DistReporter.sdkReady);
     }
 

@@ -66,7 +66,7 @@ public class EventReportTest {
         EventReport.reportInstallSuccess();
 
         TestHost.await(() -> sent(EventId.installAppSuccess).size() > before);
-        Thread.sleep(300);
+        TestHost.settle();
         assertEquals(before + 1, sent(EventId.installAppSuccess).size());
     }
 

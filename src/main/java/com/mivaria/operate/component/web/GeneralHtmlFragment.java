@@ -6,6 +6,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 
 import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.main.PublicEvent;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 /**
  * A page opened from a JSON such as a server reply: "url", "title", and the options
  * "transparent" (the page shows over the game, without a title bar) and "progress" ("none" hides
- * the load progress). Closing it posts PublicEvent 3.
+ * the load progress). The page's dismiss closes it; closing it posts PublicEvent 3.
  */
 public class GeneralHtmlFragment extends HtmlFragment {
 
@@ -41,6 +42,13 @@ public class GeneralHtmlFragment extends HtmlFragment {
     @Override
     public void onViewCreated(View contentView, Bundle savedInstanceState) {
         super.onViewCreated(contentView, savedInstanceState);
+        webView.addJsInterface(new BasicJsInterface(getActivity(), webView) {
+            @Override
+            @JavascriptInterface
+            public void dismiss() {
+                activity.runOnUiThread(GeneralHtmlFragment.this::close);
+            }
+        }, "basicNativeApi");
         if (pageJson.optBoolean("transparent")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 getActivity().setTranslucent(true);

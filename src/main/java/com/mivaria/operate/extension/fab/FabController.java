@@ -13,6 +13,7 @@ import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.report.EventId;
 import com.mivaria.operate.report.EventReport;
 import com.mivaria.operate.support.Res;
 
@@ -43,6 +44,7 @@ public class FabController {
         if (config == null || !config.assist.switched || activity == null) {
             return;
         }
+        boolean shown = fab != null && fab.getContext() == activity && fab.getVisibility() == View.VISIBLE;
         if (fab == null || fab.getContext() != activity) {
             hide();
             fab = new ImageView(activity);
@@ -53,7 +55,9 @@ public class FabController {
             ((ViewGroup) activity.findViewById(android.R.id.content)).addView(fab, params);
         }
         fab.setVisibility(dialogShowing ? View.GONE : View.VISIBLE);
-        EventReport.reportExposureBall();
+        if (!shown && !dialogShowing) {
+            EventReport.reportExposureBall();
+        }
     }
 
     public void hide() {
@@ -85,6 +89,8 @@ public class FabController {
 
     public final void openUserCenter(View view) {
         EventReport.reportOpenBall();
+        // close_ball's duration counts from here
+        EventId.EventAttribute.endTime = System.currentTimeMillis();
         view.setVisibility(View.GONE);
         String url = OperateProvider.getInstance().getConfig().assist.enterUrl;
         if (!TextUtils.isEmpty(pageExtra)) {

@@ -52,7 +52,9 @@ public class StartupDialog extends HtmlDialog {
                     + gif.getName() + "\" width=\"100%\"/></body></html>", "text/html", "utf-8", null);
         } else {
             webView.setVisibility(View.GONE);
-            image.setImageBitmap(Startup.imageLoader.getCachedBitmap(item.localPath));
+            if (item.localPath != null) {
+                image.setImageBitmap(Startup.imageLoader.getCachedBitmap(item.localPath));
+            }
         }
         findViewById(Res.id("thee_ope_special_shaped_click")).setOnClickListener(v -> {
             if (!TextUtils.isEmpty(item.jumpTo)) {

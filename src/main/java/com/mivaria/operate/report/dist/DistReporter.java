@@ -51,12 +51,6 @@ public class DistReporter {
             AlLog.e(TAG + " init with null activity, skip");
             return;
         }
-        // 读取 OAID 存入设备信息，渠道初始化等待它一次
-        BDReporter.fetchOaId(activity, result -> {
-            if (result.success()) {
-                OperateProvider.instance().device().setOaId(result.data());
-            }
-        });
         // 先上报分发信息，再从服务端获取配置，配置开启后才执行后续初始化
         reportDistInfo(new Runnable() {
             @Override

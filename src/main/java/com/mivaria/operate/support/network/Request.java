@@ -91,15 +91,16 @@ public class Request {
     }
 
     /**
-     * The raw reply; a reply with any HTTP status is a success with its bytes, no reply is a
-     * network error.
+     * The raw reply: a success with its bytes, a failure with the HTTP status from 400 on, a
+     * network error without a reply.
      */
     public void execute(AlListener<Response> listener) {
         AlContext.executor().execute(() -> {
             AlResult<Response> result;
             try {
                 Response response = call();
-                result = new AlResult<>(0, true, "", response);
+                result = response.status() < 400 ? new AlResult<>(0, true, "", response)
+                        : new AlResult<>(response.status(), false, "HTTP " + response.status());
             } catch (IOException e) {
                 result = networkError(e);
             }

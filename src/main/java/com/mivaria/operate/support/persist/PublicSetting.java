@@ -31,4 +31,8 @@ public class PublicSetting {
     public static void set(Context context, String key, String value) {
         context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putString(key, value).apply();
     }
+
+    public static void set(Context context, String key, boolean value) {
+        context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putBoolean(key, value).apply();
+    }
 }
