@@ -6,14 +6,12 @@ import com.mivaria.operate.support.network.toolbox.JSONLint;
 import org.json.JSONObject;
 
 /**
- * The platform user behind a login: uid, nickname, avatar and masked phone number.
+ * The platform user behind a login: nickname and avatar.
  */
 public class PlatformUserInfoEntity implements ResponseModel {
 
-    public String uid;
     public String nickname;
     public String avatar;
-    public String mobile;
 
     @Override
     public boolean isSuccess(int code, JSONObject body) {
@@ -22,10 +20,8 @@ public class PlatformUserInfoEntity implements ResponseModel {
 
     @Override
     public void parse(JSONObject result) {
-        uid = result.optString("uid");
         nickname = result.optString("nickname");
         avatar = result.optString("avatar");
-        mobile = result.optString("mobile");
     }
 
     public String getAvatar() {

@@ -12,7 +12,6 @@ public class UserInfoEntity implements ResponseModel {
 
     public String account;
     public String token;
-    public String name;
 
     public UserInfoEntity() {
     }
@@ -31,7 +30,6 @@ public class UserInfoEntity implements ResponseModel {
     public void parse(JSONObject result) {
         account = result.optString("account");
         token = result.optString("token");
-        name = result.optString("name");
     }
 
     public String getAccount() {
