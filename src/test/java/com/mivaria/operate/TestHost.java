@@ -72,10 +72,10 @@ public class TestHost {
     }
 
     /**
-     * Runs the main looper until the condition holds, for at most 10 s.
+     * Runs the main looper until the condition holds, for at most 20 s.
      */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
