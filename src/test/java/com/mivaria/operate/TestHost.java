@@ -4,17 +4,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.provider.Settings;
 
+import com.mivaria.operate.account.dialog.LoginEntity;
+import com.mivaria.operate.account.dialog.LoginModel;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
+import com.mivaria.operate.extension.index.UserCenterDialog;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.server.OperateServer;
 import com.mivaria.operate.support.AlContext;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.persist.PublicSetting;
+import com.mivaria.operate.support.persist.SdkSerialize;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicReference;
@@ -59,6 +65,47 @@ public class TestHost {
         await(() -> result.get() != null);
         settle();
         return result.get();
+    }
+
+    /**
+     * TheeOperate.login as a returning player of the account "deflt" (uid 20002): its stored login
+     * logs in again and takes its default sub-account a-20002-2. Waits for OK.
+     */
+    public static void login(Activity game) throws Exception {
+        storeLogin(game, "deflt", "deflt123");
+        AtomicReference<AlResult<Void>> result = new AtomicReference<>();
+        TheeOperate.login(game, result::set);
+        await(() -> result.get() != null);
+        assertTrue(result.get().message(), result.get().success());
+        settle();
+    }
+
+    /**
+     * Leaves the SDK logged out, its stored login forgotten, as the next test expects to find it.
+     */
+    public static void logout() {
+        OperateProvider.getInstance().setLogin(false);
+        OperateProvider.getInstance().getUserProvider().clear();
+    }
+
+    /**
+     * Stores a login of the account as an earlier run left it, on a device of its own.
+     */
+    public static void storeLogin(Activity game, String account, String password) throws Exception {
+        Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "login-" + System.nanoTime());
+        AtomicReference<AlResult<LoginEntity>> login = new AtomicReference<>();
+        new LoginModel().loginByPassword(account, password, "", login::set);
+        await(() -> login.get() != null);
+        SdkSerialize.serialize(login.get().data());
+    }
+
+    /**
+     * Taps the floating button the login put over the game; gives the user center it opens.
+     */
+    public static UserCenterDialog openUserCenter() {
+        OperateProvider.getInstance().getFabController().fab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (UserCenterDialog) ShadowDialog.getLatestDialog();
     }
 
     /**

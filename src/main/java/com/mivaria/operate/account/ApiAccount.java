@@ -17,11 +17,12 @@ public class ApiAccount {
     }
 
     /**
-     * Plays on with this sub-account.
+     * Plays on with this sub-account, announced to the user observers as a login.
      */
     @SuppressWarnings("unchecked")
     public static void switchRole(UserInfoEntity userInfo) {
         OperateProvider.getInstance().getUserProvider().setUserInfo(userInfo);
+        OperateProvider.getInstance().getUserProvider().onUserInfoLoaded();
         Login.getInstance().onResult(AlResult.OK);
     }
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.mivaria.operate.account.Login;
 import com.mivaria.operate.account.dialog.LoginPresenter;
 import com.mivaria.operate.account.onekey.QuickLogin;
+import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.impl.GameTool;
 import com.mivaria.operate.impl.dlr.DLR;
 import com.mivaria.operate.main.startup.PopupInfo;
@@ -31,7 +32,10 @@ public class TheeOperate {
     private static final ActivityLifecycle currentActivityTracker = new ActivityLifecycle() {
         @Override
         public void onActivityResumed(Activity activity) {
-            OperateProvider.getInstance().setCurrentActivity(activity);
+            // The SDK's own pages are not the game: what follows a page opens over the game.
+            if (!(activity instanceof OperateActivity)) {
+                OperateProvider.getInstance().setCurrentActivity(activity);
+            }
         }
     };
 

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +23,6 @@ import com.mivaria.operate.account.accountselector.BaseAccountsSelectorDialog;
 import com.mivaria.operate.account.dialog.DeviceVerifyDialog;
 import com.mivaria.operate.account.dialog.ErrorTipsDialog;
 import com.mivaria.operate.account.dialog.LoginDialog;
-import com.mivaria.operate.account.dialog.LoginEntity;
-import com.mivaria.operate.account.dialog.LoginModel;
 import com.mivaria.operate.account.dialog.LoginPresenter;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
@@ -36,7 +33,6 @@ import com.mivaria.operate.server.OperateServer;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.persist.SdkPreference;
-import com.mivaria.operate.support.persist.SdkSerialize;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -65,8 +61,7 @@ public class LoginTest {
     @After
     public void tearDown() throws Exception {
         TestHost.settle();
-        OperateProvider.getInstance().setLogin(false);
-        OperateProvider.getInstance().getUserProvider().clear();
+        TestHost.logout();
     }
 
     private static Activity init() throws Exception {
@@ -242,7 +237,7 @@ public class LoginTest {
     @Test
     public void autoLoginAuthorisesTheDefaultAccountInTheBubbleAndSwitchesFromIt() throws Exception {
         Activity game = init();
-        storeLogin(game, "deflt", "deflt123");
+        TestHost.storeLogin(game, "deflt", "deflt123");
         TheeOperate.login(game, result::set);
         awaitResult();
         assertTrue(result.get().success());
@@ -268,22 +263,10 @@ public class LoginTest {
         } finally {
             login.put("default_account_login", 1);
         }
-        storeLogin(game, "deflt", "deflt123");
+        TestHost.storeLogin(game, "deflt", "deflt123");
         TheeOperate.login(game, result::set);
         pick(shown(AccountSelectorDialog.class), 1);
         awaitResult();
         assertEquals("a-20002-2", OperateProvider.getInstance().getUserProvider().getUserInfo().getAccount());
     }
-
-    /**
-     * Stores a login of the account as an earlier run left it, on a device of its own.
-     */
-    private static void storeLogin(Activity game, String account, String password) throws Exception {
-        Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "login-" + System.nanoTime());
-        AtomicReference<AlResult<LoginEntity>> login = new AtomicReference<>();
-        new LoginModel().loginByPassword(account, password, "", login::set);
-        TestHost.await(() -> login.get() != null);
-        SdkSerialize.serialize(login.get().data());
-    }
-
 }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.mivaria.operate.TestHost;
 import com.mivaria.operate.account.StorageUtils;
@@ -104,15 +105,22 @@ public class UserCenterJsInterfaceTest {
     }
 
     @Test
-    public void switchAccountOpensTheAccountChangeForAValidLogin() throws Exception {
-        Logins.login("a-20001-1");
-        open();
+    public void aSwitchFromTheUserCenterIsAnnouncedToThePageAndClosesIt() throws Exception {
+        TestHost.login(game);
+        dialog = TestHost.openUserCenter();
+        page = (UserCenterJsInterface) shadowOf(dialog.webView).getJavascriptInterface("fabNativeApi");
 
         page.switchAccount();
 
         TestHost.await(() -> ShadowDialog.getLatestDialog() instanceof AccountChangeDialog);
         assertTrue(OperateProvider.getInstance().getFabController().dialogShowing);
-        ShadowDialog.getLatestDialog().dismiss();
+        AccountChangeDialog change = (AccountChangeDialog) ShadowDialog.getLatestDialog();
+        ((ViewGroup) change.findViewById(Res.id("thee_ope_account_selector_id_ll_list"))).getChildAt(0).performClick();
+        TestHost.await(() -> "a-20002-1".equals(OperateProvider.getInstance().getUserProvider().getUserInfo().getAccount()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("fabJsApi.onUserChange()", shadowOf(dialog.webView).getLastEvaluatedJavascript());
+        assertFalse(dialog.isShowing());
+        change.dismiss();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(OperateProvider.getInstance().getFabController().dialogShowing);
     }

@@ -6,6 +6,7 @@ import android.webkit.JavascriptInterface;
 
 import com.mivaria.operate.component.web.BasicJsInterface;
 import com.mivaria.operate.provider.OperateProvider;
+import com.mivaria.operate.report.EventReport;
 import com.mivaria.operate.support.ActivityExt;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.AbsDialog;
@@ -34,8 +35,8 @@ public class CouponFloat {
     }
 
     /**
-     * args: {"url"} of the popup page; without one the config's coupon page is opened. The page's
-     * dismiss closes the popup.
+     * args: {"url"} of the popup page; without one the config's coupon page is opened. Its showing
+     * is reported; the page's dismiss closes the popup.
      */
     public void openCoupPop(Activity activity, JSONObject args) {
         String url = args == null ? "" : args.optString("url");
@@ -64,6 +65,7 @@ public class CouponFloat {
                 }
             };
             dialog.show();
+            EventReport.reportCouponExposure();
         });
     }
 }

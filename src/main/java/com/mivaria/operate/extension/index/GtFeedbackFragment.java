@@ -31,6 +31,7 @@ public class GtFeedbackFragment extends HtmlFullScreenFragment implements Observ
     @Override
     public void onActivityFinish() {
         super.onActivityFinish();
+        OperateProvider.getInstance().unregisterUserObserver(this);
         Activity currentActivity = OperateProvider.getInstance().getCurrentActivity();
         if (currentActivity != null) {
             currentActivity.onWindowFocusChanged(true);
@@ -54,6 +55,8 @@ public class GtFeedbackFragment extends HtmlFullScreenFragment implements Observ
             }
         };
         webView.addJsInterface(basicInterface, "basicNativeApi");
+        // Until the page closes, a logout or a new login closes it.
+        OperateProvider.getInstance().registerUserObserver(this);
 
         // Without an activity window no keyboard monitor is created, which is why onActivityFinish
         // checks it for null.

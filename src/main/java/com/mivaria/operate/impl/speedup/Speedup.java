@@ -72,6 +72,16 @@ public class Speedup {
         } catch (Throwable e) {
             AlLog.e(e, "[GT] speedup exception: %s", e.getMessage());
         }
+        // An engine just started with a saved accelerating state gets the saved rate back.
+        if (engineInited && config.accelerating) {
+            runOnMainThread(() -> {
+                applySpeedRate(config.rate, "");
+                config.accelerating = true;
+                if (floatView != null) {
+                    floatView.refreshPosition();
+                }
+            });
+        }
         return engineInited;
     }
     // endregion
@@ -177,7 +187,13 @@ public class Speedup {
                 @Override
                 public void run() {
                     try {
+                        // The flag is cleared before the reset to 1.0, and stays cleared even when
+                        // the engine call fails.
+                        getCurrentConfig().accelerating = false;
                         applySpeedRate(1.0d, "");
+                        if (floatView != null) {
+                            floatView.refreshPosition();
+                        }
                     } catch (Throwable e) {
                         AlLog.e(e, "[GT] speedup exception: %s", e.getMessage());
                     }

@@ -142,6 +142,8 @@ public class Startup {
       dialog.setOnDismissListener((di) -> {
         dialogShowing = false;
         if (!dialog.isConsumed()) {
+          // The shown item was closed untaken: its stage is over and the chain goes on.
+          startupItems = new ArrayList<>();
           fallbackStartup(false);
         }
       });

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.mivaria.operate.component.web.GeneralHtmlFragment;
+import com.mivaria.operate.report.EventId;
+import com.mivaria.operate.report.EventReport;
 import com.mivaria.operate.support.ChainedJSON;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.HtmlDialog;
@@ -18,8 +20,8 @@ import java.util.Set;
 /**
  * Shows startup item 0 over the game: a GIF saved on disk plays in the web view, a PNG comes from
  * the image loader's memory cache. Showing records the item's id with the time under
- * Startup.displayedSetKey. A tap on the image opens the item's jump_to page and consumes the
- * dialog; the close button only closes it.
+ * Startup.displayedSetKey and reports the exposure. A tap on the image opens the item's jump_to
+ * page, reports the click and consumes the dialog; the close button only closes it.
  */
 public class StartupDialog extends HtmlDialog {
 
@@ -58,6 +60,7 @@ public class StartupDialog extends HtmlDialog {
         }
         findViewById(Res.id("thee_ope_special_shaped_click")).setOnClickListener(v -> {
             if (!TextUtils.isEmpty(item.jumpTo)) {
+                EventReport.reportClickAdDialog(Startup.isCustomPopup());
                 consumed = true;
                 dismiss();
                 GeneralHtmlFragment.show(activity, new ChainedJSON().put("url", item.jumpTo).put("title", item.title));
@@ -68,5 +71,12 @@ public class StartupDialog extends HtmlDialog {
         Set<String> displayed = new HashSet<>(SdkPreference.instance().getStringSet(Startup.displayedSetKey, new HashSet<>()));
         displayed.add(item.id + ":" + System.currentTimeMillis());
         SdkPreference.instance().putStringSet(Startup.displayedSetKey, displayed).apply();
+
+        // A startup ad is reported as a launch ad, a custom popup as a target ad.
+        EventId.EventAttribute.adItemId = item.id;
+        EventId.EventAttribute.adItemName = item.title;
+        EventId.EventAttribute.adItemType = item.enter == null ? "" : item.enter.optString("action");
+        EventId.EventAttribute.adThingsType = item.imageUrl.substring(item.imageUrl.lastIndexOf('.') + 1);
+        EventReport.reportExposureAdDialog(Startup.isCustomPopup());
     }
 }

@@ -16,6 +16,8 @@ import com.mivaria.operate.account.dialog.LoginEntity;
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.dll.DLLJni;
 import com.mivaria.operate.impl.GameTool;
+import com.mivaria.operate.impl.OperateImplNative;
+import com.mivaria.operate.impl.clicker.click.ClickPositionLayout;
 import com.mivaria.operate.impl.clicker.click.FloatingControlClick;
 import com.mivaria.operate.impl.clicker.record.FloatingControlRecord;
 import com.mivaria.operate.impl.floater.FloaterConfig;
@@ -167,6 +169,35 @@ public class ClickerTest {
     }
 
     @Test
+    public void thePageRunsItsSchemeOnThePointsAddedInItsEditorUntilItStopsIt() throws Exception {
+        TestHost.login(game);
+        OperateImplNative page = (OperateImplNative) shadowOf(TestHost.openUserCenter().webView).getJavascriptInterface("operateNative");
+        ViewGroup content = game.findViewById(android.R.id.content);
+        int views = content.getChildCount();
+        try {
+            page.invoke(call("setClickerScheme", new JSONObject().put("mode", EventClickerProvider.MODE_CLICK).put("interval", 200)));
+            page.invoke(call("setEditing", new JSONObject().put("editing", true)));
+            page.invoke(call("addPoint", new JSONObject().put("x", 100).put("y", 300)));
+            page.invoke(call("addPoint", new JSONObject().put("x", 200).put("y", 150)));
+            page.invoke(call("setEditing", new JSONObject().put("editing", false)));
+            run(200);
+
+            // each point shows its numbered circle over the game and is kept as a fraction of it
+            assertEquals(2, ((ClickPositionLayout) content.getChildAt(views + 1)).number);
+            assertEquals(100f / content.getWidth(), clicker.session().touchEvents().get(0).x, 1e-6);
+            assertFalse(FloatingControlClick.isEditing());
+            page.invoke(call("startClicker", null));
+            run(400);
+            assertEquals(List.of("0 100,300", "1 100,300", "0 200,150", "1 200,150"), touches);
+            page.invoke(call("stopClicker", null));
+            run(3000);
+            assertEquals(4, touches.size());
+        } finally {
+            TestHost.logout();
+        }
+    }
+
+    @Test
     public void touchesGoToTheWebFloaterScaledAndToTheHookForUnreal() throws Exception {
         View container = recorder(game);
         container.layout(0, 0, DLLRes.screenWidth() / 2, DLLRes.screenHeight() / 2);
@@ -191,6 +222,10 @@ public class ClickerTest {
         assertEquals(List.of("startHook  -100 " + xy, "startHook  -100 " + xy), DLLJni.calls);
         // a recorded touch also reaches the game window, a click only the hook
         assertEquals(List.of("0 100,200"), touches);
+    }
+
+    private static String call(String name, JSONObject args) throws Exception {
+        return new JSONObject().put("name", name).put("args", args).toString();
     }
 
     private View recorder(Activity activity) {

@@ -14,17 +14,18 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.mivaria.operate.TestHost;
-import com.mivaria.operate.account.dialog.LoginEntity;
-import com.mivaria.operate.api.IOperate;
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.dll.DLLJni;
 import com.mivaria.operate.impl.GameTool;
+import com.mivaria.operate.impl.OperateImplNative;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.server.OperateServer;
 import com.mivaria.operate.server.ReportActions;
 import com.mivaria.operate.support.Res;
+import com.mivaria.operate.support.component.webview.AlWebView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,36 +33,41 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeedupTest {
 
-    private static final String UID = "speedup-user";
+    private static final String UID = "20002";
 
-    private final List<JSONObject> results = new ArrayList<>();
-    private final IOperate.Callback callback = results::add;
     private Activity game;
     private Speedup speedup;
     private OperateServer server;
+    /** The page of the user center the player opened; its operateNative bridge runs the tools. */
+    private AlWebView page;
+    private OperateImplNative bridge;
 
-    /** A game with the SDK started, a user logged in and the tool started for it. */
+    /** A game with the SDK started, the player logged in (the tool started for it) and in the user center. */
     @Before
     public void startTool() throws Exception {
         game = TestHost.game();
         server = TestHost.server();
         TestHost.init(game, TheeOptions.ORIENTATION_PORTRAIT);
-        LoginEntity login = new LoginEntity();
-        login.uid = UID;
-        OperateProvider.getInstance().getUserProvider().setLoginEntity(login);
         speedup = GameTool.getInstance().getSpeedupManager();
         speedup.engineInited = false;
         speedup.floatView = null;
         DLLJni.calls.clear();
         server.state.remove("speedup:" + TestHost.GAME_ID + ":" + UID);
-        GameTool.getInstance().start(game);
+        TestHost.login(game);
         TestHost.await(() -> speedup.engineInited);
+        shadowOf(game).clearNextStartedActivities();
+        page = TestHost.openUserCenter().webView;
+        bridge = (OperateImplNative) shadowOf(page).getJavascriptInterface("operateNative");
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.logout();
     }
 
     @Test
@@ -91,12 +97,14 @@ public class SpeedupTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         TestHost.await(() -> usageEvents() == events + 1);
-        // the next start of the tool gets the saved state back
+        // the next login's tool conf has the saved state, and the new engine gets its rate
         speedup.engineInited = false;
-        GameTool.getInstance().start(game);
+        DLLJni.speed = 1.0;
+        TestHost.login(game);
         TestHost.await(() -> speedup.engineInited);
         assertTrue(Speedup.getCurrentConfig().accelerating);
         assertEquals(2.0, Speedup.getCurrentConfig().rate, 0);
+        assertEquals(28.0 / 9, DLLJni.speed, 1e-9);
     }
 
     @Test
@@ -105,7 +113,7 @@ public class SpeedupTest {
         start(2);
         awaitSaved("open", "1");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
-        speedup.requestRateChange(game, methods(), new JSONObject().put("speedupRate", 3).put("isSpeedUp", true), callback);
+        call("requestRateChange", rate(3, true));
         assertResult("ok", true, "倍率已修改");
         assertEquals(47.0 / 9, DLLJni.speed, 1e-9);
         awaitSaved("rate", "3.0");
@@ -126,7 +134,7 @@ public class SpeedupTest {
         awaitSaved("open", "1");
         double engineRate = DLLJni.speed;
 
-        speedup.requestRateChange(game, methods(), new JSONObject().put("speedupRate", 11).put("isSpeedUp", true), callback);
+        call("requestRateChange", rate(11, true));
         assertResult("fail", false, "修改倍率失败：invalid speedupRate: 11.0");
         start(0.04, false);
         assertResult("fail", false, "开启加速失败：invalid speedupRate: 0.04");
@@ -137,7 +145,7 @@ public class SpeedupTest {
 
         // The engine refuses: the rate is rolled back.
         speedup.engineInited = false;
-        speedup.requestRateChange(game, methods(), new JSONObject().put("speedupRate", 3).put("isSpeedUp", true), callback);
+        call("requestRateChange", rate(3, true));
         assertResult("fail", false, "修改倍率失败：加速引擎调速失败");
         assertEquals(2.0, Speedup.getCurrentConfig().rate, 0);
     }
@@ -151,7 +159,7 @@ public class SpeedupTest {
 
     @Test
     public void floatControlGuidesTogglesOpensSettingsAndClosesByDrag() throws Exception {
-        speedup.showFloatView(game, methods(), callback);
+        call("showFloatView", new JSONObject());
         assertResult("ok", true, "已进入悬浮球模式");
         awaitSaved("minimal", "1");
         FloatControlView control = speedup.floatView;
@@ -206,17 +214,28 @@ public class SpeedupTest {
         assertNull(speedup.floatView);
         assertFalse(control.attached);
         awaitSaved("minimal", "0");
+
+        // the page shows it again, then hides it
+        call("showFloatView", new JSONObject());
+        awaitSaved("minimal", "1");
+        FloatControlView shown = speedup.floatView;
+        call("hideFloatView", new JSONObject());
+        assertResult("ok", true, "已退出悬浮球模式");
+        assertNull(speedup.floatView);
+        assertFalse(shown.attached);
+        awaitSaved("minimal", "0");
     }
 
     @Test
-    public void resetFromAnotherThreadRemovesTheControlAndPutsTheRateBack() throws Exception {
+    public void resetFromTheBridgesThreadRemovesTheControlAndStopsTheSpeedUp() throws Exception {
         start(2);
         awaitSaved("open", "1");
-        speedup.showFloatView(game, methods(), callback);
+        call("showFloatView", new JSONObject());
         awaitSaved("minimal", "1");
         FloatControlView control = speedup.floatView;
 
-        Thread worker = new Thread(() -> speedup.resetSpeedup(game));
+        // the page's call comes on the bridge's own thread
+        Thread worker = new Thread(() -> bridge.invoke("{\"name\": \"resetSpeedup\"}"));
         worker.start();
         worker.join();
         shadowOf(Looper.getMainLooper()).idle();
@@ -224,6 +243,7 @@ public class SpeedupTest {
         assertNull(speedup.floatView);
         assertFalse(control.attached);
         assertEquals(1.0, DLLJni.speed, 0);
+        assertFalse(Speedup.getCurrentConfig().accelerating);
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -238,8 +258,13 @@ public class SpeedupTest {
         touch(view, MotionEvent.ACTION_UP, 5, 5);
     }
 
-    private static JSONObject methods() throws Exception {
-        return new JSONObject().put("onSuccess", "ok").put("onFailure", "fail");
+    /** The page calls the tool with args that name its functions ok and fail. */
+    private void call(String name, JSONObject args) throws Exception {
+        bridge.invoke(new JSONObject().put("name", name).put("args", args.put("onSuccess", "ok").put("onFailure", "fail")).toString());
+    }
+
+    private static JSONObject rate(double rate, boolean up) throws Exception {
+        return new JSONObject().put("speedupRate", rate).put("isSpeedUp", up);
     }
 
     private void start(double rate) throws Exception {
@@ -247,18 +272,17 @@ public class SpeedupTest {
     }
 
     private void start(double rate, boolean up) throws Exception {
-        speedup.startSpeedup(game, methods(), new JSONObject().put("speedupRate", rate).put("isSpeedUp", up), callback);
+        call("startSpeedup", rate(rate, up));
     }
 
     private void stop() throws Exception {
-        speedup.stop(game, methods(), callback);
+        call("stopSpeedup", new JSONObject());
     }
 
-    private void assertResult(String method, boolean ok, String msg) throws Exception {
-        JSONObject result = results.get(results.size() - 1);
-        assertEquals(method, result.getString("methodName"));
-        assertEquals(ok, result.getJSONArray("args").getBoolean(0));
-        assertEquals(msg, result.getJSONArray("args").getString(2));
+    /** The page function the result went to, with (ok, code, msg). */
+    private void assertResult(String method, boolean ok, String msg) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(method + "(" + ok + "," + (ok ? 0 : 1) + "," + JSONObject.quote(msg) + ")", shadowOf(page).getLastEvaluatedJavascript());
     }
 
     private OperateServer.Call last(String action) {

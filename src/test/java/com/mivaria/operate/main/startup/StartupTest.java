@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -24,6 +24,7 @@ import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.server.OperateServer;
+import com.mivaria.operate.server.ReportActions;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
 import com.mivaria.operate.support.app.HtmlDialog;
@@ -60,49 +61,56 @@ public class StartupTest {
         server = TestHost.server();
         server.state.keySet().removeIf(key -> key.startsWith("startup.popup."));
         game = TestHost.game();
+        // init fetches the startup ads
         TestHost.init(game, TheeOptions.ORIENTATION_PORTRAIT);
-        Startup.startupItems = new ArrayList<>();
         Startup.dialogShowing = false;
-        Startup.customPopup = false;
     }
 
     @After
     public void tearDown() {
-        OperateProvider.getInstance().getUserProvider().setUserInfo(null);
+        TestHost.logout();
     }
 
-    @Test
-    public void popupPageFirstThenTheStartupAdOnceItCloses() throws Exception {
-        String token = login();
-        fetchStartupAds();
-
-        PopupInfo.requestPopup();
-        TestHost.await(() -> shadowOf(game).peekNextStartedActivity() != null);
-        assertEquals(token, last("activity-PopupInfo").param("token"));
+    /**
+     * Logs the player in as the game does: the popup page comes first; the player closes it and
+     * the startup ad init fetched shows.
+     */
+    private StartupDialog loginAndClosePopupPage() throws Exception {
+        TestHost.await(() -> Startup.imageLoader.getCachedBitmap(server.url() + "/files/startup.png") != null);
+        TestHost.login(game);
         Intent page = shadowOf(game).getNextStartedActivity();
         assertEquals(server.url() + "/files/startup.html", page.getStringExtra(HtmlFragment.EXTRA_URL));
         assertFalse(ShadowDialog.getLatestDialog() instanceof StartupDialog);
         Robolectric.buildActivity(OperateActivity.class, page).setup().get().finish();
         TestHost.await(() -> ShadowDialog.getLatestDialog() instanceof StartupDialog);
+        return (StartupDialog) ShadowDialog.getLatestDialog();
+    }
 
-        // The user has had the page: the next request has none and goes straight to the startup step.
-        Dialog first = ShadowDialog.getLatestDialog();
-        first.dismiss();
-        Startup.startupItems.get(0).shown = false;
-        PopupInfo.requestPopup();
-        TestHost.await(() -> ShadowDialog.getLatestDialog() != first);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof StartupDialog);
-        assertNull(shadowOf(game).getNextStartedActivity());
+    @Test
+    public void afterThePopupPageTheAdOpensOverTheGameAndEachClosedStageLeadsToTheNextWithItsExposures() throws Exception {
+        StartupDialog ad = loginAndClosePopupPage();
+        assertSame(game, ((ContextWrapper) ad.getContext()).getBaseContext());
+        TestHost.await(() -> event("exposure_launch_ad_dialog") != null);
+        assertEquals("s1", event("exposure_launch_ad_dialog").param("item_id"));
+        assertEquals("新服开启", event("exposure_launch_ad_dialog").param("item_name"));
+
+        ad.findViewById(Res.id("thee_ope_special_shaped_close")).performClick();
+        awaitTicking(() -> ShadowDialog.getLatestDialog() != ad && ShadowDialog.getLatestDialog() instanceof StartupDialog);
+        assertEquals("c1", Startup.startupItems.get(0).id);
+        TestHost.await(() -> event("exposure_target_ad_dialog") != null);
+        assertEquals("回归福利", event("exposure_target_ad_dialog").param("item_name"));
+
+        ShadowDialog.getLatestDialog().findViewById(Res.id("thee_ope_special_shaped_close")).performClick();
+        awaitTicking(() -> !(ShadowDialog.getLatestDialog() instanceof StartupDialog));
+        assertEquals(server.url() + "/files/coupon.html", ((HtmlDialog) ShadowDialog.getLatestDialog()).url);
+        TestHost.await(() -> event("exposure_coupon_dialog") != null);
     }
 
     @Test
     public void startupAdShowsItem0OnceRecordsItAndATapTakesItsPage() throws Exception {
-        fetchStartupAds();
         assertEquals("", last("startupAd").param("displayed"));
+        StartupDialog dialog = loginAndClosePopupPage();
         assertTrue(Startup.startupItems.get(1).localPath.endsWith("special_shaped/1_shaped.gif"));
-
-        Startup.showStartup(game);
-        StartupDialog dialog = (StartupDialog) ShadowDialog.getLatestDialog();
         ImageView image = dialog.findViewById(Res.id("thee_ope_special_shaped_image"));
         assertSame(Startup.imageLoader.getCachedBitmap(server.url() + "/files/startup.png"),
                 ((BitmapDrawable) image.getDrawable()).getBitmap());
@@ -114,10 +122,17 @@ public class StartupTest {
         assertFalse(dialog.isShowing());
         assertEquals(server.url() + "/files/startup.html",
                 shadowOf(game).getNextStartedActivity().getStringExtra(HtmlFragment.EXTRA_URL));
+        TestHost.await(() -> event("click_launch_ad_dialog") != null);
+        assertEquals("s1", event("click_launch_ad_dialog").param("item_id"));
+        assertEquals("新服开启", event("click_launch_ad_dialog").param("item_name"));
 
         fetchStartupAds();
         assertEquals("s1", last("startupAd").param("displayed"));
         assertEquals("s2", Startup.startupItems.get(0).id);
+        // The player has had the page: the next request has none and goes straight to the ad.
+        PopupInfo.requestPopup();
+        TestHost.await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog() instanceof StartupDialog);
+        assertNull(shadowOf(game).getNextStartedActivity());
     }
 
     @Test
@@ -133,7 +148,7 @@ public class StartupTest {
     }
 
     @Test
-    public void customPopupShowsWhenItsImageIsInThenTheCoupon() throws Exception {
+    public void aCustomPopupClosedAfterTheTokenChangedFetchesThePopupsAgainThenTheCoupon() throws Exception {
         String token = login();
         int calls = server.calls("ad-customPopup").size();
 
@@ -143,13 +158,11 @@ public class StartupTest {
         StartupDialog dialog = (StartupDialog) ShadowDialog.getLatestDialog();
         assertEquals(View.VISIBLE, dialog.webView.getVisibility());
         assertEquals(View.GONE, dialog.findViewById(Res.id("thee_ope_special_shaped_image")).getVisibility());
+        login();
         dialog.findViewById(Res.id("thee_ope_special_shaped_close")).performClick();
         assertFalse(dialog.isConsumed());
 
-        // The token changed since the fetch: the popups are fetched again; none is left, so the coupon shows.
-        Startup.startupItems = new ArrayList<>();
-        Startup.cachedToken = "stale";
-        Startup.fallbackStartup(false);
+        // none is left, so the coupon shows
         awaitTicking(() -> !(ShadowDialog.getLatestDialog() instanceof StartupDialog));
         assertEquals(calls + 2, server.calls("ad-customPopup").size());
         assertEquals("c1", last("ad-customPopup").param("displayed"));
@@ -210,6 +223,15 @@ public class StartupTest {
         TestHost.await(() -> user.get() != null);
         OperateProvider.getInstance().getUserProvider().setUserInfo(user.get().data());
         return user.get().data().getToken();
+    }
+
+    /** The last event of the name the server got, or null. */
+    private OperateServer.Call event(String name) {
+        OperateServer.Call found = null;
+        for (OperateServer.Call call : server.calls(ReportActions.EVENT_ACTION)) {
+            found = name.equals(call.param("event")) ? call : found;
+        }
+        return found;
     }
 
     private OperateServer.Call last(String action) {
