@@ -8,6 +8,7 @@ import com.mivaria.operate.dll.DLLImplApk;
 import com.mivaria.operate.impl.clicker.ClickerController;
 import com.mivaria.operate.impl.clicker.ClickerSession;
 import com.mivaria.operate.impl.clicker.Scheme;
+import com.mivaria.operate.impl.clicker.TouchEvent;
 import com.mivaria.operate.impl.clicker.click.FloatingControlClick;
 import com.mivaria.operate.impl.speedup.Speedup;
 import com.mivaria.operate.support.AlLog;
@@ -16,6 +17,9 @@ import com.mivaria.operate.support.component.webview.AlWebView;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The game tools' bridge on one page: runs the tools the page asks for and pushes tool events to
@@ -76,7 +80,12 @@ public class OperateImplNative implements IOperateNative {
                     break;
                 case "setClickerScheme":
                     Scheme scheme = toScheme(jsonArgs);
-                    activity.runOnUiThread(() -> clicker.setSession(new ClickerSession(scheme)));
+                    List<TouchEvent> recorded = toRecordedEvents(jsonArgs);
+                    activity.runOnUiThread(() -> {
+                        ClickerSession session = new ClickerSession(scheme);
+                        session.recordedEvents().addAll(recorded);
+                        clicker.setSession(session);
+                    });
                     break;
                 case "startClicker":
                     activity.runOnUiThread(clicker::start);
@@ -128,5 +137,22 @@ public class OperateImplNative implements IOperateNative {
         scheme.radius = args.optInt("radius", scheme.radius);
         scheme.outerRadius = args.optInt("outerRadius", scheme.outerRadius);
         return scheme;
+    }
+
+    /**
+     * The page's recorded touches, replayed by a record-mode scheme: action, x and y in pixels,
+     * time in ms.
+     */
+    private static List<TouchEvent> toRecordedEvents(JSONObject args) {
+        List<TouchEvent> events = new ArrayList<>();
+        JSONArray recorded = args.optJSONArray("recordedEvents");
+        for (int i = 0; recorded != null && i < recorded.length(); i++) {
+            JSONObject touch = recorded.optJSONObject(i);
+            TouchEvent event = new TouchEvent((float) touch.optDouble("x"), (float) touch.optDouble("y"),
+                    touch.optInt("action"), 0);
+            event.time = touch.optLong("time");
+            events.add(event);
+        }
+        return events;
     }
 }

@@ -90,19 +90,23 @@ public class ClickerTest {
     }
 
     @Test
-    public void recordedTouchesReplayAtTheirOffsetsForTheSchemesRepeats() throws Exception {
-        ClickerSession session = session(scheme(EventClickerProvider.MODE_RECORD, true, 2));
-        session.recordedEvents().add(recorded(MotionEvent.ACTION_DOWN, 100, 200, 1000));
-        session.recordedEvents().add(recorded(MotionEvent.ACTION_MOVE, 130, 240, 1050));
-        session.recordedEvents().add(recorded(MotionEvent.ACTION_UP, 130, 240, 1100));
+    public void aRecordedSchemeFromThePageReplaysItsTouchesAtTheirOffsetsForItsRepeats() throws Exception {
+        TestHost.login(game);
+        OperateImplNative page = (OperateImplNative) shadowOf(TestHost.openUserCenter().webView).getJavascriptInterface("operateNative");
+        try {
+            page.invoke("{\"name\": \"setClickerScheme\", \"args\": {\"mode\": 2, \"loop\": true, \"repeats\": 2, \"interval\": 300, "
+                    + "\"recordedEvents\": [{\"action\": 0, \"x\": 50, \"y\": 60, \"time\": 1000}, {\"action\": 2, \"x\": 80.7, \"y\": 90.2, \"time\": 1120}, "
+                    + "{\"action\": 1, \"x\": 80.7, \"y\": 90.2, \"time\": 1200}]}}");
+            page.invoke(call("startClicker", null));
+            run(3000);
 
-        clicker.start();
-        run(3000);
-
-        assertEquals(List.of("0 100,200", "2 130,240", "1 130,240", "0 100,200", "2 130,240", "1 130,240"), touches);
-        assertEquals(List.of(0L, 50L, 100L, 300L, 350L, 400L), offsets());
-        assertFalse(clicker.isRunning());
-        assertEquals("", clicker.getStatus());
+            assertEquals(List.of("0 50,60", "2 80,90", "1 80,90", "0 50,60", "2 80,90", "1 80,90"), touches);
+            assertEquals(List.of(0L, 120L, 200L, 500L, 620L, 700L), offsets());
+            assertFalse(clicker.isRunning());
+            assertEquals("", clicker.getStatus());
+        } finally {
+            TestHost.logout();
+        }
     }
 
     @Test
@@ -261,12 +265,6 @@ public class ClickerTest {
         point.hold = 50;
         point.pause = 100;
         return point;
-    }
-
-    private static TouchEvent recorded(int action, float x, float y, long time) {
-        TouchEvent touch = new TouchEvent(x, y, action, 0);
-        touch.time = time;
-        return touch;
     }
 
     private List<Long> offsets() {
