@@ -52,7 +52,12 @@ public class UserProvider extends Observable {
         return userInfo;
     }
 
-    public UserInfoEntity getUser() { return getUserInfo(); }
+    /**
+     * The player the startup chain reads: an empty one, with no token, when nobody is logged in.
+     */
+    public UserInfoEntity getUser() {
+        return userInfo != null ? userInfo : new UserInfoEntity();
+    }
 
     public void setUserInfo(UserInfoEntity userInfo) {
         this.userInfo = userInfo;

@@ -17,11 +17,14 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.mivaria.operate.TestHost;
+import com.mivaria.operate.account.dialog.LoginDialog;
 import com.mivaria.operate.account.dialog.LoginEntity;
 import com.mivaria.operate.account.dialog.LoginModel;
 import com.mivaria.operate.account.userinfo.UserInfoEntity;
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.component.OperateActivity;
+import com.mivaria.operate.extension.index.UserCenterDialog;
+import com.mivaria.operate.extension.index.UserCenterJsInterface;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.server.OperateServer;
 import com.mivaria.operate.server.ReportActions;
@@ -104,6 +107,30 @@ public class StartupTest {
         awaitTicking(() -> !(ShadowDialog.getLatestDialog() instanceof StartupDialog));
         assertEquals(server.url() + "/files/coupon.html", ((HtmlDialog) ShadowDialog.getLatestDialog()).url);
         TestHost.await(() -> event("exposure_coupon_dialog") != null);
+    }
+
+    @Test
+    public void aLogoutWhileTheChainGoesOnEndsItWithNoCouponAndLeavesTheLoginDialogUp() throws Exception {
+        loginAndClosePopupPage().findViewById(Res.id("thee_ope_special_shaped_close")).performClick();
+        UserCenterDialog userCenter = TestHost.openUserCenter();
+        ((UserCenterJsInterface) shadowOf(userCenter.webView).getJavascriptInterface("fabNativeApi")).logoutClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(Res.id("thee_ope_support_id_positive")).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        LoginDialog login = (LoginDialog) ShadowDialog.getLatestDialog();
+
+        awaitTicking(() -> ShadowDialog.getLatestDialog() instanceof StartupDialog);
+        int calls = server.calls("ad-customPopup").size();
+        ShadowDialog.getLatestDialog().findViewById(Res.id("thee_ope_special_shaped_close")).performClick();
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        }
+        TestHost.settle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(login.isShowing());
+        assertEquals(calls, server.calls("ad-customPopup").size());
+        assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof HtmlDialog
+                && ((HtmlDialog) dialog).url.endsWith("/files/coupon.html")));
     }
 
     @Test
