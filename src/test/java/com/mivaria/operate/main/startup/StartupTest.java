@@ -122,9 +122,7 @@ public class StartupTest {
         awaitTicking(() -> ShadowDialog.getLatestDialog() instanceof StartupDialog);
         int calls = server.calls("ad-customPopup").size();
         ShadowDialog.getLatestDialog().findViewById(Res.id("thee_ope_special_shaped_close")).performClick();
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         TestHost.settle();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(login.isShowing());
