@@ -23,15 +23,19 @@ import com.mivaria.operate.account.accountselector.BaseAccountsSelectorDialog;
 import com.mivaria.operate.account.dialog.DeviceVerifyDialog;
 import com.mivaria.operate.account.dialog.ErrorTipsDialog;
 import com.mivaria.operate.account.dialog.LoginDialog;
+import com.mivaria.operate.account.dialog.LoginDialogEntity;
 import com.mivaria.operate.account.dialog.LoginPresenter;
+import com.mivaria.operate.account.onekey.api.LoginNonPassword;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.protocol.CheckProtocolDialog;
+import com.mivaria.operate.provider.ConfigModel;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.server.LoginActions;
 import com.mivaria.operate.server.OperateServer;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
+import com.mivaria.operate.support.data.PreloadDataProvider;
 import com.mivaria.operate.support.persist.SdkPreference;
 
 import org.json.JSONObject;
@@ -43,6 +47,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +141,55 @@ public class LoginTest {
         click(dialog, "thee_ope_account_id_iv_close");
         awaitResult();
         assertEquals(1, result.get().code());
+    }
+
+    @Test
+    public void withNoLoginWayOfferedTheDialogShowsOnlyTheCollectionPanel() throws Exception {
+        Activity game = init();
+        AtomicReference<LoginDialogEntity> conf = new AtomicReference<>();
+        LoginPresenter.getInstance().preload.load((code, msg, entity) -> conf.set(entity));
+        TestHost.await(() -> conf.get() != null);
+        List<String> types = new ArrayList<>(conf.get().loginTypes);
+        List<String> titles = new ArrayList<>(conf.get().titles);
+        conf.get().loginTypes.clear();
+        conf.get().titles.clear();
+        try {
+            TheeOperate.login(game, result::set);
+            LoginDialog dialog = shown(LoginDialog.class);
+            assertEquals(View.VISIBLE, view(dialog, "thee_ope_account_id_collection_ll_top").getVisibility());
+            for (String panel : new String[] {"onekey", "mobile", "psw", "test"}) {
+                assertEquals(panel, View.GONE, view(dialog, "thee_ope_account_" + panel + "_id_ll_container").getVisibility());
+            }
+        } finally {
+            conf.get().loginTypes.addAll(types);
+            conf.get().titles.addAll(titles);
+        }
+    }
+
+    @Test
+    public void aLoginBeforeTheConfigCameOpensTheDialogAndTheCarrierInitRunsOnceItComes() throws Exception {
+        Activity game = init();
+        ConfigModel config = OperateProvider.getInstance().getConfig();
+        // As in a new process: no config yet, the carrier library not initialised.
+        OperateProvider.getInstance().setConfig(null);
+        Field initialized = Class.forName("com.mivaria.operate.account.onekey.QuickLoginInitPreload").getField("initialized");
+        Field entries = PreloadDataProvider.class.getDeclaredField("ENTRIES");
+        initialized.setAccessible(true);
+        entries.setAccessible(true);
+        initialized.setBoolean(null, false);
+        ((Map<?, ?>) entries.get(null)).remove("preload://quick_login/init");
+        LoginNonPassword.client = null;
+        try {
+            TheeOperate.login(game, result::set);
+            shown(LoginDialog.class);
+            assertNull(LoginNonPassword.client);
+        } finally {
+            OperateProvider.getInstance().setConfig(config);
+        }
+
+        TestHost.init(game, TheeOptions.ORIENTATION_PORTRAIT);
+        TestHost.await(() -> LoginNonPassword.client != null);
+        assertEquals(TestHost.GAME_ID, LoginNonPassword.client.appId);
     }
 
     @Test

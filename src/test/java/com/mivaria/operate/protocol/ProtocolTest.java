@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.mivaria.operate.TestHost;
+import com.mivaria.operate.account.Login;
+import com.mivaria.operate.account.dialog.LoginDialog;
 import com.mivaria.operate.account.dialog.ProtocolEntity;
 import com.mivaria.operate.api.TheeOperate;
 import com.mivaria.operate.api.TheeOptions;
@@ -21,6 +23,7 @@ import com.mivaria.operate.server.OperateServer;
 import com.mivaria.operate.server.ProtocolActions;
 import com.mivaria.operate.support.AlResult;
 import com.mivaria.operate.support.Res;
+import com.mivaria.operate.support.app.ConfirmDialog;
 import com.mivaria.operate.support.persist.PublicSetting;
 
 import org.json.JSONObject;
@@ -218,6 +221,20 @@ public class ProtocolTest {
         ProtocolUpgradeModel.checkUpgrade(again::set);
         assertTrue(await(again).success());
         assertEquals(1, countShown(ProtocolUpgradeDialog.class));
+    }
+
+    @Test
+    public void quittingAnUpgradeAtAutoLoginShowsTheTipsAndTheLoginGoesOnInItsDialog() throws Exception {
+        Activity game = game("proto-quit", "quit");
+        TestHost.init(game, TheeOptions.ORIENTATION_PORTRAIT);
+        TestHost.storeLogin(game, "deflt", "deflt123");
+
+        AtomicReference<AlResult<Void>> result = new AtomicReference<>();
+        Login.getInstance().login(game, result::set);
+        click(awaitShown(ProtocolUpgradeDialog.class), "thee_ope_support_id_negative");
+        assertEquals("未同意协议，无法继续登录", text(awaitShown(ConfirmDialog.class), "thee_ope_support_id_message"));
+        click(awaitShown(LoginDialog.class), "thee_ope_account_id_iv_close");
+        assertEquals(1, await(result).code());
     }
 
     @Test

@@ -152,14 +152,12 @@ public class LoginPresenter {
                     // Proceeds when the check succeeded or returned code 1; any other code stops
                     // the auto login here.
                     if (!protocolResult.success() && protocolResult.code() != 1) {
-                        // Code 5 only shows a tips dialog and returns without calling the
-                        // listener, so the caller gets no result on this path.
+                        // Code 5 also shows a tips dialog before the listener gets the result.
                         if (protocolResult.code() == 5) {
                             ApiMain.showTips(OperateProvider.getInstance().getActivity(),
                                     Res.string("thee_ope_cloud_quick_trace_protocol"),
                                     Res.string("thee_ope_cloud_quick_from_protocol_aborted"),
                                     Res.string("thee_ope_cloud_quick_prompt_protocol"));
-                            return;
                         }
                         listener.onFinished(new AlResult<Void>(protocolResult.code(), protocolResult.success(), protocolResult.message()));
                         return;

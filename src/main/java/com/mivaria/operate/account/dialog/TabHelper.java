@@ -102,8 +102,8 @@ class TabHelper {
     public static void showCollectionPanel(LoginDialog dialog) {
         dialog.findViewById(Res.id("thee_ope_account_id_app_ll_container")).setVisibility(View.GONE);
         dialog.findViewById(Res.id("thee_ope_account_id_collection_ll_top")).setVisibility(View.VISIBLE);
-        // All four panels get the same value here; switchToTab gives only the chosen one 0.
-        dialog.setPanelVisibility(0, 0, 0, 0);
+        // All four panels are hidden here; switchToTab shows only the chosen one.
+        dialog.setPanelVisibility(8, 8, 8, 8);
         dialog.findViewById(Res.id("thee_ope_account_id_collection_ll_bottom")).setVisibility(View.VISIBLE);
     }
 

@@ -34,8 +34,9 @@ class QuickLoginInitPreload {
 
     public static void fetchInitResult(DataListener<Boolean> listener) {
         // 可能还未初始化
-        if (!initialized) {
-            // Lets a fetch run even when preloadIfSupported was skipped or has not run yet.
+        if (!initialized && OperateProvider.getInstance().getConfig() != null) {
+            // Lets a fetch run even when preloadIfSupported was skipped or has not run yet; without
+            // a loaded config the init waits for a later fetch.
             preloadInit();
         }
 

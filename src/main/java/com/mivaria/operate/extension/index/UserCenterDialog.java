@@ -173,8 +173,8 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
     }
 
     /**
-     * Back is always consumed. At the entry page it is handed to JS; elsewhere the dialog cancels
-     * and tells the FAB controller the user center closed.
+     * Back is always consumed. At the entry page it is handed to JS; elsewhere the dialog cancels,
+     * and its dismiss tells the FAB controller the user center closed.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -183,7 +183,6 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                 webView.invokeJsMethod("fabJsApi.onBackPressed");
             } else {
                 cancel();
-                OperateProvider.getInstance().getFabController().onSourceDismissed(FabController.ShowSource.USER_CENTER);
             }
             return true;
         }

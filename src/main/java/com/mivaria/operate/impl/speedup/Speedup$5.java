@@ -29,7 +29,7 @@ class Speedup$5 implements Runnable {
     @Override
     public void run() {
         if (this.val$object == null || !this.this$0.engineInited || this.val$arg == null) {
-            this.this$0.notifyFailure(this.val$callback, this.val$object.optString("onFailure"), DLLRes.getString(Res.string("thee_ope_speed_tip_start_up_failed"), Integer.valueOf(this.this$0.engineInited ? Res.string("thee_ope_speed_tip_field_error") : Res.string("thee_ope_speed_un_init"))));
+            this.this$0.notifyFailureByRes(this.val$callback, this.val$object, "onFailure", Res.string("thee_ope_speed_tip_start_up_failed"), DLLRes.getString(this.this$0.engineInited ? Res.string("thee_ope_speed_tip_field_error") : Res.string("thee_ope_speed_un_init")));
             return;
         }
         // optDouble gives NaN when "speedupRate" is missing, and NaN is then stored as the rate.

@@ -24,7 +24,7 @@ class Speedup$6 implements Runnable {
     @Override
     public void run() {
         if (this.val$object == null || !this.this$0.engineInited) {
-            this.this$0.notifyFailure(this.val$callback, this.val$object.optString("onFailure"), DLLRes.getString(Res.string("thee_ope_speed_tip_stop_failed"), Integer.valueOf(this.this$0.engineInited ? Res.string("thee_ope_speed_tip_field_error") : Res.string("thee_ope_speed_un_init"))));
+            this.this$0.notifyFailureByRes(this.val$callback, this.val$object, "onFailure", Res.string("thee_ope_speed_tip_stop_failed"), DLLRes.getString(this.this$0.engineInited ? Res.string("thee_ope_speed_tip_field_error") : Res.string("thee_ope_speed_un_init")));
             return;
         }
         // The result of stopAcceleration is not checked, so success is reported whether or not the

@@ -42,7 +42,7 @@ class Speedup$8 implements Runnable {
             }
         } catch (Throwable e) {
             AlLog.e(e, " exception: %s", e.getMessage());
-            this.this$0.notifyFailure(this.val$callback, this.val$object.optString("onFailure"), DLLRes.getString(Res.string("thee_ope_speed_exit_minimal_mode_fail"), e.getMessage()));
+            this.this$0.notifyFailureByRes(this.val$callback, this.val$object, "onFailure", Res.string("thee_ope_speed_exit_minimal_mode_fail"), e.getMessage());
         }
     }
 }

@@ -15,6 +15,8 @@ import com.mivaria.operate.support.persist.SdkFileIO;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 /**
  * Downloads images into memoryCache or onto disk and reports each outcome through an optional
@@ -42,9 +44,10 @@ class ImageLoader {
           // 4,000,000, just under the cap.
           int bitmapSize = bitmap.getRowBytes() * bitmap.getHeight();
           if (bitmapSize > MAX_BITMAP_BYTES) {
-            DecimalFormat df = new DecimalFormat("##0.000");
-            // The byte ratio is rounded to three decimals and applied to both width and height.
-            // For example, 8,388,608 bytes gives 0.500.
+            DecimalFormat df = new DecimalFormat("##0.000", DecimalFormatSymbols.getInstance(Locale.ROOT));
+            // The byte ratio is rounded to three decimals, with a decimal point whatever the
+            // device's locale, and applied to both width and height. For example, 8,388,608 bytes
+            // gives 0.500.
             float scale = Float.parseFloat(df.format(MAX_BITMAP_BYTES * 1f / bitmapSize));
             Matrix matrix = new Matrix();
             matrix.setScale(scale, scale);

@@ -90,8 +90,8 @@ public class Startup {
   }
 
   /**
-   * Index i must line up with startupItems, because localPath is written there. Only .gif and .png
-   * URLs are handled; others keep a null localPath. Per-item delays grow because index is i + 1.
+   * Index i must line up with startupItems, because localPath is written there. .gif URLs are
+   * saved to a file, other images are cached in memory. Per-item delays grow because index is i + 1.
    */
   public static void downloadStartupImages(List<StartupModel.Result> list) {
     for (int i = 0; i < list.size(); i++) {
@@ -105,11 +105,11 @@ public class Startup {
           Startup.showStartup(OperateProvider.getInstance().getCurrentActivity());
         } : null);
         startupItems.get(i).setLocalPath(savePath);
-      } else if (url.endsWith(PNG_EXT)) {
+      } else {
         imageLoader.cacheImage(url, i + 1, customPopup ? result -> {
           Startup.showStartup(OperateProvider.getInstance().getCurrentActivity());
         } : null);
-        // For PNGs the URL doubles as the memoryCache key.
+        // For cached images the URL doubles as the memoryCache key.
         startupItems.get(i).setLocalPath(url);
       }
     }

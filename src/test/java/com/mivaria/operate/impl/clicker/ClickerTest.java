@@ -123,10 +123,7 @@ public class ClickerTest {
 
     @Test
     public void countdownAndDailyStartTickEachSecondAndStartAtZero() throws Exception {
-        Scheme scheme = scheme(EventClickerProvider.MODE_CLICK, true, 1);
-        scheme.startType = 3;
-        scheme.second = 3;
-        session(scheme).touchEvents().add(point(0.5f, 0.5f, 1));
+        Scheme scheme = countdown(3);
 
         clicker.start();
         ShadowSystemClock.advanceBy(Duration.ofMillis(5));
@@ -156,11 +153,25 @@ public class ClickerTest {
     }
 
     @Test
+    public void anImmediateSchemeStartedDuringACountdownEndsTheCountdown() throws Exception {
+        countdown(2);
+        clicker.start();
+        run(500);
+
+        session(scheme(EventClickerProvider.MODE_CLICK, false, 1)).touchEvents().add(point(0.25f, 0.5f, 1));
+        clicker.start();
+        run(3000);
+
+        // a press every 350 ms (held 50, then its pause and the interval), never started over
+        for (int i = 0; i < times.size(); i += 2) {
+            assertEquals(350L * (i / 2), (long) offsets().get(i));
+        }
+        assertEquals(18, touches.size());
+    }
+
+    @Test
     public void stoppingDuringTheCountdownCancelsIt() throws Exception {
-        Scheme scheme = scheme(EventClickerProvider.MODE_CLICK, true, 1);
-        scheme.startType = 3;
-        scheme.second = 5;
-        session(scheme).touchEvents().add(point(0.5f, 0.5f, 1));
+        countdown(5);
 
         clicker.start();
         run(1500);
@@ -248,6 +259,15 @@ public class ClickerTest {
         scheme.loop = loop;
         scheme.repeats = repeats;
         scheme.interval = 200;
+        return scheme;
+    }
+
+    /** Sets a session for a counted click scheme on one point that starts after a countdown. */
+    private Scheme countdown(int seconds) {
+        Scheme scheme = scheme(EventClickerProvider.MODE_CLICK, true, 1);
+        scheme.startType = 3;
+        scheme.second = seconds;
+        session(scheme).touchEvents().add(point(0.5f, 0.5f, 1));
         return scheme;
     }
 

@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -216,12 +217,29 @@ public class StartupTest {
     }
 
     @Test
-    public void aBitmapOver4MiBIsScaledDown() throws Exception {
+    public void aCustomPopupWhoseImageIsNeitherGifNorPngShowsWithIt() throws Exception {
+        String url = server.url() + "/files/startup.jpg";
+        Startup.customPopup = true;
+        Startup.startupItems = new ArrayList<>(Arrays.asList(new Startup.StartupModel.Result("j1", "周末礼包", url, null)));
+
+        Startup.downloadStartupImages(Startup.startupItems);
+        awaitTicking(() -> ShadowDialog.getLatestDialog() instanceof StartupDialog);
+        ImageView image = ShadowDialog.getLatestDialog().findViewById(Res.id("thee_ope_special_shaped_image"));
+        assertSame(Startup.imageLoader.getCachedBitmap(url), ((BitmapDrawable) image.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void aBitmapOver4MiBIsScaledDownOnADeviceWritingADecimalComma() throws Exception {
         String url = server.url() + "/files/startup_big.png";
         AtomicReference<AlResult<Void>> result = new AtomicReference<>();
-
-        Startup.imageLoader.cacheImage(url, 0, result::set);
-        TestHost.await(() -> result.get() != null);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Startup.imageLoader.cacheImage(url, 0, result::set);
+            TestHost.await(() -> result.get() != null);
+        } finally {
+            Locale.setDefault(locale);
+        }
         Bitmap bitmap = Startup.imageLoader.getCachedBitmap(url);
         // 1100x1000 at 4 bytes a pixel is 4,400,000 bytes: scaled by 0.953.
         assertEquals(1048, bitmap.getWidth());
