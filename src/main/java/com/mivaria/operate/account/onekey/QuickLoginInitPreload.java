@@ -22,8 +22,8 @@ class QuickLoginInitPreload {
     public QuickLoginInitPreload() {}
 
     public static void preloadInit() {
-        // 只预加载一次
-        if (initialized) {
+        // 只预加载一次; the init reads the config, so without one it waits for a later call.
+        if (initialized || OperateProvider.getInstance().getConfig() == null) {
             return;
         } else {
             initialized = true;
@@ -34,9 +34,8 @@ class QuickLoginInitPreload {
 
     public static void fetchInitResult(DataListener<Boolean> listener) {
         // 可能还未初始化
-        if (!initialized && OperateProvider.getInstance().getConfig() != null) {
-            // Lets a fetch run even when preloadIfSupported was skipped or has not run yet; without
-            // a loaded config the init waits for a later fetch.
+        if (!initialized) {
+            // Lets a fetch run even when preloadIfSupported was skipped or has not run yet.
             preloadInit();
         }
 

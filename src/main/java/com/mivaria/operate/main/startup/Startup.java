@@ -37,8 +37,6 @@ public class Startup {
 
   public static final String GIF_EXT = "gif";
 
-  public static final String PNG_EXT = "png";
-
   public static final ImageLoader imageLoader = new ImageLoader();
 
   public static List<StartupModel.Result> startupItems = new ArrayList<>();
