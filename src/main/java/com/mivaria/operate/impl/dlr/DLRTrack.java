@@ -76,7 +76,7 @@ class DLRTrack {
     /**
      * 获取 track_id：首次调用时生成，之后复用
      */
-    public static String getTrackId() {
+    public static synchronized String getTrackId() {
         if(trackId == null) {
             // An MD5 of the identity plus the current milliseconds. It is created on first use and
             // kept for the life of the process.

@@ -424,9 +424,9 @@ public class FloatControlView implements View.OnLayoutChangeListener {
         if (longPressFired) {
             return false;
         }
-        // Moves within 10 of the down point on both axes are not a drag. Returning false leaves
-        // the view's own click and long-click detection running.
-        if (Math.abs(event.getX() - touchDownX) <= INTERCEPT_SLOP_DP && Math.abs(event.getY() - touchDownY) <= INTERCEPT_SLOP_DP) {
+        // Before a drag starts, moves within 10 of the down point on both axes are not a drag.
+        // Returning false leaves the view's own click and long-click detection running.
+        if (!dragging && Math.abs(event.getX() - touchDownX) <= INTERCEPT_SLOP_DP && Math.abs(event.getY() - touchDownY) <= INTERCEPT_SLOP_DP) {
             return false;
         }
         if (!dragging) {

@@ -29,16 +29,16 @@ class Speedup$8 implements Runnable {
             return;
         }
         try {
-            // With no float view this does nothing and sends no result, success or failure.
+            // With no float view there is nothing to move, and the mode is still left.
             if (this.this$0.floatView != null) {
                 this.this$0.floatView.computeRightEdgeX();
-                // The flag is changed only in memory, without saveConfig.
-                this.val$cfg.enterMinimalMode = false;
-                Speedup.getCurrentConfig();
-                // Success is sent only when the object is non-null and a view exists.
-                if (this.val$object != null) {
-                    this.this$0.notifySuccess(this.val$callback, this.val$object.optString("onSuccess"), DLLRes.getString(Res.string("thee_ope_speed_exit_minimal_mode")));
-                }
+            }
+            // The flag is changed only in memory, without saveConfig.
+            this.val$cfg.enterMinimalMode = false;
+            Speedup.getCurrentConfig();
+            // Success is sent only when the object is non-null.
+            if (this.val$object != null) {
+                this.this$0.notifySuccess(this.val$callback, this.val$object.optString("onSuccess"), DLLRes.getString(Res.string("thee_ope_speed_exit_minimal_mode")));
             }
         } catch (Throwable e) {
             AlLog.e(e, " exception: %s", e.getMessage());

@@ -103,10 +103,10 @@ class ImageLoader {
     boolean fileCreated = SdkFileIO.touchIfNeed(outputFile);
     if (fileCreated) {
       try {
-        FileOutputStream fos = new FileOutputStream(outputFile);
-        fos.write(bytes, 0, bytes.length);
-        fos.flush();
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+          fos.write(bytes, 0, bytes.length);
+          fos.flush();
+        }
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
           if (listener != null) {
             listener.onFinished(AlResult.OK);

@@ -71,7 +71,7 @@ public class ClickPositionLayout extends FrameLayout {
         }
         // In-activity mode takes touches away from the circle when they fall outside its widened
         // hit rectangle. Window mode never intercepts.
-        return !hitTest(circleView, (int) event.getRawX(), (int) event.getRawY());
+        return !hitTest(circleView, (int) event.getX(), (int) event.getY());
     }
 
     @Override
