@@ -129,7 +129,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
                 }
             }
         });
-        webView.setMediaPlaybackRequiresUserGesture();
+        webView.allowMediaPlaybackWithoutGesture();
         // pageReady gates isAtEntryUrl, and onUrlError clears it.
         pageReady = true;
 

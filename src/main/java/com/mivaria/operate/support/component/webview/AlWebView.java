@@ -70,7 +70,7 @@ public class AlWebView extends WebView {
     /**
      * Lets media play without a user gesture.
      */
-    public void setMediaPlaybackRequiresUserGesture() {
+    public void allowMediaPlaybackWithoutGesture() {
         getSettings().setMediaPlaybackRequiresUserGesture(false);
     }
 
