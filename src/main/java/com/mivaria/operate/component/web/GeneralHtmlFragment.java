@@ -55,7 +55,7 @@ public class GeneralHtmlFragment extends HtmlFragment {
             }
             getActivity().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             contentView.setBackgroundColor(Color.TRANSPARENT);
-            webView.setTranslate();
+            webView.setTransparent();
         }
         if ("none".equals(pageJson.optString("progress"))) {
             webView.setWebChromeClient(new AlWebView.BaseWebChromeClient(webView));

@@ -53,7 +53,7 @@ public class CouponFloat {
                 @Override
                 public void initViews() {
                     super.initViews();
-                    webView.setTranslate();
+                    webView.setTransparent();
                     HtmlDialog popup = this;
                     webView.addJsInterface(new BasicJsInterface(activity, webView) {
                         @Override

@@ -101,7 +101,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
     @Override
     public void initViews() {
         super.initViews();
-        webView.setTranslate();
+        webView.setTransparent();
         basicInterface = new BasicJsInterface(activity, webView);
         webView.addJsInterface(basicInterface, "basicNativeApi");
         // Removed again in dismiss. The callbacks only act for this dialog's own activity.

@@ -48,7 +48,7 @@ public class StartupDialog extends HtmlDialog {
         if (item.localPath != null && item.localPath.endsWith(Startup.GIF_EXT)) {
             File gif = new File(item.localPath);
             image.setVisibility(View.GONE);
-            webView.setTranslate();
+            webView.setTransparent();
             webView.getSettings().setAllowFileAccess(true);
             webView.loadDataWithBaseURL("file://" + gif.getParent() + "/", "<html><body style=\"margin:0\"><img src=\""
                     + gif.getName() + "\" width=\"100%\"/></body></html>", "text/html", "utf-8", null);

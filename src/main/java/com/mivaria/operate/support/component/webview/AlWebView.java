@@ -63,7 +63,7 @@ public class AlWebView extends WebView {
     /**
      * Makes the page background transparent, so the page shows over the game.
      */
-    public void setTranslate() {
+    public void setTransparent() {
         setBackgroundColor(Color.TRANSPARENT);
     }
 
