@@ -86,7 +86,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         UserCenterNewHandler.unregisterCloseReceiver(activity, handlerReceiver);
         super.dismiss();
         NetworkChange.unregister(this.activity);
-        UserCenterNewHandler.unregisterDisplayListener2(activity, displayListener);
+        UserCenterNewHandler.unregisterDisplayListener(activity, displayListener);
 
         if (messageListener != null) {
             OperateProvider.getInstance().getMessageCenter().removeMessageListener(messageListener);
@@ -350,7 +350,7 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         });
 
         UserCenterNewHandler.applyNotchMode(getWindow());
-        UserCenterNewHandler.registerDisplayListener2(activity, displayListener = new UserCenterNewHandler.CustomDisplayListener() {
+        UserCenterNewHandler.registerDisplayListener(activity, displayListener = new UserCenterNewHandler.CustomDisplayListener() {
             @Override
             public void onDisplayChanged(int displayId) {
                 super.onDisplayChanged(displayId);

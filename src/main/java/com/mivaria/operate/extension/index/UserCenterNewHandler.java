@@ -148,12 +148,12 @@ public class UserCenterNewHandler {
         }
     }
 
-    public static void registerDisplayListener2(Activity activity, CustomDisplayListener customDisplayListener) {
+    public static void registerDisplayListener(Activity activity, CustomDisplayListener customDisplayListener) {
         DisplayManager displayManager = (DisplayManager) activity.getSystemService(Context.DISPLAY_SERVICE);
         displayManager.registerDisplayListener(customDisplayListener, new Handler());
     }
 
-    public static void unregisterDisplayListener2(Activity activity, CustomDisplayListener customDisplayListener) {
+    public static void unregisterDisplayListener(Activity activity, CustomDisplayListener customDisplayListener) {
         if (null == activity || null == customDisplayListener) {
             return;
         }
