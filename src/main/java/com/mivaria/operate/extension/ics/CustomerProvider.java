@@ -62,22 +62,22 @@ public class CustomerProvider {
      * config is fetched first.
      */
     public void openCustomerPage(final Activity activity, boolean clearAccountProcess) {
-        String tag = "";
+        String userToken = "";
         UserInfoEntity userInfoEntity = OperateProvider.getInstance().getUserProvider().getUserInfo();
         if (userInfoEntity != null) {
-            tag = userInfoEntity.getToken();
+            userToken = userInfoEntity.getToken();
         }
-        if (model != null && tag.equals(modelToken) && !clearAccountProcess) {
+        if (model != null && userToken.equals(modelToken) && !clearAccountProcess) {
             startCustomerPage(activity);
         } else {
-            String finalTag = tag;
+            String finalUserToken = userToken;
             // Runs only after a successful fetch, so modelToken is recorded only for a model that
             // was actually replaced. On failure nothing opens.
             requestModel(new AlListener<Void>() {
                 @Override
                 public void onFinished(AlResult<Void> result) {
                     startCustomerPage(activity);
-                    modelToken = finalTag;
+                    modelToken = finalUserToken;
                 }
             }, clearAccountProcess);
         }

@@ -77,15 +77,15 @@ public class GtFeedbackFragment extends HtmlFullScreenFragment implements Observ
     }
 
     /**
-     * call overrides the configured orientation: "landscape" gives 0 and "portrait" gives 1.
+     * orientationName overrides the configured orientation: "landscape" gives 0 and "portrait" gives 1.
      * Anything else, or empty, keeps the option value.
      */
-    public static void startFeedback(Activity context, String title, String url,String call) {
+    public static void startFeedback(Activity context, String title, String url,String orientationName) {
         int orientation = TheeOperate.getOptions().getOrientation();
-        if(!TextUtils.isEmpty(call)){
-            if(call.equals("landscape")){
+        if(!TextUtils.isEmpty(orientationName)){
+            if(orientationName.equals("landscape")){
                 orientation = 0;
-            }else if(call.equals("portrait")){
+            }else if(orientationName.equals("portrait")){
                 orientation = 1;
             }
         }

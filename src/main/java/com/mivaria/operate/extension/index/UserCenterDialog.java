@@ -369,8 +369,8 @@ public class UserCenterDialog extends HtmlDialog implements Observer {
         if (OperateProvider.getInstance().getConfig().im.isEnabled()) {
             messageListener = pushResults -> {
                 if (chatInterface != null) {
-                    for (PushResult ret : pushResults) {
-                        chatInterface.onMessageReceived(ret.getContent());
+                    for (PushResult pushResult : pushResults) {
+                        chatInterface.onMessageReceived(pushResult.getContent());
                     }
                 }
             };

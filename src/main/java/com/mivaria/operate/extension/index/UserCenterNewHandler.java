@@ -206,11 +206,11 @@ public class UserCenterNewHandler {
             layoutParams.height = contentHeight;
             content.setLayoutParams(layoutParams);
 
-            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) placeholderContent.getLayoutParams();
-            if (layoutParams2 != null) {
-                layoutParams2.width = layoutParams.width;
-                layoutParams2.height = layoutParams.height;
-                placeholderContent.setLayoutParams(layoutParams2);
+            RelativeLayout.LayoutParams placeholderParams = (RelativeLayout.LayoutParams) placeholderContent.getLayoutParams();
+            if (placeholderParams != null) {
+                placeholderParams.width = layoutParams.width;
+                placeholderParams.height = layoutParams.height;
+                placeholderContent.setLayoutParams(placeholderParams);
                 View parent = dialog.findViewById(Res.id("thee_ope_id_parent"));
                 if (null != parent) {
                     if (isPortrait && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
@@ -285,8 +285,8 @@ public class UserCenterNewHandler {
         }
     }
 
-    public static void setPlaceholderVisibility(Dialog mDialog, int visibility) {
-        View placeholderParent = mDialog.findViewById(Res.id("thee_ope_id_placeholder_parent"));
+    public static void setPlaceholderVisibility(Dialog dialog, int visibility) {
+        View placeholderParent = dialog.findViewById(Res.id("thee_ope_id_placeholder_parent"));
         if (placeholderParent != null) {
             placeholderParent.setVisibility(visibility);
             adjustPlaceholderImage(placeholderParent, visibility);
