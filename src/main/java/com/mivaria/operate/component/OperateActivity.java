@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.Window;
 
 import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.support.AlLog;
 import com.mivaria.operate.support.app.HtmlFragment;
 
@@ -21,7 +22,7 @@ public class OperateActivity extends Activity {
         super.onCreate(savedInstanceState);
         int orientation = getIntent().hasExtra(HtmlFragment.EXTRA_ORIENTATION)
                 ? getIntent().getIntExtra(HtmlFragment.EXTRA_ORIENTATION, 0) : TheeOperate.getOptions().getOrientation();
-        setRequestedOrientation(orientation == 1 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        setRequestedOrientation(orientation == TheeOptions.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         if (savedInstanceState == null) {
             try {
                 HtmlFragment fragment = (HtmlFragment) Class.forName(getIntent().getStringExtra(HtmlFragment.EXTRA_CLASS)).newInstance();

@@ -7,6 +7,7 @@ import android.view.View;
 import android.webkit.JavascriptInterface;
 
 import com.mivaria.operate.api.TheeOperate;
+import com.mivaria.operate.api.TheeOptions;
 import com.mivaria.operate.component.HtmlFullScreenFragment;
 import com.mivaria.operate.component.OperateActivity;
 import com.mivaria.operate.component.web.BasicJsInterface;
@@ -84,9 +85,9 @@ public class GtFeedbackFragment extends HtmlFullScreenFragment implements Observ
         int orientation = TheeOperate.getOptions().getOrientation();
         if(!TextUtils.isEmpty(orientationName)){
             if(orientationName.equals("landscape")){
-                orientation = 0;
+                orientation = TheeOptions.ORIENTATION_LANDSCAPE;
             }else if(orientationName.equals("portrait")){
-                orientation = 1;
+                orientation = TheeOptions.ORIENTATION_PORTRAIT;
             }
         }
         HtmlFragment.Creator()
