@@ -163,21 +163,20 @@ public class UserCenterJsInterface {
      */
     @JavascriptInterface
     public void openHtmlPage(String json) {
-        JSONObject params = null;
+        JSONObject params;
         try {
             params = new JSONObject(json);
         } catch (JSONException e) {
             AlLog.e(e, "this is a userJs openHtmlPage exception: %s", e.getMessage());
             return;
         }
-        JSONObject finalParams = params;
         this.activity.runOnUiThread(() -> {
             // call at main thread
             OperateProvider.getInstance().getFabController().hide(); // 强制关闭浮标显示
             GtFeedbackFragment.startFeedback(this.activity,
-                finalParams.optString("title"),
-                finalParams.optString("url"),
-                finalParams.optString("orientation"));
+                params.optString("title"),
+                params.optString("url"),
+                params.optString("orientation"));
         });
     }
 
@@ -217,21 +216,20 @@ public class UserCenterJsInterface {
     @JavascriptInterface
     public void switchAltAccount(String json) {
         EventId.EventAttribute.pendingAccountReferrer = Res.getString(Res.string("thee_ope_event_id_login_account_manager_account"));
-        JSONObject params = null;
+        JSONObject params;
         try {
             params = new JSONObject(json);
         } catch (JSONException e) {
             AlLog.e(e, "this is a userJs switchAltAccount exception: %s", e.getMessage());
             return;
         }
-        JSONObject finalParams = params;
         this.activity.runOnUiThread(() -> {
             ProgressDialog progressDialog = ProgressDialog.show(this.activity, Res.string("thee_ope_loading"));
             LoginEntity loginEntity = OperateProvider.getInstance().getUserProvider().getLoginEntity();
             //验证token是否还有效
             new LoginModel().verifyToken(loginEntity.getToken(), result -> {
                 if (result.success()) {
-                    UserInfoEntity userInfoEntity = new UserInfoEntity(finalParams.optString("account"), finalParams.optString("token"));
+                    UserInfoEntity userInfoEntity = new UserInfoEntity(params.optString("account"), params.optString("token"));
                     doRoleSwitch(userInfoEntity);
                 } else {
                     ActivityExt.toast(result.message());

@@ -95,8 +95,7 @@ public class UserCenterNewHandler {
         if (null != activity) {
             activity.sendBroadcast(new Intent(getCloseAction()));
         }
-        long currentTimeMillis = System.currentTimeMillis();
-        EventReport.reportWithTimeline("close_ball", new ChainedJSON().put("duration", String.valueOf(EventId.EventAttribute.startTime + currentTimeMillis - EventId.EventAttribute.endTime)).toString());
+        EventReport.reportWithTimeline("close_ball", new ChainedJSON().put("duration", String.valueOf(EventId.EventAttribute.startTime + System.currentTimeMillis() - EventId.EventAttribute.endTime)).toString());
     }
 
     /**
