@@ -34,7 +34,7 @@ class DLRTrack {
     public static String trackId;
 
     /**
-     * Every value is stored as a string by put, so commit2 can send them all with optString.
+     * Every value is stored as a string by put, so commit can send them all with optString.
      */
     public final JSONObject params = new JSONObject();
 
@@ -47,7 +47,7 @@ class DLRTrack {
         track.put("event", EVENT_DETECT_VERSION)
                 .put("track_id", getTrackId())
                 .put("element_name", name)
-                .commit2();
+                .commit();
     }
 
     /* 追踪：开始下载事件，返回追踪实例等待手动提交 */
@@ -70,7 +70,7 @@ class DLRTrack {
                 .put("track_id", getTrackId())
                 .put("element_name", name)
                 .put("element_type", elementType)
-                .commit2();
+                .commit();
     }
 
     /**
@@ -96,7 +96,7 @@ class DLRTrack {
                     .chain("success", String.valueOf(result.success()))
                     .chain("message", result.message());
 
-            // The nested result is sent as its text form, because commit2 reads each value with
+            // The nested result is sent as its text form, because commit reads each value with
             // optString.
             params.putOpt("result", res.jsonfy());
         } catch (JSONException ignored) { }
@@ -108,31 +108,31 @@ class DLRTrack {
     public void report(AlResult<?> result) {
         // This is the only commit for a startDownload track. Without it, the download event is
         // never sent.
-        putResult(result).commit2();
+        putResult(result).commit();
     }
 
     /* ==================== 提交逻辑 ==================== */
 
-    public final void commit2() {
-        Map<String, String> params0 = ImplOpeProvider.getInstance().getParamsProvider().getCommonParams();
+    public final void commit() {
+        Map<String, String> requestParams = ImplOpeProvider.getInstance().getParamsProvider().getCommonParams();
 
         // Entries from params are copied afterwards and replace common parameters that have the
         // same key.
-        params0.put("event_type", TYPE_DLR);
+        requestParams.put("event_type", TYPE_DLR);
 
         Iterator<String> keys = params.keys();
         while(keys.hasNext()) {
             String key = keys.next();
-            params0.put(key, params.optString(key));
+            requestParams.put(key, params.optString(key));
         }
 
         // Stamped on every event, not only downloads.
-        params0.put("end_at", String.valueOf(System.currentTimeMillis()));
+        requestParams.put("end_at", String.valueOf(System.currentTimeMillis()));
 
         Request.get().api(
                 ImplApiProvider.trackApi()
         ).params(
-                params0
+                requestParams
         ).commit();
     }
 
