@@ -60,7 +60,7 @@ public class ClickerTest {
         GameToolConf before = conf();
         GameTool.getInstance().start(game);
         TestHost.await(() -> conf() != null && conf() != before);
-        ((ViewGroup) game.findViewById(android.R.id.content)).addView(recorder(game), -1, -1);
+        ((ViewGroup) game.findViewById(android.R.id.content)).addView(recorder(game), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         clicker = GameTool.getInstance().clicker();
         clicker.stop();
         DLLJni.calls.clear();

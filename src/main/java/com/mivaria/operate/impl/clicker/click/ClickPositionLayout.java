@@ -121,9 +121,9 @@ public class ClickPositionLayout extends FrameLayout {
         } else {
             ViewGroup rootView = activity.findViewById(android.R.id.content);
             ViewGroup.LayoutParams layoutParams = DLLImplApk.singleton().getProvider().getLayoutParams();
-            // -1 is MATCH_PARENT, so the layout covers the whole content view.
-            layoutParams.height = -1;
-            layoutParams.width = -1;
+            // The layout covers the whole content view.
+            layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
             setLayoutParams(layoutParams);
             rootView.addView(this);
         }
