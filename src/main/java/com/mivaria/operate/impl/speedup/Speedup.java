@@ -569,157 +569,157 @@ public class Speedup {
     // endregion
 
     static class StartRunnable implements Runnable {
-        public final JSONObject val$object;
-        public final Speedup this$0;
-        public final Activity val$activity;
-        public final JSONObject val$arg;
-        public final IOperate.Callback val$callback;
-        public final SpeedupConfig val$cfg;
+        public final JSONObject object;
+        public final Speedup speedup;
+        public final Activity activity;
+        public final JSONObject arg;
+        public final IOperate.Callback callback;
+        public final SpeedupConfig cfg;
 
-        public StartRunnable(Speedup speedup, JSONObject jSONObject, JSONObject jSONObject2, IOperate.Callback callback, SpeedupConfig speedupConfig, Activity activity) {
-            this.this$0 = speedup;
-            this.val$object = jSONObject;
-            this.val$arg = jSONObject2;
-            this.val$callback = callback;
-            this.val$cfg = speedupConfig;
-            this.val$activity = activity;
+        public StartRunnable(Speedup speedup, JSONObject object, JSONObject arg, IOperate.Callback callback, SpeedupConfig cfg, Activity activity) {
+            this.speedup = speedup;
+            this.object = object;
+            this.arg = arg;
+            this.callback = callback;
+            this.cfg = cfg;
+            this.activity = activity;
         }
 
         @Override
         public void run() {
-            if (this.val$object == null || !this.this$0.engineInited || this.val$arg == null) {
-                this.this$0.notifyFailureByRes(this.val$callback, this.val$object, "onFailure", Res.string("thee_ope_speed_tip_start_up_failed"), DLLRes.getString(this.this$0.engineInited ? Res.string("thee_ope_speed_tip_field_error") : Res.string("thee_ope_speed_un_init")));
+            if (this.object == null || !this.speedup.engineInited || this.arg == null) {
+                this.speedup.notifyFailureByRes(this.callback, this.object, "onFailure", Res.string("thee_ope_speed_tip_start_up_failed"), DLLRes.getString(this.speedup.engineInited ? Res.string("thee_ope_speed_tip_field_error") : Res.string("thee_ope_speed_un_init")));
                 return;
             }
             // optDouble gives NaN when "speedupRate" is missing, and NaN is then stored as the rate.
-            double rate = this.val$arg.optDouble("speedupRate");
-            this.val$cfg.rate = rate;
+            double rate = this.arg.optDouble("speedupRate");
+            this.cfg.rate = rate;
             // The rate goes to rate and to the rate for the chosen direction. For example,
             // {speedupRate: 2, isSpeedUp: false} sets rate and speedDownRate to 2.0 and leaves
             // speedUpRate as it was.
-            this.val$cfg.isSpeedUp = this.val$arg.optBoolean("isSpeedUp");
-            if (this.val$cfg.isSpeedUp) {
-                this.val$cfg.speedUpRate = rate;
+            this.cfg.isSpeedUp = this.arg.optBoolean("isSpeedUp");
+            if (this.cfg.isSpeedUp) {
+                this.cfg.speedUpRate = rate;
             } else {
-                this.val$cfg.speedDownRate = rate;
+                this.cfg.speedDownRate = rate;
             }
             // Static field, so the source applies to every later event until it is overwritten.
             ImplEventId.EventAttribute.source = DLLRes.getString(Res.string("thee_ope_event_str_float_ball"));
-            this.this$0.resetSpeedupDeferred(this.val$activity);
+            this.speedup.resetSpeedupDeferred(this.activity);
             // Success is reported without checking the outcome of the reset above.
-            this.this$0.notifySuccess(this.val$callback, this.val$object.optString("onSuccess"), DLLRes.getString(Res.string("thee_ope_speed_start")));
+            this.speedup.notifySuccess(this.callback, this.object.optString("onSuccess"), DLLRes.getString(Res.string("thee_ope_speed_start")));
         }
     }
 
     static class StopRunnable implements Runnable {
-        public final JSONObject val$object;
-        public final Speedup this$0;
-        public final Activity val$activity;
-        public final IOperate.Callback val$callback;
+        public final JSONObject object;
+        public final Speedup speedup;
+        public final Activity activity;
+        public final IOperate.Callback callback;
 
-        public StopRunnable(Speedup speedup, JSONObject jSONObject, IOperate.Callback callback, Activity activity) {
-            this.this$0 = speedup;
-            this.val$object = jSONObject;
-            this.val$callback = callback;
-            this.val$activity = activity;
+        public StopRunnable(Speedup speedup, JSONObject object, IOperate.Callback callback, Activity activity) {
+            this.speedup = speedup;
+            this.object = object;
+            this.callback = callback;
+            this.activity = activity;
         }
 
         @Override
         public void run() {
-            if (this.val$object == null || !this.this$0.engineInited) {
-                this.this$0.notifyFailureByRes(this.val$callback, this.val$object, "onFailure", Res.string("thee_ope_speed_tip_stop_failed"), DLLRes.getString(this.this$0.engineInited ? Res.string("thee_ope_speed_tip_field_error") : Res.string("thee_ope_speed_un_init")));
+            if (this.object == null || !this.speedup.engineInited) {
+                this.speedup.notifyFailureByRes(this.callback, this.object, "onFailure", Res.string("thee_ope_speed_tip_stop_failed"), DLLRes.getString(this.speedup.engineInited ? Res.string("thee_ope_speed_tip_field_error") : Res.string("thee_ope_speed_un_init")));
                 return;
             }
             // The result of stopAcceleration is not checked, so success is reported whether or not the
             // engine accepted 1.0.
-            this.this$0.stopAcceleration(this.val$activity);
-            this.this$0.notifySuccess(this.val$callback, this.val$object.optString("onSuccess"), DLLRes.getString(Res.string("thee_ope_speed_stop")));
+            this.speedup.stopAcceleration(this.activity);
+            this.speedup.notifySuccess(this.callback, this.object.optString("onSuccess"), DLLRes.getString(Res.string("thee_ope_speed_stop")));
         }
     }
 
     static class EnterMinimalModeRunnable implements Runnable {
-        public final JSONObject val$object;
-        public final Speedup this$0;
-        public final Activity val$activity;
-        public final IOperate.Callback val$callback;
-        public final SpeedupConfig val$cfg;
+        public final JSONObject object;
+        public final Speedup speedup;
+        public final Activity activity;
+        public final IOperate.Callback callback;
+        public final SpeedupConfig cfg;
 
-        public EnterMinimalModeRunnable(Speedup speedup, JSONObject jSONObject, IOperate.Callback callback, Activity activity, SpeedupConfig speedupConfig) {
-            this.this$0 = speedup;
-            this.val$object = jSONObject;
-            this.val$callback = callback;
-            this.val$activity = activity;
-            this.val$cfg = speedupConfig;
+        public EnterMinimalModeRunnable(Speedup speedup, JSONObject object, IOperate.Callback callback, Activity activity, SpeedupConfig cfg) {
+            this.speedup = speedup;
+            this.object = object;
+            this.callback = callback;
+            this.activity = activity;
+            this.cfg = cfg;
         }
 
         @Override
         public void run() {
-            if (!this.this$0.engineInited) {
-                if (this.val$object != null) {
-                    this.this$0.notifyFailure(this.val$callback, this.val$object.optString("onFailure"), DLLRes.getString(Res.string("thee_ope_speed_un_init")));
+            if (!this.speedup.engineInited) {
+                if (this.object != null) {
+                    this.speedup.notifyFailure(this.callback, this.object.optString("onFailure"), DLLRes.getString(Res.string("thee_ope_speed_un_init")));
                 }
                 return;
             }
             try {
                 // An existing view is reused and not recreated.
-                if (this.this$0.floatView == null) {
-                    this.this$0.floatView = new FloatControlView();
+                if (this.speedup.floatView == null) {
+                    this.speedup.floatView = new FloatControlView();
                 }
                 // The attach result is ignored, so the flag and the success result follow even if
                 // nothing was shown.
-                this.this$0.floatView.attachToWindow(this.val$activity);
+                this.speedup.floatView.attachToWindow(this.activity);
                 // The flag is changed only in memory. saveConfig is not called, so the server keeps
                 // the old value.
-                this.val$cfg.enterMinimalMode = true;
+                this.cfg.enterMinimalMode = true;
                 Speedup.getCurrentConfig();
-                if (this.val$object != null) {
-                    this.this$0.notifySuccess(this.val$callback, this.val$object.optString("onSuccess"), DLLRes.getString(Res.string("thee_ope_speed_enter_minimal_mode")));
+                if (this.object != null) {
+                    this.speedup.notifySuccess(this.callback, this.object.optString("onSuccess"), DLLRes.getString(Res.string("thee_ope_speed_enter_minimal_mode")));
                 }
             } catch (Throwable e) {
                 AlLog.e(e, " exception: %s", e.getMessage());
-                if (this.val$object != null) {
-                    this.this$0.notifyFailure(this.val$callback, this.val$object.optString("onFailure"), DLLRes.getString(Res.string("thee_ope_speed_enter_minimal_mode_fail")));
+                if (this.object != null) {
+                    this.speedup.notifyFailure(this.callback, this.object.optString("onFailure"), DLLRes.getString(Res.string("thee_ope_speed_enter_minimal_mode_fail")));
                 }
             }
         }
     }
 
     static class ExitMinimalModeRunnable implements Runnable {
-        public final JSONObject val$object;
-        public final Speedup this$0;
-        public final IOperate.Callback val$callback;
-        public final SpeedupConfig val$cfg;
+        public final JSONObject object;
+        public final Speedup speedup;
+        public final IOperate.Callback callback;
+        public final SpeedupConfig cfg;
 
-        public ExitMinimalModeRunnable(Speedup speedup, JSONObject jSONObject, IOperate.Callback callback, SpeedupConfig speedupConfig) {
-            this.this$0 = speedup;
-            this.val$object = jSONObject;
-            this.val$callback = callback;
-            this.val$cfg = speedupConfig;
+        public ExitMinimalModeRunnable(Speedup speedup, JSONObject object, IOperate.Callback callback, SpeedupConfig cfg) {
+            this.speedup = speedup;
+            this.object = object;
+            this.callback = callback;
+            this.cfg = cfg;
         }
 
         @Override
         public void run() {
-            if (!this.this$0.engineInited) {
-                if (this.val$object != null) {
-                    this.this$0.notifyFailure(this.val$callback, this.val$object.optString("onFailure"), DLLRes.getString(Res.string("thee_ope_speed_un_init")));
+            if (!this.speedup.engineInited) {
+                if (this.object != null) {
+                    this.speedup.notifyFailure(this.callback, this.object.optString("onFailure"), DLLRes.getString(Res.string("thee_ope_speed_un_init")));
                 }
                 return;
             }
             try {
                 // With no float view there is nothing to move, and the mode is still left.
-                if (this.this$0.floatView != null) {
-                    this.this$0.floatView.computeRightEdgeX();
+                if (this.speedup.floatView != null) {
+                    this.speedup.floatView.computeRightEdgeX();
                 }
                 // The flag is changed only in memory, without saveConfig.
-                this.val$cfg.enterMinimalMode = false;
+                this.cfg.enterMinimalMode = false;
                 Speedup.getCurrentConfig();
                 // Success is sent only when the object is non-null.
-                if (this.val$object != null) {
-                    this.this$0.notifySuccess(this.val$callback, this.val$object.optString("onSuccess"), DLLRes.getString(Res.string("thee_ope_speed_exit_minimal_mode")));
+                if (this.object != null) {
+                    this.speedup.notifySuccess(this.callback, this.object.optString("onSuccess"), DLLRes.getString(Res.string("thee_ope_speed_exit_minimal_mode")));
                 }
             } catch (Throwable e) {
                 AlLog.e(e, " exception: %s", e.getMessage());
-                this.this$0.notifyFailureByRes(this.val$callback, this.val$object, "onFailure", Res.string("thee_ope_speed_exit_minimal_mode_fail"), e.getMessage());
+                this.speedup.notifyFailureByRes(this.callback, this.object, "onFailure", Res.string("thee_ope_speed_exit_minimal_mode_fail"), e.getMessage());
             }
         }
     }
