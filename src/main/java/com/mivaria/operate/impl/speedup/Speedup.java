@@ -45,7 +45,6 @@ public class Speedup {
     public volatile boolean engineInited;
     // endregion
 
-    // region boolean initEngine(Context)
     public boolean initEngine(Context context) {
         // An engine that is already started returns true before the config, uid or hook checks
         // run, so a later config change does not restart it.
@@ -85,9 +84,7 @@ public class Speedup {
         }
         return engineInited;
     }
-    // endregion
 
-    // region void stop(Activity, JSONObject, Callback)
     public void stop(final Activity activity, final JSONObject object, final IOperate.Callback callback) {
         if (activity == null) {
             notifyFailureByRes(callback, object, "onFailure", Res.string("thee_ope_speed_tip_stop_failed"),
@@ -127,7 +124,6 @@ public class Speedup {
         // false.
         return applyRate(activity, config, 1.0d, false, "");
     }
-    // endregion
 
     // region 内部实现
     public boolean applySpeedRate(double speedUpRate, String str) {
