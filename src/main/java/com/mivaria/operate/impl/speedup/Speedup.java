@@ -126,7 +126,7 @@ public class Speedup {
     }
 
     // region 内部实现
-    public boolean applySpeedRate(double speedUpRate, String str) {
+    public boolean applySpeedRate(double speedUpRate, String source) {
         SpeedupConfig config = getCurrentConfig();
         if (config == null) return false;
         if (!engineInited) return false;
@@ -145,7 +145,7 @@ public class Speedup {
                     @Override
                     public void run() {
                         try {
-                            ImplEventReport.reportSpeedupUsage(str);
+                            ImplEventReport.reportSpeedupUsage(source);
                         } catch (Throwable e) {
                             AlLog.e(e, "[GT] speedup exception: %s", e.getMessage());
                         }
@@ -210,12 +210,12 @@ public class Speedup {
         resetSpeedup(activity);
     }
 
-    public final void applyRateChange(final SpeedupConfig config, JSONObject object, JSONObject object2, IOperate.Callback callback) {
+    public final void applyRateChange(final SpeedupConfig config, JSONObject object, JSONObject arg, IOperate.Callback callback) {
         try {
-            if (object != null && object2 != null) {
+            if (object != null && arg != null) {
                 // When the feature is disabled, validateRate returns true without touching the
                 // engine, so only commit runs and the config is saved.
-                if (!SpeedupRate.applyRateWithRollback(config, object2, new SpeedupRate.RateChangeOps() {
+                if (!SpeedupRate.applyRateWithRollback(config, arg, new SpeedupRate.RateChangeOps() {
                     @Override
                     public boolean validateRate(double speedUpRate) {
                         if (!SpeedupRate.isAccelerating(config)) {
@@ -229,7 +229,7 @@ public class Speedup {
                         saveConfig();
                     }
                 })) {
-                    AlLog.e("[GT] speedup applyAndPersist failed, rate: %s", Double.valueOf(object2.optDouble("speedupRate")));
+                    AlLog.e("[GT] speedup applyAndPersist failed, rate: %s", Double.valueOf(arg.optDouble("speedupRate")));
                     notifyFailureByRes(callback, object, "onFailure", Res.string("thee_ope_speed_tip_change_rate_failed"),
                             DLLRes.getString(Res.string("thee_ope_speed_tip_engine_change_failed")));
                     return;
@@ -245,7 +245,7 @@ public class Speedup {
         }
     }
 
-    public void requestRateChange(final Activity activity, final JSONObject object, final JSONObject object2, final IOperate.Callback callback) {
+    public void requestRateChange(final Activity activity, final JSONObject object, final JSONObject arg, final IOperate.Callback callback) {
         SpeedupConfig config = getCurrentConfig();
         if (config == null) {
             notifyFailureByRes(callback, object, "onFailure", Res.string("thee_ope_speed_tip_change_rate_failed"),
@@ -259,7 +259,7 @@ public class Speedup {
         }
         // config is read on the calling thread. applyRateChange then uses that same instance even
         // if the conf is replaced before the runnable runs.
-        activity.runOnUiThread(() -> applyRateChange(config, object, object2, callback));
+        activity.runOnUiThread(() -> applyRateChange(config, object, arg, callback));
     }
 
     public void showFloatView(final Activity activity, JSONObject object, final IOperate.Callback callback) {
@@ -291,7 +291,7 @@ public class Speedup {
         }
     }
 
-    public void startSpeedup(final Activity activity, JSONObject object, JSONObject object2, IOperate.Callback callback) {
+    public void startSpeedup(final Activity activity, JSONObject object, JSONObject arg, IOperate.Callback callback) {
         SpeedupConfig config = getCurrentConfig();
         if (config == null) {
             notifyFailureByRes(callback, object, "onFailure", Res.string("thee_ope_speed_tip_start_up_failed"),
@@ -303,7 +303,7 @@ public class Speedup {
                     DLLRes.getString(Res.string("thee_ope_speed_tip_field_error")));
             return;
         }
-        activity.runOnUiThread(() -> startAcceleration(activity, config, object, object2, callback));
+        activity.runOnUiThread(() -> startAcceleration(activity, config, object, arg, callback));
     }
 
     public final void enterMinimalMode(Activity activity, SpeedupConfig config, JSONObject object, IOperate.Callback callback) {
@@ -343,19 +343,19 @@ public class Speedup {
         }
     }
 
-    public final void startAcceleration(final Activity activity, SpeedupConfig config, JSONObject object, JSONObject object2, IOperate.Callback callback) {
+    public final void startAcceleration(final Activity activity, SpeedupConfig config, JSONObject object, JSONObject arg, IOperate.Callback callback) {
         try {
             // The message says "un_init" whenever the engine is not ready, whatever the state of
             // the two objects.
-            if (object == null || !engineInited || object2 == null) {
+            if (object == null || !engineInited || arg == null) {
                 notifyFailureByRes(callback, object, "onFailure", Res.string("thee_ope_speed_tip_start_up_failed"),
                         DLLRes.getString(engineInited ? Res.string("thee_ope_speed_tip_field_error") : Res.string("thee_ope_speed_un_init")));
                 return;
             }
-            // Writes the rate from object2 into config before startAccelerating reads config.rate,
+            // Writes the rate from arg into config before startAccelerating reads config.rate,
             // so this order must stay. The backup undoes the write when the engine rejects the
             // rate.
-            SpeedupRate.RateBackup rateBackup = SpeedupRate.applyRate(config, object2);
+            SpeedupRate.RateBackup rateBackup = SpeedupRate.applyRate(config, arg);
             if (!startAccelerating(activity, DLLRes.getString(Res.string("thee_ope_event_str_float_ball")))) {
                 rateBackup.restore(config);
                 AlLog.e("[GT] speedup start failed, rate: %s", Double.valueOf(config.rate));
@@ -435,13 +435,13 @@ public class Speedup {
         }
     }
 
-    public void notifyFailure(final IOperate.Callback callback, final String str, final String msg) {
+    public void notifyFailure(final IOperate.Callback callback, final String methodName, final String msg) {
         runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 try {
                     JSONObject object = new JSONObject();
-                    object.put("methodName", str);
+                    object.put("methodName", methodName);
                     JSONArray args = new JSONArray();
                     // Failure results are args [false, 1, msg].
                     args.put(false);
@@ -471,17 +471,17 @@ public class Speedup {
         }
     }
 
-    public final void notifyFailureByRes(IOperate.Callback callback, JSONObject object, String str, int i, Object... args) {
+    public final void notifyFailureByRes(IOperate.Callback callback, JSONObject object, String key, int resId, Object... args) {
         // A null object gives a null method name, which is still delivered to the callback.
-        String methodName = (object != null) ? object.optString(str) : null;
-        notifyFailure(callback, methodName, DLLRes.getString(i, args));
+        String methodName = (object != null) ? object.optString(key) : null;
+        notifyFailure(callback, methodName, DLLRes.getString(resId, args));
     }
 
-    public boolean startAccelerating(Activity activity, String str) {
+    public boolean startAccelerating(Activity activity, String source) {
         SpeedupConfig config = getCurrentConfig();
         if (config == null) return false;
         // Reuses the rate already stored in the config, which startAcceleration sets just before.
-        return applyRate(activity, config, config.rate, true, str);
+        return applyRate(activity, config, config.rate, true, source);
     }
 
     public void saveConfig() {
@@ -504,7 +504,7 @@ public class Speedup {
      * If the engine rejects the rate, config.accelerating keeps its old value and nothing is
      * saved.
      */
-    public final boolean applyRate(final Activity activity, final SpeedupConfig config, final double rate, final boolean accelerating, final String str) {
+    public final boolean applyRate(final Activity activity, final SpeedupConfig config, final double rate, final boolean accelerating, final String source) {
         if (!engineInited || activity == null) {
             return false;
         }
@@ -512,7 +512,7 @@ public class Speedup {
         final boolean[] result = {false};
         activity.runOnUiThread(() -> {
             try {
-                if (!applySpeedRate(rate, str)) {
+                if (!applySpeedRate(rate, source)) {
                     return;
                 }
                 config.accelerating = accelerating;
