@@ -126,21 +126,21 @@ public class SpeedupNative {
         }
         AlLog.v("[GT] 当前机型Abi为：" + abi);
         // 先获取配置的 so 名，若有且 hookType 为 4/5 则对该 so 加速，否则按引擎检测
-        String ApplicationName = Speedup.getCurrentConfig().soName;
-        if ((ApplicationName != null) && hookType == 4) {
+        String soName = Speedup.getCurrentConfig().soName;
+        if ((soName != null) && hookType == 4) {
             // libil2cpp.so 或 libmono.so 使用 hookType 7
             DLLJni.initLib();
-            if ("libil2cpp.so".equals(ApplicationName) || "libmono.so".equals(ApplicationName)) {
-                AlLog.v("[GT]进入unity_clock_gettime 7加速,当前加速so库为：%s", ApplicationName);
-                isHook = DLLJni.startHook(ApplicationName, 7, 0);
+            if ("libil2cpp.so".equals(soName) || "libmono.so".equals(soName)) {
+                AlLog.v("[GT]进入unity_clock_gettime 7加速,当前加速so库为：%s", soName);
+                isHook = DLLJni.startHook(soName, 7, 0);
             } else {
-                AlLog.v("[GT]进入clock_gettime4加速,当前加速so库为：%s", ApplicationName);
-                isHook = DLLJni.startHook(ApplicationName, 4, 0);
+                AlLog.v("[GT]进入clock_gettime4加速,当前加速so库为：%s", soName);
+                isHook = DLLJni.startHook(soName, 4, 0);
             }
-        } else if ((ApplicationName != null) && hookType == 5) {
+        } else if ((soName != null) && hookType == 5) {
             DLLJni.initLib();
-            AlLog.v("[GT]进入gettimeofday5加速,当前加速so库为：%s", ApplicationName);
-            isHook = DLLJni.startHook(ApplicationName, 5, 0);
+            AlLog.v("[GT]进入gettimeofday5加速,当前加速so库为：%s", soName);
+            isHook = DLLJni.startHook(soName, 5, 0);
         } else {
             // Cocos JS 引擎已自行加速时直接返回
             if (isHasClass("com.mivaria.operate.dll.CocosJs.CocosSpeedUp")) {
@@ -314,7 +314,7 @@ public class SpeedupNative {
         }
     }
 
-    public static boolean initSpeedEngine(Context context,String one,String two,String three) {
+    public static boolean initSpeedEngine(Context context,String fileName,String changeWord,String replaceWord) {
         // 获取首选使用的 ABI
         String abi = getPreferredABI(context);
         if (abi == null || abi.contains("x86")) {
