@@ -124,13 +124,13 @@ public class FloatControlView implements View.OnLayoutChangeListener {
         }
         this.activity = activity;
         try {
-            View windowDecorView = activity.findViewById(android.R.id.content);
-            if (windowDecorView == null) {
+            View contentView = activity.findViewById(android.R.id.content);
+            if (contentView == null) {
                 removeFloatView();
                 return false;
             }
             // Track content area size changes
-            windowDecorView.addOnLayoutChangeListener(this);
+            contentView.addOnLayoutChangeListener(this);
 
             Pair<Integer, Integer> contentSize = DLLImplApk.singleton().getProvider().getContentSize();
             contentWidth = contentSize.first;
@@ -305,9 +305,9 @@ public class FloatControlView implements View.OnLayoutChangeListener {
         // The listener must be removed before activity is cleared, because the content view is
         // looked up through it.
         if (activity != null) {
-            View windowDecorView = activity.findViewById(android.R.id.content);
-            if (windowDecorView != null) {
-                windowDecorView.removeOnLayoutChangeListener(this);
+            View contentView = activity.findViewById(android.R.id.content);
+            if (contentView != null) {
+                contentView.removeOnLayoutChangeListener(this);
             }
         }
         activity = null;
@@ -560,18 +560,18 @@ public class FloatControlView implements View.OnLayoutChangeListener {
         view1.getLocationOnScreen(loc1);
         int x = loc1[0];
         int y = loc1[1];
-        int w1 = x + view1.getWidth();
-        int h1 = y + view1.getHeight();
+        int right1 = x + view1.getWidth();
+        int bottom1 = y + view1.getHeight();
 
         int[] loc2 = new int[2];
         view2.getLocationOnScreen(loc2);
         int x2 = loc2[0];
         int y2 = loc2[1];
-        int w2 = x2 + view2.getWidth();
-        int h2 = y2 + view2.getHeight();
+        int right2 = x2 + view2.getWidth();
+        int bottom2 = y2 + view2.getHeight();
         // Overlap is checked in screen coordinates, so the gravity of either window does not
         // matter. Rectangles that only touch at an edge still count as overlapping.
-        return !((x2 > w1) || (w2 < x) || (y2 > h1) || (h2 < y));
+        return !((x2 > right1) || (right2 < x) || (y2 > bottom1) || (bottom2 < y));
     }
 
 }
