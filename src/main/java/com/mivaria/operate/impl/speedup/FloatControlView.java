@@ -251,7 +251,7 @@ public class FloatControlView implements View.OnLayoutChangeListener {
         // The offsets are added to whatever base the provider's params carry. defaultX records the
         // resulting x so guide mode and error recovery can return to it.
         layoutParams.y += DLLRes.dip2px(orientation == Configuration.ORIENTATION_PORTRAIT ? 126.0F : 46.0F);
-        layoutParams.x += DLLRes.dip2px((float) MARGIN_DP);
+        layoutParams.x += DLLRes.dip2px(MARGIN_DP);
         defaultX = layoutParams.x;
 
         stateLayout = floatView.findViewById(Res.id("thee_ope_speed_state_ll"));
