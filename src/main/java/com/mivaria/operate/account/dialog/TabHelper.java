@@ -103,7 +103,7 @@ class TabHelper {
         dialog.findViewById(Res.id("thee_ope_account_id_app_ll_container")).setVisibility(View.GONE);
         dialog.findViewById(Res.id("thee_ope_account_id_collection_ll_top")).setVisibility(View.VISIBLE);
         // All four panels are hidden here; switchToTab shows only the chosen one.
-        dialog.setPanelVisibility(8, 8, 8, 8);
+        dialog.setPanelVisibility(View.GONE, View.GONE, View.GONE, View.GONE);
         dialog.findViewById(Res.id("thee_ope_account_id_collection_ll_bottom")).setVisibility(View.VISIBLE);
     }
 
@@ -234,12 +234,12 @@ class TabHelper {
                 clearCodeInputs(dialog);
                 highlightTab(dialog, "onekey", loginTypes);
                 // Arguments are per-panel values in the order onekey, phone, password, test.
-                dialog.setPanelVisibility(0, 8, 8, 8);
+                dialog.setPanelVisibility(View.VISIBLE, View.GONE, View.GONE, View.GONE);
                 break;
 
             case "phone":
                 highlightTab(dialog, "phone", loginTypes);
-                dialog.setPanelVisibility(8, 0, 8, 8);
+                dialog.setPanelVisibility(View.GONE, View.VISIBLE, View.GONE, View.GONE);
                 EditText phoneEdit = dialog.findViewById(Res.id("thee_ope_account_mobile_id_edt_phone"));
                 EditText passwordPhoneEdit = dialog.findViewById(Res.id("thee_ope_account_psw_id_edt_phone"));
 
@@ -261,7 +261,7 @@ class TabHelper {
 
             case "password":
                 highlightTab(dialog, "password", loginTypes);
-                dialog.setPanelVisibility(8, 8, 0, 8);
+                dialog.setPanelVisibility(View.GONE, View.GONE, View.VISIBLE, View.GONE);
                 phoneEdit = dialog.findViewById(Res.id("thee_ope_account_mobile_id_edt_phone"));
                 passwordPhoneEdit = dialog.findViewById(Res.id("thee_ope_account_psw_id_edt_phone"));
                 EditText passwordCodeEdit = dialog.findViewById(Res.id("thee_ope_account_psw_id_edt_code"));
@@ -282,7 +282,7 @@ class TabHelper {
 
             case "test":
                 highlightTab(dialog, "test", loginTypes);
-                dialog.setPanelVisibility(8, 8, 8, 0);
+                dialog.setPanelVisibility(View.GONE, View.GONE, View.GONE, View.VISIBLE);
                 break;
         }
 
