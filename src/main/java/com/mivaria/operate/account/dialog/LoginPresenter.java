@@ -175,7 +175,7 @@ public class LoginPresenter {
                     LoginPresenter.this.account = token;
                     LoginPresenter.this.userInfo = data;
                     OperateProvider.getInstance().getAccountManager().onUserInfoLoaded();
-                    onAccountSwitched((ProgressDialog) null);
+                    onAccountSwitched(null);
                 });
             }
         });
@@ -571,7 +571,7 @@ public class LoginPresenter {
                                     // 显示忘记密码
                                     PasswordLayoutInflater.showForgetPassword(binder);
                                 }
-                                binder.focus((EditText) binder.findViewById(Res.id("thee_ope_account_psw_id_edt_phone")));
+                                binder.focus(binder.findViewById(Res.id("thee_ope_account_psw_id_edt_phone")));
                             }
                         });
                         dialog.show();

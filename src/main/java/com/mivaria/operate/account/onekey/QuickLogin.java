@@ -73,7 +73,7 @@ public class QuickLogin {
         LoginNonPassword.checkSupport((code, message) -> {
             AlLog.v("QuickLogin canSupport: %s, %s", code, message);
             // The listener is told first; observing starts only when the check returned 0.
-            listener.onFinished(new AlResult<>((int) code, code == 0, message));
+            listener.onFinished(new AlResult<>(code, code == 0, message));
             if (code == 0) {
                 hackLogin.observe(activity, emailListener);
             }
