@@ -247,7 +247,7 @@ public class LoginPresenter {
         loginDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                quickLogin.preLogin(activity);
+                quickLogin.release(activity);
             }
         });
 

@@ -59,23 +59,23 @@ public class QuickLogin {
         return true;
     }
 
-    public void loginAfterPreload(Activity activity, AlListener<Void> listener, DataListener<String> emailListener) {
+    public void loginAfterPreload(Activity activity, AlListener<Void> listener, DataListener<String> mobileListener) {
         // The init result is ignored; the support check runs once init finishes, whether it
         // succeeded or failed.
-        QuickLoginInitPreload.fetchInitResult((code, message, result) -> checkSupportThenLogin(activity, listener, emailListener));
+        QuickLoginInitPreload.fetchInitResult((code, message, result) -> checkSupportThenLogin(activity, listener, mobileListener));
     }
 
-    public void preLogin(Activity activity) {
+    public void release(Activity activity) {
         hackLogin.uninstall(activity);
     }
 
-    public final void checkSupportThenLogin(Activity activity, AlListener<Void> listener, DataListener<String> emailListener) {
+    public final void checkSupportThenLogin(Activity activity, AlListener<Void> listener, DataListener<String> mobileListener) {
         LoginNonPassword.checkSupport((code, message) -> {
             AlLog.v("QuickLogin canSupport: %s, %s", code, message);
             // The listener is told first; observing starts only when the check returned 0.
             listener.onFinished(new AlResult<>(code, code == 0, message));
             if (code == 0) {
-                hackLogin.observe(activity, emailListener);
+                hackLogin.observe(activity, mobileListener);
             }
         });
     }
