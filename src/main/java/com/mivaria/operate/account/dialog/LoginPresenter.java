@@ -284,16 +284,16 @@ public class LoginPresenter {
                 BaseLoginDialog.dismissAll(activity);
                 SyncDialog.dismissAll(activity);
                 BaseAccountsSelectorDialog.dismissAll(activity);
-                int isEtmj = 0;
-                String etmjAccountId = "";
-                String etmjAccountName = "";
-                // Only the first account marked default is used; isEtmj is just a 0/1 flag for
-                // whether one was found.
+                int hasDefaultAccount = 0;
+                String defaultAccountId = "";
+                String defaultAccountName = "";
+                // Only the first account marked default is used; hasDefaultAccount is just a 0/1
+                // flag for whether one was found.
                 for (AccountsModel.AccountEntity entity : result.data()) {
                     if (entity.isDefault()) {
-                        isEtmj = 1;
-                        etmjAccountId = entity.getAccountId();
-                        etmjAccountName = entity.getAccountName();
+                        hasDefaultAccount = 1;
+                        defaultAccountId = entity.getAccountId();
+                        defaultAccountName = entity.getAccountName();
                         break;
                     }
                 }
@@ -301,8 +301,8 @@ public class LoginPresenter {
                 // The default-account bubble is used only when an account is marked default and
                 // the config enables it; otherwise registered users get the first account and all
                 // others get the selector.
-                if (isEtmj != 0 && OperateProvider.getInstance().getConfig().login.defaultAccountLogin) {
-                    showAccountBubble(result, etmjAccountId, etmjAccountName);
+                if (hasDefaultAccount != 0 && OperateProvider.getInstance().getConfig().login.defaultAccountLogin) {
+                    showAccountBubble(result, defaultAccountId, defaultAccountName);
                     return;
                 }
                 if (registered) {
@@ -333,19 +333,19 @@ public class LoginPresenter {
                     BaseLoginDialog.dismissAll(activity);
                     SyncDialog.dismissAll(activity);
                     BaseAccountsSelectorDialog.dismissAll(activity);
-                    int isEtmj = 0;
-                    String etmjAccountId = "";
-                    String etmjAccountName = "";
+                    int hasDefaultAccount = 0;
+                    String defaultAccountId = "";
+                    String defaultAccountName = "";
                     for (AccountsModel.AccountEntity entity : result.data()) {
                         if (entity.isDefault()) {
-                            isEtmj = 1;
-                            etmjAccountId = entity.getAccountId();
-                            etmjAccountName = entity.getAccountName();
+                            hasDefaultAccount = 1;
+                            defaultAccountId = entity.getAccountId();
+                            defaultAccountName = entity.getAccountName();
                             break;
                         }
                     }
-                    if (isEtmj != 0 && OperateProvider.getInstance().getConfig().login.defaultAccountLogin) {
-                        showAccountBubble(result, etmjAccountId, etmjAccountName);
+                    if (hasDefaultAccount != 0 && OperateProvider.getInstance().getConfig().login.defaultAccountLogin) {
+                        showAccountBubble(result, defaultAccountId, defaultAccountName);
                     } else {
                         if (registered) {
                             fetchUserInfo(account, result.data().get(0).getAccountId());
