@@ -66,7 +66,7 @@ public class LoginPresenter {
     public final LoginModel model = new LoginModel();
 
     public boolean registered;
-    public String account;
+    public String token;
     public PlatformUserInfoEntity userInfo;
     public AlListener<Void> listener;
 
@@ -85,8 +85,8 @@ public class LoginPresenter {
     public static final int CODE_PASSWORD_ERROR = 100005;
     public static final int CODE_ERROR_TIPS = 100101;
 
-    public static String getAccount(LoginPresenter presenter) {
-        return presenter.account;
+    public static String getToken(LoginPresenter presenter) {
+        return presenter.token;
     }
 
     public void preloadDialog() {
@@ -117,8 +117,8 @@ public class LoginPresenter {
         return SdkPreference.get(mobile + KEY_DEVICE_VERIFY_PASS_TOKEN, "");
     }
 
-    public void setAccount(String account) {
-        this.account = account;
+    public void setToken(String token) {
+        this.token = token;
     }
 
     public final void saveLastAccount(String lastAccount) {
@@ -170,9 +170,9 @@ public class LoginPresenter {
                     PlatformUserInfoEntity data = result.data();
                     OperateProvider.getInstance().getAccountManager().setPlatformUserInfo(data);
                     LoginPresenter.this.registered = false;
-                    // Same rule as loadUserInfo: the account field keeps the token, which the
+                    // Same rule as loadUserInfo: the token field keeps this token, which the
                     // account list queries later send.
-                    LoginPresenter.this.account = token;
+                    LoginPresenter.this.token = token;
                     LoginPresenter.this.userInfo = data;
                     OperateProvider.getInstance().getAccountManager().onUserInfoLoaded();
                     onAccountSwitched(null);
@@ -271,7 +271,7 @@ public class LoginPresenter {
         if (TheeOperate.isLogin()) {
             return;
         }
-        queryAccountList(account, new AlListener<AccountsModel>() {
+        queryAccountList(token, new AlListener<AccountsModel>() {
             @Override
             public void onFinished(AlResult<AccountsModel> result) {
                 if (!result.success()) {
@@ -308,12 +308,12 @@ public class LoginPresenter {
                 if (registered) {
                     // A registered user skips the selector and is authorized with the first
                     // returned account, so the list must not be empty.
-                    fetchUserInfo(account, result.data().get(0).getAccountId());
+                    fetchUserInfo(token, result.data().get(0).getAccountId());
                     return;
                 }
                 BaseAccountsSelectorDialog.dismissAll(activity);
                 EventId.EventAttribute.scene = Res.getString(Res.string("thee_ope_event_id_login_account_select_login_account"));
-                BaseAccountsSelectorDialog dialog = new AccountSelectorDialog(activity, account, userInfo, result.data(), listener);
+                BaseAccountsSelectorDialog dialog = new AccountSelectorDialog(activity, token, userInfo, result.data(), listener);
                 dialog.setReportSource(Res.getString(Res.string("thee_ope_account_report_source_login")));
                 dialog.show();
             }
@@ -325,7 +325,7 @@ public class LoginPresenter {
      * failure.
      */
     public void handleAccountSelection(final ProgressDialog progressDialog) {
-        queryAccountList(account, new AlListener<AccountsModel>() {
+        queryAccountList(token, new AlListener<AccountsModel>() {
             @Override
             public void onFinished(AlResult<AccountsModel> result) {
                 if (result.success()) {
@@ -348,11 +348,11 @@ public class LoginPresenter {
                         showAccountBubble(result, defaultAccountId, defaultAccountName);
                     } else {
                         if (registered) {
-                            fetchUserInfo(account, result.data().get(0).getAccountId());
+                            fetchUserInfo(token, result.data().get(0).getAccountId());
                         } else {
                             BaseAccountsSelectorDialog.dismissAll(activity);
                             EventId.EventAttribute.scene = Res.getString(Res.string("thee_ope_event_id_login_account_select_login_account"));
-                            BaseAccountsSelectorDialog dialog = new AccountSelectorDialog(activity, account, userInfo, result.data(), listener);
+                            BaseAccountsSelectorDialog dialog = new AccountSelectorDialog(activity, token, userInfo, result.data(), listener);
                             dialog.setReportSource(Res.getString(Res.string("thee_ope_account_report_source_login")));
                             dialog.show();
                         }
@@ -467,7 +467,7 @@ public class LoginPresenter {
                     ActivityExt.toast(Res.string("thee_ope_account_selector_default_auth_failure"));
                     // On failure the selector is built from the accounts already fetched rather
                     // than querying again. The banner is closed first.
-                    BaseAccountsSelectorDialog dialog = new AccountSelectorDialog(activity, LoginPresenter.this.account, userInfo, accountsModel, listener);
+                    BaseAccountsSelectorDialog dialog = new AccountSelectorDialog(activity, LoginPresenter.this.token, userInfo, accountsModel, listener);
                     dialog.setReportSource(Res.getString(Res.string("thee_ope_account_report_source_login")));
                     dialog.show();
                 }
@@ -768,9 +768,9 @@ public class LoginPresenter {
                 p.getAccountManager().setPlatformUserInfo(data);
                 p.getAccountManager().onUserInfoLoaded();
                 LoginPresenter.this.registered = isRegister;
-                // From here on the account field holds the login token, not an account name;
+                // The token field holds the login token from here on;
                 // queryAccountList and authorize later receive it as their token.
-                LoginPresenter.this.account = token;
+                LoginPresenter.this.token = token;
                 LoginPresenter.this.userInfo = data;
                 onAccountSwitched(progressDialog);
             }
@@ -827,7 +827,7 @@ public class LoginPresenter {
                 // The banner is closed before the account query, so it does not stay over the
                 // change dialog.
                 notification.dismiss();
-                queryAccounts(LoginPresenter.this, LoginPresenter.this.account, new AlListener<AccountsModel>() {
+                queryAccounts(LoginPresenter.this, LoginPresenter.this.token, new AlListener<AccountsModel>() {
                     public void onFinished(AlResult<AccountsModel> result) {
                         if (result.success()) {
                             createAccountChangeDialog(LoginPresenter.this, result.data()).show();
@@ -841,7 +841,7 @@ public class LoginPresenter {
         EventId.EventAttribute.scene = Res.getString(Res.string("thee_ope_event_id_login_account_default_account"));
         // Authorization starts right away with the default account; the progress ring on the image
         // stays until success replaces it with the check mark.
-        this.authorizeAccount(this.account, accountId, notification, imageView, result.data());
+        this.authorizeAccount(this.token, accountId, notification, imageView, result.data());
     }
 
     public final AccountChangeDialog createAccountChangeDialogInstance(AccountsModel result) {
