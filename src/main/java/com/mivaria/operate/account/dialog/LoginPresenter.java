@@ -371,8 +371,8 @@ public class LoginPresenter {
     /**
      * The second parameter is passed to authorize as the account id; the first is the login token.
      */
-    public final void fetchUserInfo(final String token, final String account) {
-        model.authorize(token, account, new AlListener<UserInfoEntity>() {
+    public final void fetchUserInfo(final String token, final String accountId) {
+        model.authorize(token, accountId, new AlListener<UserInfoEntity>() {
             @Override
             public void onFinished(AlResult<UserInfoEntity> result) {
                 if (!result.success()) {
@@ -436,8 +436,8 @@ public class LoginPresenter {
         });
     }
 
-    public final void authorizeAccount(String token, final String account, final BannerNotification notification, final ImageView imageView, final AccountsModel accountsModel) {
-        model.authorize(token, account, new AlListener<UserInfoEntity>() {
+    public final void authorizeAccount(String token, final String accountId, final BannerNotification notification, final ImageView imageView, final AccountsModel accountsModel) {
+        model.authorize(token, accountId, new AlListener<UserInfoEntity>() {
             @Override
             public void onFinished(AlResult<UserInfoEntity> result) {
                 if (result.success()) {
@@ -475,21 +475,21 @@ public class LoginPresenter {
         });
     }
 
-    public void addAccount(final BaseAccountsSelectorDialog dialog, final String source) {
+    public void addAccount(final BaseAccountsSelectorDialog dialog, final String token) {
         final ProgressDialog progressDialog = ProgressDialog.show(dialog.getOwnerActivity(), Res.string("thee_ope_loading"));
         progressDialog.show();
 
-        model.addAccount(source, new AlListener<UserInfoEntity>() {
+        model.addAccount(token, new AlListener<UserInfoEntity>() {
             @Override
             public void onFinished(final AlResult<UserInfoEntity> result) {
-                // The list is re-queried whether or not the add succeeded, with source passed as
-                // the token. Tracking and the onAccountAdded callback happen only when both calls
+                // The list is re-queried whether or not the add succeeded, with the same
+                // token. Tracking and the onAccountAdded callback happen only when both calls
                 // succeed.
-                queryAccountList(source, new AlListener<AccountsModel>() {
+                queryAccountList(token, new AlListener<AccountsModel>() {
                     @Override
-                    public void onFinished(AlResult<AccountsModel> result2) {
-                        if (result.success() && result2.success()) {
-                            dialog.onAccountAdded(result.data().getAccount(), result2.data());
+                    public void onFinished(AlResult<AccountsModel> listResult) {
+                        if (result.success() && listResult.success()) {
+                            dialog.onAccountAdded(result.data().getAccount(), listResult.data());
                             LoginEntity loginEntity = SdkSerialize.deserialize(LoginEntity.class);
                             Tracker.make("create_account")
                                     .put("ACCOUNT", result.data().getAccount())
@@ -500,10 +500,10 @@ public class LoginPresenter {
 
                         // The toast shows the first failure: the add message if adding failed,
                         // else the list query message.
-                        if (result.success() && result2.success()) {
+                        if (result.success() && listResult.success()) {
                             ActivityExt.toast(Res.string("thee_ope_account_add_success"));
                         } else if (result.success()) {
-                            ActivityExt.toast(result2.message());
+                            ActivityExt.toast(listResult.message());
                         } else {
                             ActivityExt.toast(result.message());
                         }
@@ -534,16 +534,16 @@ public class LoginPresenter {
     /**
      * 帐号密码登录，包含设备校验流程
      *
-     * @param binder    触发的登录弹窗
+     * @param loginDialog 触发的登录弹窗
      * @param entity    设备校验的实体
      * @param source    手机号/账号
      * @param password  密码
      * @param token     设备校验流程拿到的通过token
      * @param isPhoneEt 为 true 时不记录登录类型和帐号
      */
-    public void loginWithDeviceCheck(final LoginDialog binder, final CheckEntity entity, final String source, final String password, final String token, final boolean isPhoneEt) {
+    public void loginWithDeviceCheck(final LoginDialog loginDialog, final CheckEntity entity, final String source, final String password, final String token, final boolean isPhoneEt) {
         SdkPreference.set("KEY_LOGIN_SOURCE", "KEY_PASSWORD_LOGIN_SOURCE");
-        final ProgressDialog progressDialog = ProgressDialog.show(binder.getOwnerActivity(), Res.string("thee_ope_loading"));
+        final ProgressDialog progressDialog = ProgressDialog.show(loginDialog.getOwnerActivity(), Res.string("thee_ope_loading"));
         model.loginByPassword(source, password, token, new AlListener<LoginEntity>() {
             @Override
             public void onFinished(final AlResult<LoginEntity> result) {
@@ -563,24 +563,24 @@ public class LoginPresenter {
                     if (code == CODE_ERROR_TIPS
                             || code == CODE_PASSWORD_ERROR) {
                         // 显示透传错误提示
-                        ErrorTipsDialog dialog = new ErrorTipsDialog(binder.getOwnerActivity(), result.message(), code == CODE_ERROR_TIPS, tipsResult -> {
+                        ErrorTipsDialog dialog = new ErrorTipsDialog(loginDialog.getOwnerActivity(), result.message(), code == CODE_ERROR_TIPS, tipsResult -> {
                             if (tipsResult.success()) {
-                                binder.showSmsLogin(source);
+                                loginDialog.showSmsLogin(source);
                             } else {
                                 if (code == CODE_PASSWORD_ERROR) {
                                     // 显示忘记密码
-                                    PasswordLayoutInflater.showForgetPassword(binder);
+                                    PasswordLayoutInflater.showForgetPassword(loginDialog);
                                 }
-                                binder.focus(binder.findViewById(Res.id("thee_ope_account_psw_id_edt_phone")));
+                                loginDialog.focus(loginDialog.findViewById(Res.id("thee_ope_account_psw_id_edt_phone")));
                             }
                         });
                         dialog.show();
                         progressDialog.dismiss();
                     } else if (code == CODE_DEVICE_VERIFY) {
                         // 设备验证码校验
-                        DeviceVerifyDialog dialog = new DeviceVerifyDialog(binder.getOwnerActivity(), entity, source,
+                        DeviceVerifyDialog dialog = new DeviceVerifyDialog(loginDialog.getOwnerActivity(), entity, source,
                                 // 复用之前的登录请求接口
-                                verifyResult -> loginWithDeviceCheck(binder, entity, source, password, verifyResult.data(), isPhoneEt));
+                                verifyResult -> loginWithDeviceCheck(loginDialog, entity, source, password, verifyResult.data(), isPhoneEt));
                         dialog.show();
                         progressDialog.dismiss();
                     } else {
@@ -593,8 +593,8 @@ public class LoginPresenter {
         });
     }
 
-    public void loginQuick(final ProgressDialog progressDialog, String data, final String token, final boolean isRegister) {
-        model.loginQuick(data, token, new AlListener<LoginEntity>() {
+    public void loginQuick(final ProgressDialog progressDialog, String onekeyType, final String token, final boolean isRegister) {
+        model.loginQuick(onekeyType, token, new AlListener<LoginEntity>() {
             @Override
             public void onFinished(AlResult<LoginEntity> result) {
                 // Recorded after the response arrives, for failures too. The password and source
@@ -643,10 +643,10 @@ public class LoginPresenter {
     }
 
 
-    public void sendSmsCode(final LoginDialog dialog, final EditText etFocus, final TextView btnGetCode) {
+    public void sendSmsCode(final LoginDialog dialog, final EditText etPhone, final TextView btnGetCode) {
         final ProgressDialog progressDialog = ProgressDialog.show(dialog.getOwnerActivity(), Res.string("thee_ope_loading"));
         progressDialog.show();
-        final String phone = etFocus.getText().toString().trim();
+        final String phone = etPhone.getText().toString().trim();
         model.sendSmsCode(phone, new AlListener<SmsModel>() {
             @Override
             public void onFinished(AlResult<SmsModel> result) {
@@ -655,7 +655,7 @@ public class LoginPresenter {
                     // CODE_SMS_REQUIRED shows SMS tips; any other success code is reported as a
                     // failure.
                     if (result.code() == 0) {
-                        dialog.startCountdown(btnGetCode, etFocus, result.data().getCountdown(), result.message());
+                        dialog.startCountdown(btnGetCode, etPhone, result.data().getCountdown(), result.message());
                     } else if (result.code() == CODE_SMS_REQUIRED) {
                         SmsModel smsModel = result.data();
                         dialog.showSmsTips(smsModel.getNumber(), smsModel.getContent(), result.message());
@@ -674,10 +674,10 @@ public class LoginPresenter {
     /**
      * 密码登录
      */
-    public void loginByPassword(Activity activity, final String etPhoneContent, final String password, String source) {
+    public void loginByPassword(Activity activity, final String etPhoneContent, final String password, String passToken) {
         SdkPreference.set("KEY_LOGIN_SOURCE", "KEY_PASSWORD_LOGIN_SOURCE");
         final ProgressDialog dialog = ProgressDialog.show(activity, Res.string("thee_ope_loading"));
-        model.loginByPassword(etPhoneContent, password, source, new AlListener<LoginEntity>() {
+        model.loginByPassword(etPhoneContent, password, passToken, new AlListener<LoginEntity>() {
             @Override
             public void onFinished(AlResult<LoginEntity> result) {
                 if (result.success()) {
@@ -844,12 +844,12 @@ public class LoginPresenter {
         this.authorizeAccount(this.token, accountId, notification, imageView, result.data());
     }
 
-    public final AccountChangeDialog createAccountChangeDialogInstance(AccountsModel result) {
+    public final AccountChangeDialog createAccountChangeDialogInstance(AccountsModel accounts) {
         LoginEntity loginEntity = OperateProvider.getInstance().getAccountManager().getLoginEntity();
         PlatformUserInfoEntity platformUserInfoEntity = OperateProvider.getInstance().getAccountManager().getPlatformUserInfo();
             // Uses the stored login token and platform info. Any result from the dialog triggers
             // an account-changed notice with the current user info.
-            AccountChangeDialog change = new AccountChangeDialog(OperateProvider.getInstance().getActivity(), loginEntity.getToken(), platformUserInfoEntity, result, new AlListener<Void>() {
+            AccountChangeDialog change = new AccountChangeDialog(OperateProvider.getInstance().getActivity(), loginEntity.getToken(), platformUserInfoEntity, accounts, new AlListener<Void>() {
                 public void onFinished(AlResult<Void> result) {
                     ApiAccount.onAccountChanged(OperateProvider.getInstance().getAccountManager().getUserInfo());
                 }
@@ -862,8 +862,8 @@ public class LoginPresenter {
         return presenter.createAccountChangeDialogInstance(model);
     }
 
-    public static void queryAccounts(LoginPresenter result, String account, AlListener<AccountsModel> listener) {
-        result.queryAccountList(account, listener);
+    public static void queryAccounts(LoginPresenter presenter, String token, AlListener<AccountsModel> listener) {
+        presenter.queryAccountList(token, listener);
     }
 
 }
