@@ -51,8 +51,8 @@ class AgreementModel implements ResponseModel {
     // simulated cloud model contains any of them, and stays false when the list is empty.
     String deviceEigen = payload.optString("device_eigen","");
     if (!TextUtils.isEmpty(deviceEigen)){
-      String cloud_model = PublicSetting.get("sdk_simulate_cloud_model", "");
-      String currentDeviceEigen = Device.Model + cloud_model;
+      String cloudModel = PublicSetting.get("sdk_simulate_cloud_model", "");
+      String currentDeviceEigen = Device.Model + cloudModel;
       String[] deviceEigenArray = deviceEigen.split(",");
       for (String eigen : deviceEigenArray){
         if (currentDeviceEigen.contains(eigen)){

@@ -53,9 +53,9 @@ public class ProtocolController {
             checkProtocol(listener);
           } else {
             // Here the click URL comes from config, not from the model as in fetchAgreement.
-            String login_popup_protocol_click_url = OperateProvider.getInstance().getConfig().statistics.clickUrl;
+            String clickUrl = OperateProvider.getInstance().getConfig().statistics.clickUrl;
             ProtocolDialog dialog =
-                new ProtocolDialog(activity, agreementModel, login_popup_protocol_click_url, (AlListener<Void>) result -> {
+                new ProtocolDialog(activity, agreementModel, clickUrl, (AlListener<Void>) result -> {
                   if (result.success()) {
                     checkProtocol(listener);
                   } else {
@@ -80,10 +80,10 @@ public class ProtocolController {
     // dialogs.
     builder.positiveButton(Res.string("thee_ope_retry"), (dialog, which) -> {
       if (AlChecker.isNetworkValid()) {
-        long target = System.currentTimeMillis();
-        if (target - lastRetryTime > 5000) {
+        long now = System.currentTimeMillis();
+        if (now - lastRetryTime > 5000) {
           dialog.dismiss();
-          lastRetryTime = target;
+          lastRetryTime = now;
           fetchAgreement(act, listener);
         } else {
           ActivityExt.toast(Res.string("thee_ope_init_retry_to_much"));
@@ -125,11 +125,11 @@ public class ProtocolController {
             listener.onFinished(AlResult.OK);
             return;
           }
-          ProtocolDialog dialog = new ProtocolDialog(activity, model, model.clickUrl, (AlListener<Void>) result1 -> {
-            if (result1.success()) {
+          ProtocolDialog dialog = new ProtocolDialog(activity, model, model.clickUrl, (AlListener<Void>) dialogResult -> {
+            if (dialogResult.success()) {
               finishProtocol(listener);
             } else {
-              listener.onFinished(result1);
+              listener.onFinished(dialogResult);
             }
           }) {
             // Exposure is reported inside show, so every display is counted.

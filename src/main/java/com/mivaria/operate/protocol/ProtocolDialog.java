@@ -28,7 +28,7 @@ class ProtocolDialog extends ActionDialog implements AlListener<String> {
 
     public final AgreementModel agreement;
 
-    public ProtocolDialog(Activity activity,AgreementModel agreement, String type, AlListener<Void> listener) {
+    public ProtocolDialog(Activity activity,AgreementModel agreement, String clickUrl, AlListener<Void> listener) {
         // An empty button name passes null as the label. A non-empty name is rendered as HTML.
         super(activity, new AbsDialog.Builder()
                 .layout(Res.layout("thee_ope_account_login_protocol_dialog"))
@@ -39,13 +39,13 @@ class ProtocolDialog extends ActionDialog implements AlListener<String> {
                             // Set before handleAction, so the element name is already in place
                             // when that method reports the click.
                             EventId.EventAttribute.policyElementName = Res.getString(Res.string("thee_ope_event_id_policy_click_cancel"));
-                            handleAction(dialog, agreement.cancelFunc, type, listener);
+                            handleAction(dialog, agreement.cancelFunc, clickUrl, listener);
                         })
                 .positiveButton(
                         TextUtils.isEmpty(agreement.okButtonName) ? null : Html.fromHtml(agreement.okButtonName),
                         (dialog, which) -> {
                             EventId.EventAttribute.policyElementName = Res.getString(Res.string("thee_ope_event_id_policy_click_agree"));
-                            handleAction(dialog, agreement.okFunc, type, listener);
+                            handleAction(dialog, agreement.okFunc, clickUrl, listener);
                         })
         );
         // Required because onFinished hands getOwnerActivity() to ALabelSupport.handleLabel.
@@ -93,8 +93,8 @@ class ProtocolDialog extends ActionDialog implements AlListener<String> {
      * value other than cancel, ok or kill_process does nothing and leaves the dialog open. The
      * click is reported before any branch runs.
      */
-    public static void handleAction(DialogInterface dialog, String function, String key, AlListener<Void> listener) {
-        EventReport.reportPolicyPopupClick(key);
+    public static void handleAction(DialogInterface dialog, String function, String clickUrl, AlListener<Void> listener) {
+        EventReport.reportPolicyPopupClick(clickUrl);
 
         switch(function) {
             case "cancel":
