@@ -152,31 +152,31 @@ public class BDReporter {
             }
 
             @Override
-            public void onInitFailure(int i, Throwable throwable) {
-                AlLog.v("[BD-CONVERTOR] init failure, reason: %d, cause: %s", i, throwable);
+            public void onInitFailure(int reason, Throwable throwable) {
+                AlLog.v("[BD-CONVERTOR] init failure, reason: %d, cause: %s", reason, throwable);
                 // A failed init drops any held order, so no recharge is later forwarded for it.
                 currentOrder = null;
             }
 
             @Override
-            public void onEventSendSuccess(String erEventName, String erRequestId) {
-                AlLog.v("[BD-CONVERTOR] event send success, event: %s, requestId: %s", erEventName, erRequestId);
+            public void onEventSendSuccess(String eventName, String requestId) {
+                AlLog.v("[BD-CONVERTOR] event send success, event: %s, requestId: %s", eventName, requestId);
                 // 发送充值事件成功后上报渠道推广渠道充值
-                if (PURCHASE_EVENT.equals(erEventName)) {
+                if (PURCHASE_EVENT.equals(eventName)) {
                     ChannelReport.reportRecharge(getCurrentOrder());
                     setCurrentOrder(null);
                 }
             }
 
             @Override
-            public void onEventSendFailure(String ekEventName, int i, String ekRequestId, Throwable exception) {
+            public void onEventSendFailure(String eventName, int reason, String requestId, Throwable exception) {
                 AlLog.v("[BD-CONVERTOR] event send failure, event: %s, reason: %d, requestId: %s, cause: %s",
-                        ekEventName, i, ekRequestId, exception);
+                        eventName, reason, requestId, exception);
             }
 
             @Override
-            public void onOtherError(int i, Throwable throwable) {
-                AlLog.v("[BD-CONVERTOR] other error, reason: %d, cause: %s", i, throwable);
+            public void onOtherError(int reason, Throwable throwable) {
+                AlLog.v("[BD-CONVERTOR] other error, reason: %d, cause: %s", reason, throwable);
             }
         });
         BDConvert.INSTANCE.init(activity.getApplicationContext(), bdConfig, activity);

@@ -140,16 +140,16 @@ public class DistReporter {
      * 上报分发信息（vid）
      */
     public static void reportDistInfo(final Runnable onSuccess) {
-        String game_id = TheeOperate.getOptions().getGameId();
+        String gameId = TheeOperate.getOptions().getGameId();
         String vid = OperateProvider.instance().device().getVid();
-        String channel_id = OperateProvider.instance().device().getChannelId();
-        AlLog.v(TAG + " Reporting dist info, game_id: %s, vid: %s, channel_id: %s", game_id, vid, channel_id);
+        String channelId = OperateProvider.instance().device().getChannelId();
+        AlLog.v(TAG + " Reporting dist info, game_id: %s, vid: %s, channel_id: %s", gameId, vid, channelId);
         // The callback ignores the result, so onSuccess also runs after a failed post.
         Request.post()
                 .api(ApiProvider.buildStkUrl("sem-recordVidLog"))
-                .body("game_id", game_id)
+                .body("game_id", gameId)
                 .body("vid", vid)
-                .body("channel_id", channel_id)
+                .body("channel_id", channelId)
                 .body(OperateProvider.instance().commonParams())
                 .execute(result -> onSuccess.run());
     }
@@ -283,8 +283,8 @@ public class DistReporter {
     public static void runReport(String channel, Runnable task) {
         try {
             task.run();
-        } catch (Throwable ignored) {
-            AlLog.e(ignored, TAG + " %s report failed: %s", channel, ignored.getMessage());
+        } catch (Throwable error) {
+            AlLog.e(error, TAG + " %s report failed: %s", channel, error.getMessage());
         }
 
     }
