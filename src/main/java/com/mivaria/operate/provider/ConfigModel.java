@@ -62,9 +62,9 @@ public class ConfigModel implements ResponseModel {
      * used.
      */
     @Override
-    public boolean isSuccess(int code, JSONObject errorMessage) {
+    public boolean isSuccess(int code, JSONObject payload) {
         JSONLint jsonLint = new JSONLint();
-        return jsonLint.notEmpty("result").on(errorMessage);
+        return jsonLint.notEmpty("result").on(payload);
     }
 
     /**
