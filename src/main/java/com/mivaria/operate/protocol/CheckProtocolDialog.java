@@ -52,10 +52,10 @@ public class CheckProtocolDialog extends AbsDialog implements AlListener<String>
   @Override
   public void initViews() {
 
-    ImageView ivClose = (ImageView) findViewById(Res.id("thee_ope_account_check_protocol_id_iv_close"));
-    AlignTextView atvTitle = (AlignTextView) findViewById(Res.id("thee_ope_account_check_protocol_id_atv_title"));
-    AlignTextView atvTips = (AlignTextView) findViewById(Res.id("thee_ope_account_check_protocol_id_atv_tips"));
-    TextView tvAccept = (TextView) findViewById(Res.id("thee_ope_account_check_protocol_id_tv_accept"));
+    ImageView ivClose = findViewById(Res.id("thee_ope_account_check_protocol_id_iv_close"));
+    AlignTextView atvTitle = findViewById(Res.id("thee_ope_account_check_protocol_id_atv_title"));
+    AlignTextView atvTips = findViewById(Res.id("thee_ope_account_check_protocol_id_atv_tips"));
+    TextView tvAccept = findViewById(Res.id("thee_ope_account_check_protocol_id_tv_accept"));
 
     ivClose.setOnClickListener(new OnPreventMultipleClickListener() {
       @Override

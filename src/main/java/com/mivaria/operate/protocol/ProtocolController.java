@@ -55,7 +55,7 @@ public class ProtocolController {
             // Here the click URL comes from config, not from the model as in fetchAgreement.
             String clickUrl = OperateProvider.getInstance().getConfig().statistics.clickUrl;
             ProtocolDialog dialog =
-                new ProtocolDialog(activity, agreementModel, clickUrl, (AlListener<Void>) result -> {
+                new ProtocolDialog(activity, agreementModel, clickUrl, result -> {
                   if (result.success()) {
                     checkProtocol(listener);
                   } else {
@@ -125,7 +125,7 @@ public class ProtocolController {
             listener.onFinished(AlResult.OK);
             return;
           }
-          ProtocolDialog dialog = new ProtocolDialog(activity, model, model.clickUrl, (AlListener<Void>) dialogResult -> {
+          ProtocolDialog dialog = new ProtocolDialog(activity, model, model.clickUrl, dialogResult -> {
             if (dialogResult.success()) {
               finishProtocol(listener);
             } else {

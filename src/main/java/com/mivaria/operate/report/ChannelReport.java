@@ -24,7 +24,7 @@ public class ChannelReport {
         String channelId = OperateProvider.get().channelInfo().getChannelId();
         String orderId = order.getOrderId();
 
-        AlLog.v("%s Reporting recharge event, game_id: %s, vid: %s, channel_id: %s, order_id: %s", new Object[]{"[CHANNEL-REPORT]", gameId, accountId, channelId, orderId});
+        AlLog.v("%s Reporting recharge event, game_id: %s, vid: %s, channel_id: %s, order_id: %s", "[CHANNEL-REPORT]", gameId, accountId, channelId, orderId);
 
         // The channel fields are added before the common params, and order_id and type after them.
         // type is always "1" from this method.

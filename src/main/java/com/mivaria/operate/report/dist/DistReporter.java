@@ -66,7 +66,7 @@ public class DistReporter {
                                 AlLog.e(TAG + " get config failed: %s/%s, fallback to init",
                                         result.code(), result.message());
                             } else {
-                                enable = ((SemConfigModel) result.data()).switchOn;
+                                enable = result.data().switchOn;
                                 AlLog.v(TAG + " config switch: %s", enable ? "ON" : "OFF");
                             }
                             if (enable) {
@@ -212,7 +212,7 @@ public class DistReporter {
         // these events run after a delayed initImpl task.
         int delay = OAID_WAIT_MS + SHORT_DELAY_MS;
         if (TextUtils.isEmpty(OperateProvider.instance().device().getOaId())) {
-            AlLog.v(TAG + " OAId empty, delay %dms to report login event", (long)delay);
+            AlLog.v(TAG + " OAId empty, delay %dms to report login event", delay);
             AlContext.mainHandler.postDelayed(task, delay);
         } else {
             task.run();
