@@ -66,8 +66,7 @@ public class ProtocolController {
             EventReport.reportEvent("policy_popup_exposure");
           }
         } else {
-          AlResult<Void> alResult = new AlResult<>(3, false, msg);
-          listener.onFinished(alResult);
+          listener.onFinished(new AlResult<>(3, false, msg));
         }
       }
     });

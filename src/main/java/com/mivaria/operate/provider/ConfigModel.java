@@ -63,8 +63,7 @@ public class ConfigModel implements ResponseModel {
      */
     @Override
     public boolean isSuccess(int code, JSONObject payload) {
-        JSONLint jsonLint = new JSONLint();
-        return jsonLint.notEmpty("result").on(payload);
+        return new JSONLint().notEmpty("result").on(payload);
     }
 
     /**

@@ -232,8 +232,7 @@ public class BDReporter {
     public static boolean isReportDisabled() {
         ConfigModel config = OperateProvider.instance().getConfig();
         // Reporting is off unless the config and semConfig exist and ttSwitch is true.
-        boolean disabled = config == null || config.semConfig == null || !config.semConfig.ttSwitch;
-        return disabled;
+        return config == null || config.semConfig == null || !config.semConfig.ttSwitch;
     }
 
 }
