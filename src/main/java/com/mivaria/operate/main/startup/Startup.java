@@ -214,7 +214,7 @@ public class Startup {
     @Override
     public boolean isSuccess(int code, JSONObject payload) {
       // Only checks for HTTP 200 and a payload. fetchStartupItems also requires code 0.
-      return code == 200 && payload != null;
+      return code == ApiProvider.HTTP_OK && payload != null;
     }
 
     public static class Result {
