@@ -20,17 +20,17 @@ public class ChannelReport {
         }
 
         String gameId = TheeOperate.getOptions().getGameId();
-        String accountId = OperateProvider.get().channelInfo().getVid();
+        String vid = OperateProvider.get().channelInfo().getVid();
         String channelId = OperateProvider.get().channelInfo().getChannelId();
         String orderId = order.getOrderId();
 
-        AlLog.v("%s Reporting recharge event, game_id: %s, vid: %s, channel_id: %s, order_id: %s", "[CHANNEL-REPORT]", gameId, accountId, channelId, orderId);
+        AlLog.v("%s Reporting recharge event, game_id: %s, vid: %s, channel_id: %s, order_id: %s", "[CHANNEL-REPORT]", gameId, vid, channelId, orderId);
 
         // The channel fields are added before the common params, and order_id and type after them.
         // type is always "1" from this method.
         Request.post().api(ApiProvider.buildStkUrl("sem-addVidOrderLog"))
                 .body("game_id", gameId)
-                .body("vid", accountId)
+                .body("vid", vid)
                 .body("channel_id", channelId)
                 .body(OperateProvider.get().commonParams())
                 .body("order_id", orderId)
