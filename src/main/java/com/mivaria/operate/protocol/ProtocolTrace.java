@@ -24,7 +24,7 @@ public class ProtocolTrace {
      * is dismissed in the request callback.
      */
     public static void saveLog(String id, String type, String version) {
-        ProgressDialog loading = ProgressDialog.show(OperateProvider.getInstance().getActivity(), Res.string("thee_ope_loading"));
+        ProgressDialog loading = ProgressDialog.show(OperateProvider.getInstance().getCurrentActivity(), Res.string("thee_ope_loading"));
         ChainedMap map = OperateProvider.getInstance().getCommonParams();
         if (!TextUtils.isEmpty(id)) {
             map.put("id", id);

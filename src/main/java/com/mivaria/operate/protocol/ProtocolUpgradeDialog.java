@@ -28,7 +28,7 @@ class ProtocolUpgradeDialog extends ActionDialog implements AlListener<String> {
     public final ProtocolUpgradeEntity entity;
 
     public ProtocolUpgradeDialog(ProtocolUpgradeEntity entity, AlListener<Void> listener) {
-        super(OperateProvider.getInstance().getActivity(), new AbsDialog.Builder()
+        super(OperateProvider.getInstance().getCurrentActivity(), new AbsDialog.Builder()
                 .layout(Res.layout("thee_ope_account_login_protocol_dialog"))
                 .width(Res.dimen("thee_dialog_width_medium"))
                 .negativeButton(TextUtils.isEmpty(entity.cancelText) ? null : Html.fromHtml(entity.cancelText),
@@ -37,7 +37,7 @@ class ProtocolUpgradeDialog extends ActionDialog implements AlListener<String> {
                 .positiveButton(TextUtils.isEmpty(entity.okText) ? null : Html.fromHtml(entity.okText),
                         (dialog, which) -> handleAction(dialog, entity, entity.okFunc,
                                 Res.getString(Res.string("thee_ope_event_id_policy_click_agree")), listener)));
-        setOwnerActivity(OperateProvider.getInstance().getActivity());
+        setOwnerActivity(OperateProvider.getInstance().getCurrentActivity());
         this.entity = entity;
     }
 

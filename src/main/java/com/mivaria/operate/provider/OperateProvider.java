@@ -36,10 +36,6 @@ public class OperateProvider {
         return INSTANCE;
     }
 
-    public static OperateProvider get() { return INSTANCE; }
-
-    public static OperateProvider instance() { return INSTANCE; }
-
     /**
      * A new map each call, so callers may add their own keys.
      */
@@ -57,8 +53,6 @@ public class OperateProvider {
                 .chain("ts", String.valueOf(System.currentTimeMillis() / 1000));
         return params;
     }
-
-    public ChainedMap<String, String> commonParams() { return getCommonParams(); }
 
     public ConfigModel getConfig() {
         return config;
@@ -85,8 +79,6 @@ public class OperateProvider {
     public Activity getCurrentActivity() {
         return currentActivity.get();
     }
-
-    public Activity getActivity() { return getCurrentActivity(); }
 
     public void setCurrentActivity(Activity activity) {
         currentActivity = new WeakReference<>(activity);
@@ -157,10 +149,6 @@ public class OperateProvider {
         return userProvider;
     }
 
-    public UserProvider getAccountManager() { return userProvider; }
-
-    public UserProvider getAccount() { return userProvider; }
-
     public FabController getFabController() {
         return fabController;
     }
@@ -186,6 +174,4 @@ public class OperateProvider {
     public Device device() {
         return device;
     }
-
-    public Device channelInfo() { return device; }
 }

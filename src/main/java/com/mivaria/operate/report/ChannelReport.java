@@ -20,8 +20,8 @@ public class ChannelReport {
         }
 
         String gameId = TheeOperate.getOptions().getGameId();
-        String vid = OperateProvider.get().channelInfo().getVid();
-        String channelId = OperateProvider.get().channelInfo().getChannelId();
+        String vid = OperateProvider.getInstance().device().getVid();
+        String channelId = OperateProvider.getInstance().device().getChannelId();
         String orderId = order.getOrderId();
 
         AlLog.v("%s Reporting recharge event, game_id: %s, vid: %s, channel_id: %s, order_id: %s", "[CHANNEL-REPORT]", gameId, vid, channelId, orderId);
@@ -32,7 +32,7 @@ public class ChannelReport {
                 .body("game_id", gameId)
                 .body("vid", vid)
                 .body("channel_id", channelId)
-                .body(OperateProvider.get().commonParams())
+                .body(OperateProvider.getInstance().getCommonParams())
                 .body("order_id", orderId)
                 .body("type", "1")
                 .commit();

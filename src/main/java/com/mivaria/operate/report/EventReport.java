@@ -421,14 +421,14 @@ public class EventReport {
    * Uses the event API URL from the current config at call time.
    */
   public static void sendToDefaultApi(String eventId, JSONObject jsonParams) {
-      postEventParams(OperateProvider.get().getConfig().statistics.collectUrl, eventId, jsonParams);
+      postEventParams(OperateProvider.getInstance().getConfig().statistics.collectUrl, eventId, jsonParams);
 
   }
 
 
   public static void postEventParams(String apiUrl, String eventId, JSONObject jsonParams) {
 
-    Map<String, String> requestParams = OperateProvider.get().commonParams();
+    Map<String, String> requestParams = OperateProvider.getInstance().getCommonParams();
     // Payload keys overwrite common params with the same name.
     mergeJsonParams(jsonParams, requestParams);
     // The toast hook fires before the request is sent.

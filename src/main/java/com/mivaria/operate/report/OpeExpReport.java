@@ -42,7 +42,7 @@ public class OpeExpReport {
 
     public void send() {
         Request.post().api(ApiProvider.buildStkUrl("ope-exp"))
-                .body(OperateProvider.get().commonParams())
+                .body(OperateProvider.getInstance().getCommonParams())
                 .body("event", event)
                 .body("activity", activity)
                 .body("code", code)

@@ -41,7 +41,7 @@ public class DistReporterTest {
         GDTAction.calls.clear();
         BDConvert.calls.clear();
         TurboAgent.calls.clear();
-        OperateProvider.get().device().setOaId("");
+        OperateProvider.getInstance().device().setOaId("");
         a.deviceOaId = "oaid-dist";
     }
 
@@ -65,7 +65,7 @@ public class DistReporterTest {
         assertEquals("vid-7", vidLog.param("vid"));
         assertEquals("ch-7", vidLog.param("channel_id"));
         assertEquals("ch-7", TestHost.server().calls("sem-config").get(semConfigs).param("channel_id"));
-        assertEquals("oaid-dist", OperateProvider.get().device().getOaId());
+        assertEquals("oaid-dist", OperateProvider.getInstance().device().getOaId());
         assertTrue(GDTAction.calls.contains("init:tx-demo"));
         assertTrue(BDConvert.calls.contains("init"));
         assertEquals("oaid-dist", BDConvert.INSTANCE.config.customOaidCallback.get());

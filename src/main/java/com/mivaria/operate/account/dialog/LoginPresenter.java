@@ -154,7 +154,7 @@ public class LoginPresenter {
                     if (!protocolResult.success() && protocolResult.code() != 1) {
                         // Code 5 also shows a tips dialog before the listener gets the result.
                         if (protocolResult.code() == 5) {
-                            ApiMain.showTips(OperateProvider.getInstance().getActivity(),
+                            ApiMain.showTips(OperateProvider.getInstance().getCurrentActivity(),
                                     Res.string("thee_ope_cloud_quick_trace_protocol"),
                                     Res.string("thee_ope_cloud_quick_from_protocol_aborted"),
                                     Res.string("thee_ope_cloud_quick_prompt_protocol"));
@@ -166,15 +166,15 @@ public class LoginPresenter {
                     // routing; no loading dialog exists on this path, so null is passed.
                     OperateProvider.getInstance().setLogin(true);
                     LoginEntity loginEntity = SdkSerialize.deserialize(LoginEntity.class);
-                    OperateProvider.getInstance().getAccountManager().setLoginEntity(loginEntity);
+                    OperateProvider.getInstance().getUserProvider().setLoginEntity(loginEntity);
                     PlatformUserInfoEntity data = result.data();
-                    OperateProvider.getInstance().getAccountManager().setPlatformUserInfo(data);
+                    OperateProvider.getInstance().getUserProvider().setPlatformUserInfo(data);
                     LoginPresenter.this.registered = false;
                     // Same rule as loadUserInfo: the token field keeps this token, which the
                     // account list queries later send.
                     LoginPresenter.this.token = token;
                     LoginPresenter.this.userInfo = data;
-                    OperateProvider.getInstance().getAccountManager().onUserInfoLoaded();
+                    OperateProvider.getInstance().getUserProvider().onUserInfoLoaded();
                     onAccountSwitched(null);
                 });
             }
@@ -276,11 +276,11 @@ public class LoginPresenter {
             public void onFinished(AlResult<AccountsModel> result) {
                 if (!result.success()) {
                     // A failed account query clears the account manager before reporting code 3.
-                    OperateProvider.getInstance().getAccountManager().clear();
+                    OperateProvider.getInstance().getUserProvider().clear();
                     listener.onFinished(new AlResult<Void>(3, false, result.message()));
                     return;
                 }
-                final Activity activity = OperateProvider.getInstance().getActivity();
+                final Activity activity = OperateProvider.getInstance().getCurrentActivity();
                 BaseLoginDialog.dismissAll(activity);
                 SyncDialog.dismissAll(activity);
                 BaseAccountsSelectorDialog.dismissAll(activity);
@@ -329,7 +329,7 @@ public class LoginPresenter {
             @Override
             public void onFinished(AlResult<AccountsModel> result) {
                 if (result.success()) {
-                    final Activity activity = OperateProvider.getInstance().getActivity();
+                    final Activity activity = OperateProvider.getInstance().getCurrentActivity();
                     BaseLoginDialog.dismissAll(activity);
                     SyncDialog.dismissAll(activity);
                     BaseAccountsSelectorDialog.dismissAll(activity);
@@ -380,7 +380,7 @@ public class LoginPresenter {
                     return;
                 }
                 // 保存userinfo
-                OperateProvider.getInstance().getAccountManager().setUserInfo(result.data());
+                OperateProvider.getInstance().getUserProvider().setUserInfo(result.data());
                 listener.onFinished(AlResult.OK);
             }
         });
@@ -394,7 +394,7 @@ public class LoginPresenter {
             public void onFinished(AlResult<UserInfoEntity> result) {
                 if (result.success()) {
                     BaseAccountsSelectorDialog.dismissAll(activity);
-                    OperateProvider.getInstance().getAccountManager().setUserInfo(result.data());
+                    OperateProvider.getInstance().getUserProvider().setUserInfo(result.data());
                     listener.onFinished(AlResult.OK);
                 } else if (TextUtils.isEmpty(result.message())) {
                     ActivityExt.toast(Res.string("thee_ope_account_selector_item_disable_click_tips"));
@@ -441,7 +441,7 @@ public class LoginPresenter {
             @Override
             public void onFinished(AlResult<UserInfoEntity> result) {
                 if (result.success()) {
-                    OperateProvider.getInstance().getAccountManager().setUserInfo(result.data());
+                    OperateProvider.getInstance().getUserProvider().setUserInfo(result.data());
                     listener.onFinished(AlResult.OK);
                     imageView.setImageResource(Res.drawable("thee_ope_account_agreement_ic_select"));
                     // new Handler() binds to the calling thread's Looper, so this callback must
@@ -461,7 +461,7 @@ public class LoginPresenter {
                     }
 
                     // 授权失败，弹出帐号列表
-                    Activity activity = OperateProvider.getInstance().getActivity();
+                    Activity activity = OperateProvider.getInstance().getCurrentActivity();
                     BaseAccountsSelectorDialog.dismissAll(activity);
                     EventId.EventAttribute.scene = Res.getString(Res.string("thee_ope_event_id_login_account_select_login_account"));
                     ActivityExt.toast(Res.string("thee_ope_account_selector_default_auth_failure"));
@@ -747,7 +747,7 @@ public class LoginPresenter {
 
         // The login entity is stored before the user info request, so it is already set when that
         // request fails.
-        OperateProvider.getInstance().getAccountManager().setLoginEntity(loginEntity);
+        OperateProvider.getInstance().getUserProvider().setLoginEntity(loginEntity);
         final String token = loginEntity.getToken();
         loadUserInfo(progressDialog, isRegister, token);
     }
@@ -765,8 +765,8 @@ public class LoginPresenter {
                     return;
                 }
                 PlatformUserInfoEntity data = result.data();
-                p.getAccountManager().setPlatformUserInfo(data);
-                p.getAccountManager().onUserInfoLoaded();
+                p.getUserProvider().setPlatformUserInfo(data);
+                p.getUserProvider().onUserInfoLoaded();
                 LoginPresenter.this.registered = isRegister;
                 // The token field holds the login token from here on;
                 // queryAccountList and authorize later receive it as their token.
@@ -845,13 +845,13 @@ public class LoginPresenter {
     }
 
     public final AccountChangeDialog createAccountChangeDialogInstance(AccountsModel accounts) {
-        LoginEntity loginEntity = OperateProvider.getInstance().getAccountManager().getLoginEntity();
-        PlatformUserInfoEntity platformUserInfoEntity = OperateProvider.getInstance().getAccountManager().getPlatformUserInfo();
+        LoginEntity loginEntity = OperateProvider.getInstance().getUserProvider().getLoginEntity();
+        PlatformUserInfoEntity platformUserInfoEntity = OperateProvider.getInstance().getUserProvider().getPlatformUserInfo();
             // Uses the stored login token and platform info. Any result from the dialog triggers
             // an account-changed notice with the current user info.
-            AccountChangeDialog change = new AccountChangeDialog(OperateProvider.getInstance().getActivity(), loginEntity.getToken(), platformUserInfoEntity, accounts, new AlListener<Void>() {
+            AccountChangeDialog change = new AccountChangeDialog(OperateProvider.getInstance().getCurrentActivity(), loginEntity.getToken(), platformUserInfoEntity, accounts, new AlListener<Void>() {
                 public void onFinished(AlResult<Void> result) {
-                    ApiAccount.onAccountChanged(OperateProvider.getInstance().getAccountManager().getUserInfo());
+                    ApiAccount.onAccountChanged(OperateProvider.getInstance().getUserProvider().getUserInfo());
                 }
             });
             change.setReportSource(Res.getString(Res.string("thee_ope_account_report_source_banner")));

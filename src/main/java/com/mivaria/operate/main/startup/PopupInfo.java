@@ -31,7 +31,7 @@ public class PopupInfo {
     // current when the reply arrives.
     Activity activity = OperateProvider.getInstance().getCurrentActivity();
     HashMap params = OperateProvider.getInstance().getCommonParams();
-    String token = OperateProvider.getInstance().getAccount().getUser().getToken();
+    String token = OperateProvider.getInstance().getUserProvider().getUser().getToken();
     params.put("token", token);
     Request.post().api(popupUrl).body(params).execute(PopupModel.class, result -> {
       if (result.data() != null) {

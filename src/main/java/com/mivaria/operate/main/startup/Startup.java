@@ -63,7 +63,7 @@ public class Startup {
     customPopup = isCustomPopup;
     HashMap params = OperateProvider.getInstance().getCommonParams();
     if (customPopup) {
-      cachedToken = OperateProvider.getInstance().getAccount().getUser().getToken();
+      cachedToken = OperateProvider.getInstance().getUserProvider().getUser().getToken();
       if (TextUtils.isEmpty(cachedToken)) {
         return;
       } else {
@@ -181,7 +181,7 @@ public class Startup {
     if (startupItems.size() <= 0) {
       // The coupon is shown only in custom mode with the token unchanged since that fetch.
       // Otherwise custom popups are fetched again.
-      if(customPopup && Objects.equals(cachedToken,OperateProvider.getInstance().getAccount().getUser().getToken())){
+      if(customPopup && Objects.equals(cachedToken,OperateProvider.getInstance().getUserProvider().getUser().getToken())){
         CouponProvider.getInstance().showCoupon(isCustomPopup);
       } else {
         fetchStartupItems(true);

@@ -121,7 +121,7 @@ public class BDReporter {
             return;
         }
         // 是否开启OA预置
-        final ConfigModel.SemConfig config = OperateProvider.instance().getConfig().semConfig;
+        final ConfigModel.SemConfig config = OperateProvider.getInstance().getConfig().semConfig;
         // config is non-null here because isReportDisabled already returned early when the config
         // or its semConfig was null.
         AlLog.v("[BD-CONVERTOR] ####### init BD sdk with config: %s(ttOAIDEnabled)", config.ttOaid);
@@ -136,14 +136,14 @@ public class BDReporter {
         } else {
             // 设置OAID自定义回调
             bdConfig.setCustomOaidCallback(() -> {
-                String oaId = OperateProvider.instance().device().getOaId();
+                String oaId = OperateProvider.getInstance().device().getOaId();
                 AlLog.v("[BD-CONVERTOR] set custom oaid for BD sdk: %s", oaId);
                 return oaId;
             });
             bdConfig.setEnableOAID(false);
         }
         // 设置AndroidID自定义回调
-        bdConfig.setCustomAndroidIDCallback(() -> OperateProvider.instance().device().getAndroidId());
+        bdConfig.setCustomAndroidIDCallback(() -> OperateProvider.getInstance().device().getAndroidId());
         // 设置SDK生命周期事件监听
         bdConfig.setLifecycleCallback(new BDConvertLifecycleCallback() {
             @Override
@@ -230,7 +230,7 @@ public class BDReporter {
      * 判断是否关闭字节跳动监测上报
      */
     public static boolean isReportDisabled() {
-        ConfigModel config = OperateProvider.instance().getConfig();
+        ConfigModel config = OperateProvider.getInstance().getConfig();
         // Reporting is off unless the config and semConfig exist and ttSwitch is true.
         return config == null || config.semConfig == null || !config.semConfig.ttSwitch;
     }

@@ -57,7 +57,7 @@ public class DistReporter {
             public void run() {
                 // Runs from reportDistInfo's callback, which fires whether or not the dist-info
                 // post succeeded.
-                Request.post().api(ApiProvider.buildStkUrl("sem-config")).body(OperateProvider.instance().commonParams())
+                Request.post().api(ApiProvider.buildStkUrl("sem-config")).body(OperateProvider.getInstance().getCommonParams())
                         .execute(SemConfigModel.class, result -> {
                             boolean enable = true;
                             // A failed request or missing data leaves enable true, so the SDKs
@@ -131,7 +131,7 @@ public class DistReporter {
             }
         };
         AlLog.v(TAG + " start initImpl, android_id: %s, oaId: %s",
-                OperateProvider.instance().device().getAndroidId(), OperateProvider.instance().device().getOaId());
+                OperateProvider.getInstance().device().getAndroidId(), OperateProvider.getInstance().device().getOaId());
         // 等待 OAID 就绪后再执行
         runWhenOAIDRead(task);
     }
@@ -141,8 +141,8 @@ public class DistReporter {
      */
     public static void reportDistInfo(final Runnable onSuccess) {
         String gameId = TheeOperate.getOptions().getGameId();
-        String vid = OperateProvider.instance().device().getVid();
-        String channelId = OperateProvider.instance().device().getChannelId();
+        String vid = OperateProvider.getInstance().device().getVid();
+        String channelId = OperateProvider.getInstance().device().getChannelId();
         AlLog.v(TAG + " Reporting dist info, game_id: %s, vid: %s, channel_id: %s", gameId, vid, channelId);
         // The callback ignores the result, so onSuccess also runs after a failed post.
         Request.post()
@@ -150,7 +150,7 @@ public class DistReporter {
                 .body("game_id", gameId)
                 .body("vid", vid)
                 .body("channel_id", channelId)
-                .body(OperateProvider.instance().commonParams())
+                .body(OperateProvider.getInstance().getCommonParams())
                 .execute(result -> onSuccess.run());
     }
 
@@ -160,7 +160,7 @@ public class DistReporter {
     public static void runWhenOAIDRead(Runnable task) {
         // An empty OAID delays the task once by 5000 ms without checking again. Otherwise the task
         // runs synchronously on the calling thread.
-        if (TextUtils.isEmpty(OperateProvider.instance().device().getOaId())) {
+        if (TextUtils.isEmpty(OperateProvider.getInstance().device().getOaId())) {
             AlLog.v(TAG + " OAId empty, delay %dms", OAID_WAIT_MS);
             AlContext.mainHandler.postDelayed(task, OAID_WAIT_MS);
             return;
@@ -211,7 +211,7 @@ public class DistReporter {
         // 5000 + 800 = 5800 ms. That is later than the 5000 ms init delay, so with an empty OAID
         // these events run after a delayed initImpl task.
         int delay = OAID_WAIT_MS + SHORT_DELAY_MS;
-        if (TextUtils.isEmpty(OperateProvider.instance().device().getOaId())) {
+        if (TextUtils.isEmpty(OperateProvider.getInstance().device().getOaId())) {
             AlLog.v(TAG + " OAId empty, delay %dms to report login event", delay);
             AlContext.mainHandler.postDelayed(task, delay);
         } else {

@@ -47,7 +47,7 @@ public class GDTReporter {
      * Null means GDT reporting is off. Every entry point checks this first.
      */
     public static ConfigModel.SemConfig getSemConfig() {
-        ConfigModel config = OperateProvider.instance().getConfig();
+        ConfigModel config = OperateProvider.getInstance().getConfig();
         if (config == null || config.semConfig == null || !config.semConfig.txSwitch) {
             return null;
         }

@@ -51,7 +51,7 @@ public class KSReporter {
      * Null means KS reporting is off. Every entry point checks this first.
      */
     public static ConfigModel.SemConfig getSemConfig() {
-        ConfigModel config = OperateProvider.instance().getConfig();
+        ConfigModel config = OperateProvider.getInstance().getConfig();
         if (config == null || config.semConfig == null || !config.semConfig.ksSwitch) {
             return null;
         }

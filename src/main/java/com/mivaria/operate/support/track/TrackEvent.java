@@ -26,9 +26,9 @@ public class TrackEvent {
     }
 
     public void commit() {
-        Map<String, String> params = OperateProvider.get().commonParams();
+        Map<String, String> params = OperateProvider.getInstance().getCommonParams();
         params.putAll(values);
         params.put("event", name);
-        Request.get().api(OperateProvider.get().getConfig().statistics.collectUrl).params(params).commit();
+        Request.get().api(OperateProvider.getInstance().getConfig().statistics.collectUrl).params(params).commit();
     }
 }
