@@ -72,7 +72,7 @@ public class EventReport {
   }
 
   public static void reportDownloadAppClick() {
-    TrackEvent event = Tracker.opt(EventId.downloadAppPopupClick);
+    TrackEvent event = Tracker.make(EventId.downloadAppPopupClick);
     // The referrer is added only when non-empty. The exposure and success reports below always
     // send the key, even if it is empty. This one goes through Tracker, not the event API.
     if (!TextUtils.isEmpty(EventId.EventAttribute.downloadReferrer)) {
@@ -145,7 +145,7 @@ public class EventReport {
       return;
     }
     lastInstallReportTime = currentTime;
-    TrackEvent event = Tracker.take(EventId.installAppSuccess);
+    TrackEvent event = Tracker.make(EventId.installAppSuccess);
     if (!TextUtils.isEmpty(EventId.EventAttribute.downloadReferrer)) {
       event.put("referrer", EventId.EventAttribute.downloadReferrer);
     }
