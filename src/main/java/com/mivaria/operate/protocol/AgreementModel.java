@@ -2,6 +2,7 @@ package com.mivaria.operate.protocol;
 
 import android.text.TextUtils;
 
+import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.support.Device;
 import com.mivaria.operate.support.network.ResponseModel;
 import com.mivaria.operate.support.network.toolbox.JSONLint;
@@ -29,7 +30,7 @@ class AgreementModel implements ResponseModel {
 
   @Override
   public boolean isSuccess(int code, JSONObject payload) {
-    return new JSONLint().same(0, "code").notEmpty("result").on(payload);
+    return new JSONLint().same(ApiProvider.CODE_SUCCESS, "code").notEmpty("result").on(payload);
   }
 
   @Override

@@ -85,7 +85,7 @@ public class ProtocolUpgradeModel {
         public boolean isSuccess(int code, JSONObject response) {
             // Success needs code equal to 0 and a non-empty "result" field.
             return new JSONLint()
-                    .same(0, "code")
+                    .same(ApiProvider.CODE_SUCCESS, "code")
                     .notEmpty("result")
                     .on(response);
         }

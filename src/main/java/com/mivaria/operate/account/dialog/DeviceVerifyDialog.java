@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.support.ActivityExt;
 import com.mivaria.operate.support.AlListener;
 import com.mivaria.operate.support.AlResult;
@@ -42,7 +43,7 @@ public class DeviceVerifyDialog extends BaseLoginDialog {
         findViewById(Res.id("thee_ope_account_verify_id_iv_close")).setOnClickListener(v -> cancel());
         tvSend.setOnClickListener(v -> presenter.requestVerifyCode(source, TYPE_DEVICE, true, result -> {
             JSONObject body = body(result);
-            if (body.optInt("code", -1) == 0) {
+            if (body.optInt("code", -1) == ApiProvider.CODE_SUCCESS) {
                 countdown(tvSend, body.optJSONObject("result").optInt("countdown", 60));
                 showSoftInput(etCode);
             } else {
@@ -57,7 +58,7 @@ public class DeviceVerifyDialog extends BaseLoginDialog {
             }
             presenter.checkVerifyCode(source, code, TYPE_DEVICE, result -> {
                 JSONObject body = body(result);
-                if (body.optInt("code", -1) == 0) {
+                if (body.optInt("code", -1) == ApiProvider.CODE_SUCCESS) {
                     String passToken = body.optJSONObject("result").optString("pass_token");
                     presenter.saveDeviceVerifyToken(source, passToken);
                     dismiss();

@@ -34,6 +34,7 @@ import com.mivaria.operate.component.BannerNotification;
 import com.mivaria.operate.extension.fab.FabController;
 import com.mivaria.operate.main.ApiMain;
 import com.mivaria.operate.protocol.ProtocolUpgradeModel;
+import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.provider.OperateProvider;
 import com.mivaria.operate.report.EventId;
 import com.mivaria.operate.support.ActivityExt;
@@ -654,7 +655,7 @@ public class LoginPresenter {
                     // Success covers several codes. Code 0 starts the countdown and
                     // CODE_SMS_REQUIRED shows SMS tips; any other success code is reported as a
                     // failure.
-                    if (result.code() == 0) {
+                    if (result.code() == ApiProvider.CODE_SUCCESS) {
                         dialog.startCountdown(btnGetCode, etPhone, result.data().getCountdown(), result.message());
                     } else if (result.code() == CODE_SMS_REQUIRED) {
                         SmsModel smsModel = result.data();

@@ -1,5 +1,6 @@
 package com.mivaria.operate.extension.ics;
 
+import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.support.network.ResponseModel;
 import com.mivaria.operate.support.network.toolbox.JSONLint;
 
@@ -18,7 +19,7 @@ public class CustomerModel implements ResponseModel {
 
     @Override
     public boolean isSuccess(int code, JSONObject body) {
-        return new JSONLint().same(0, "code").notEmpty("result").on(body);
+        return new JSONLint().same(ApiProvider.CODE_SUCCESS, "code").notEmpty("result").on(body);
     }
 
     @Override

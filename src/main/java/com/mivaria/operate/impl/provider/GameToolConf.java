@@ -3,6 +3,7 @@ package com.mivaria.operate.impl.provider;
 import com.mivaria.operate.impl.clicker.ClickerConfig;
 import com.mivaria.operate.impl.floater.FloaterConfig;
 import com.mivaria.operate.impl.speedup.SpeedupConfig;
+import com.mivaria.operate.provider.ApiProvider;
 import com.mivaria.operate.support.network.ResponseModel;
 import com.mivaria.operate.support.network.toolbox.JSONLint;
 
@@ -19,7 +20,7 @@ public class GameToolConf implements ResponseModel {
 
     @Override
     public boolean isSuccess(int code, JSONObject body) {
-        return new JSONLint().same(0, "code").notEmpty("result").on(body);
+        return new JSONLint().same(ApiProvider.CODE_SUCCESS, "code").notEmpty("result").on(body);
     }
 
     @Override

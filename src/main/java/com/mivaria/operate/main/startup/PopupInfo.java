@@ -37,7 +37,7 @@ public class PopupInfo {
       if (result.data() != null) {
         PopupModel popupModel = result.data();
         JSONObject json = popupModel.json;
-        if (result.success() && result.code() == 0 && !TextUtils.isEmpty(json.optString("url"))) {
+        if (result.success() && result.code() == ApiProvider.CODE_SUCCESS && !TextUtils.isEmpty(json.optString("url"))) {
 
           // Startup is deferred until PublicEvent.tag(3) is delivered, instead of running right
           // away.
@@ -71,7 +71,7 @@ public class PopupInfo {
     @Override
     public boolean isSuccess(int code, JSONObject payload) {
       // Success needs code 0 and a non-empty result. The whole payload is kept in json.
-      return new JSONLint().same(0, "code").notEmpty("result").on(payload);
+      return new JSONLint().same(ApiProvider.CODE_SUCCESS, "code").notEmpty("result").on(payload);
     }
 
     @Override

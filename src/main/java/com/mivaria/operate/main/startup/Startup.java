@@ -75,7 +75,7 @@ public class Startup {
       params.put("displayed", display);
     }
     Request.post().api(isCustomPopup ? customPopupUrl : startupAdUrl).body(params).execute(StartupModel.class, result -> {
-      if (result.success() && result.code() == 0) {
+      if (result.success() && result.code() == ApiProvider.CODE_SUCCESS) {
         StartupModel startupModel = result.data();
         // A failed reply empties the list. downloadStartupImages still runs, so custom mode still
         // reaches showStartup.

@@ -398,7 +398,7 @@ public class DistReporter {
         public boolean isSuccess(int httpCode, JSONObject json) {
             // Success needs HTTP 200, a "code" of 0 (a missing code counts as -1) and a "result"
             // key.
-            return httpCode == ApiProvider.HTTP_OK && json != null && json.optInt("code", -1) == 0 && json.has("result");
+            return httpCode == ApiProvider.HTTP_OK && json != null && json.optInt("code", -1) == ApiProvider.CODE_SUCCESS && json.has("result");
         }
 
         @Override
