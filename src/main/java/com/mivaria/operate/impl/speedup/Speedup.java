@@ -229,7 +229,7 @@ public class Speedup {
                         saveConfig();
                     }
                 })) {
-                    AlLog.e("[GT] speedup applyAndPersist failed, rate: %s", Double.valueOf(arg.optDouble("speedupRate")));
+                    AlLog.e("[GT] speedup applyAndPersist failed, rate: %s", arg.optDouble("speedupRate"));
                     notifyFailureByRes(callback, object, "onFailure", Res.string("thee_ope_speed_tip_change_rate_failed"),
                             DLLRes.getString(Res.string("thee_ope_speed_tip_engine_change_failed")));
                     return;
@@ -358,7 +358,7 @@ public class Speedup {
             SpeedupRate.RateBackup rateBackup = SpeedupRate.applyRate(config, arg);
             if (!startAccelerating(activity, DLLRes.getString(Res.string("thee_ope_event_str_float_ball")))) {
                 rateBackup.restore(config);
-                AlLog.e("[GT] speedup start failed, rate: %s", Double.valueOf(config.rate));
+                AlLog.e("[GT] speedup start failed, rate: %s", config.rate);
                 notifyFailureByRes(callback, object, "onFailure", Res.string("thee_ope_speed_tip_start_up_failed"),
                         DLLRes.getString(Res.string("thee_ope_speed_tip_engine_change_failed")));
                 return;
