@@ -189,10 +189,6 @@ public class Startup {
     }
   }
 
-  public static boolean isCustomPopup() {
-    return customPopup;
-  }
-
   public static class StartupModel implements ResponseModel {
 
     public List<Result> results = new ArrayList<>();

@@ -60,7 +60,7 @@ public class StartupDialog extends HtmlDialog {
         }
         findViewById(Res.id("thee_ope_special_shaped_click")).setOnClickListener(v -> {
             if (!TextUtils.isEmpty(item.jumpTo)) {
-                EventReport.reportClickAdDialog(Startup.isCustomPopup());
+                EventReport.reportClickAdDialog(Startup.isCustomPopupMode());
                 consumed = true;
                 dismiss();
                 GeneralHtmlFragment.show(activity, new ChainedJSON().put("url", item.jumpTo).put("title", item.title));
@@ -77,6 +77,6 @@ public class StartupDialog extends HtmlDialog {
         EventId.EventAttribute.adItemName = item.title;
         EventId.EventAttribute.adItemType = item.enter == null ? "" : item.enter.optString("action");
         EventId.EventAttribute.adThingsType = item.imageUrl.substring(item.imageUrl.lastIndexOf('.') + 1);
-        EventReport.reportExposureAdDialog(Startup.isCustomPopup());
+        EventReport.reportExposureAdDialog(Startup.isCustomPopupMode());
     }
 }

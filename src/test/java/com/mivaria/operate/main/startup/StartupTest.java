@@ -169,7 +169,7 @@ public class StartupTest {
 
         Startup.showStartup(game);
         awaitTicking(() -> ShadowDialog.getLatestDialog() instanceof StartupDialog);
-        assertTrue(Startup.isCustomPopup());
+        assertTrue(Startup.isCustomPopupMode());
         assertEquals("c1", Startup.startupItems.get(0).id);
     }
 
